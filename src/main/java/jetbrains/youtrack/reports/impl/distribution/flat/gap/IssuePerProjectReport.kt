@@ -1,0 +1,34 @@
+package jetbrains.youtrack.reports.impl.distribution.flat.gap
+
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.apply
+import jetbrains.gap.resource.metadata.delegate
+import jetbrains.youtrack.reports.impl.XdReport
+import jetbrains.youtrack.reports.impl.distribution.ColumnsDataJson
+import jetbrains.youtrack.reports.impl.distribution.flat.FlatDistributionReportPresentation
+import jetbrains.youtrack.reports.impl.distribution.flat.XdIssuesPerProjectReport
+import jetbrains.youtrack.reports.impl.gap.Report
+import jetbrains.youtrack.reports.reportsService
+import kotlinx.dnq.toXd
+
+open class IssuePerProjectReport : Report<FlatDistributionReportData>() {
+    override fun getXdEntity(): XdIssuesPerProjectReport {
+        return entity.toXd<XdIssuesPerProjectReport>()
+    }
+
+    var presentation: FlatDistributionReportPresentation by delegate { FlatDistributionReport.Companion.PresentationDelegate }
+
+    override fun getData(): FlatDistributionReportData? {
+        // Yields null when the service has no data for this report; otherwise the stored columns
+        // are wrapped for this report.
+        return (reportsService.tryGetData(entity.toXd<XdReport>()) as ColumnsDataJson?)?.let { FlatDistributionReportData(it, this) }
+    }
+
+    override fun updateFrom(that: Entity) {
+        super.updateFrom(that)
+
+        // The base fields are copied first, then the presentation, which the base update does not
+        // cover.
+        apply(that, IssuePerProjectReport::presentation)
+    }
+}

@@ -1,0 +1,12 @@
+package jetbrains.youtrack.reports.impl.gantt
+
+/**
+ * Name service for links.
+ */
+internal interface LinkNameResolver {
+    /**
+     * Implementations supply the link names; callers do not hard-code them.
+     */
+    fun dependencyLinkName(): String
+    fun aggregationLinkName(): String
+}

@@ -1,0 +1,14 @@
+package jetbrains.youtrack.reports.impl.gap
+
+import jetbrains.youtrack.gaprest.db.util.EnumXdEntity
+import jetbrains.youtrack.reports.impl.XdReportError
+import kotlinx.dnq.toXd
+
+/**
+ * Exposes the stored XdReportError enum value of a report.
+ */
+open class ReportError : EnumXdEntity() {
+    override fun getXdEntity(): XdReportError {
+        return entity.toXd()
+    }
+}

@@ -1,0 +1,17 @@
+package jetbrains.youtrack.reports.impl.history.interval.gap
+
+import jetbrains.youtrack.reports.reportsService
+import jetbrains.youtrack.reports.impl.history.interval.IntervalReportDataJson
+import jetbrains.youtrack.reports.impl.history.interval.XdResolutionTimeReport
+import kotlinx.dnq.toXd
+
+open class ResolutionTimeReport : AbstractIntervalReport() {
+    override val xdEntity: XdResolutionTimeReport get() = entity.toXd()
+
+    /**
+     * Null when tryGetData returns null; otherwise the interval JSON is wrapped.
+     */
+    override fun getData(): IntervalReportData? {
+        return (reportsService.tryGetData(xdEntity) as IntervalReportDataJson?)?.let { IntervalReportData(it) }
+    }
+}

@@ -1,0 +1,10 @@
+package jetbrains.youtrack.reports.impl.history.rate
+
+import org.springframework.stereotype.Service
+
+/**
+ * Rendering settings for the fix rate report, keyed "FixRateReport".
+ */
+@Service
+class FixRateReportRenderingSettings :
+        RateReportRenderingSettings("FixRateReport", "FixRate.Display_Name")

@@ -1,0 +1,10 @@
+package jetbrains.youtrack.reports.impl.history.rate.gap
+
+import jetbrains.gap.resource.Entity
+
+class RateReportGroup(val timestamp: Long? = null, val positive: Int? = null, val negative: Int? = null) : Entity() {
+    /**
+     * The timestamp is the id, so a null timestamp throws.
+     */
+    override fun getId(): String = timestamp!!.toString()
+}
