@@ -4,6 +4,7 @@ import jetbrains.charisma.parser.getDateFieldService
 import jetbrains.charisma.smartui.parser.date.DatePeriod
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
+import jetbrains.youtrack.persistent.XdNamedRange
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.xdLink1
 

@@ -36,9 +36,9 @@ import kotlinx.dnq.util.getAddedLinks
 import kotlinx.dnq.util.getRemovedLinks
 import kotlinx.dnq.util.hasChanges
 
-abstract class XdReport<T : Any>(entity: Entity) : XdEntity(entity) {
+abstract class XdReport<T>(entity: Entity) : XdEntity(entity) {
 
-    companion object : XdReportEntityType<Any, XdReport<*>>("Report")
+    companion object : XdReportEntityType<Any, XdReport<Any>>("Report")
 
     var name by xdRequiredStringProp()
     var owner by xdLink1(XdUser)

@@ -31,7 +31,7 @@ open class XdReportAxis(entity: Entity) : XdEntity(entity), FieldProvider {
      * Deleting the prototype clears this link, which can leave the axis with no field and make the
      * next flush fail.
      */
-    var customFieldPrototype by xdLink0_1(XdCustomFieldPrototype, onDelete = OnDeletePolicy.CLEAR)
+    override var customFieldPrototype by xdLink0_1(XdCustomFieldPrototype, onDelete = OnDeletePolicy.CLEAR)
 
     override fun beforeFlush() {
         super.beforeFlush()

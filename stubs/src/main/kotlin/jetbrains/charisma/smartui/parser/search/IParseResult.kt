@@ -1,0 +1,100 @@
+// Stand-in for the host's search query language: an empty query means all issues of the projects; terms
+// `field: value` (value in braces when it has spaces) joined by spaces mean AND; `#Unresolved` and `#Resolved`;
+// anything else is a parse error.
+package jetbrains.charisma.smartui.parser.search
+
+import jetbrains.charisma.smartui.persistent.Context
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.EntityIterable
+import jetbrains.exodus.entitystore.ListEntityIterable
+import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdProject
+import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.persistent.readableProjects
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.toXd
+
+class ParseError(private val message: String) {
+    fun getMessage(context: Context?): String = message
+}
+
+class SearchTerm(val field: String, val value: String)
+
+interface IParseResult {
+    val inputQuery: String?
+    val syntaxErrors: Collection<ParseError>
+    val terms: List<SearchTerm>
+    val projects: List<Entity>?
+    fun getParseErrors(context: Context, user: Entity): Collection<ParseError> = syntaxErrors
+    fun getIssues(context: Context, user: Entity): EntityIterable = ListEntityIterable { IssueSearch.issues(this, user, true).iterator() }
+}
+
+class ParseResult(override val inputQuery: String?, override val projects: List<Entity>?) : IParseResult {
+    override val syntaxErrors = mutableListOf<ParseError>()
+    override val terms = mutableListOf<SearchTerm>()
+
+    init {
+        val q = inputQuery.orEmpty()
+        var i = 0
+        fun skipBlanks() { while (i < q.length && q[i].isWhitespace()) i++ }
+        fun word(): String {
+            if (i < q.length && q[i] == '{') {
+                val end = q.indexOf('}', i)
+                if (end < 0) { syntaxErrors.add(ParseError("Unclosed { in query: $q")); i = q.length; return "" }
+                return q.substring(i + 1, end).also { i = end + 1 }
+            }
+            val start = i
+            while (i < q.length && !q[i].isWhitespace() && q[i] != ':') i++
+            return q.substring(start, i)
+        }
+        skipBlanks()
+        while (i < q.length) {
+            val name = word()
+            skipBlanks()
+            if (name.startsWith("#") && (i >= q.length || q[i] != ':')) {
+                if (name.lowercase() in setOf("#unresolved", "#resolved")) terms.add(SearchTerm("#", name.substring(1).lowercase()))
+                else syntaxErrors.add(ParseError("Unknown keyword $name"))
+            } else if (i < q.length && q[i] == ':') {
+                i++
+                skipBlanks()
+                val value = word()
+                if (value.isEmpty() || IssueSearch.field(name) == null) syntaxErrors.add(ParseError("Unknown field or value in '$name: $value'"))
+                else terms.add(SearchTerm(name, value))
+            } else {
+                syntaxErrors.add(ParseError("Unexpected '$name' in query: $q"))
+            }
+            skipBlanks()
+        }
+    }
+}
+
+/** Issue fields the query language knows: predefined ones, then custom fields of [customFieldValues]. */
+object IssueSearch {
+    val predefined: Map<String, (XdIssue) -> List<String>> = mapOf(
+            "project" to { i -> listOf(i.project.shortName, i.project.name) },
+            "summary" to { i -> listOfNotNull(i.summary) },
+            "reporter" to { i -> listOfNotNull(i.reporter?.login) },
+            "issue id" to { i -> listOf(i.idReadable) })
+
+    /** Values of a custom field of an issue as text; the custom field stand-in installs it. */
+    @Volatile var customFieldValues: (XdIssue, String) -> List<String>? = { _, _ -> null }
+    @Volatile var customFieldExists: (String) -> Boolean = { false }
+
+    fun field(name: String): String? = name.lowercase().takeIf { it in predefined || customFieldExists(name) } ?: name.takeIf { customFieldExists(it) }
+
+    fun matches(issue: XdIssue, term: SearchTerm): Boolean = when (term.field) {
+        "#" -> (issue.resolved == null) == (term.value == "unresolved")
+        else -> (predefined[term.field.lowercase()]?.invoke(issue) ?: customFieldValues(issue, term.field) ?: emptyList())
+                .any { it.equals(term.value, ignoreCase = true) }
+    }
+
+    /** Issues of the result's projects (all projects when none) matching every term, readable by [user] when [secure]. */
+    fun issues(result: IParseResult, user: Entity?, secure: Boolean): Sequence<Entity> {
+        val projects = result.projects?.takeIf { it.isNotEmpty() }?.map { it.toXd<XdProject>() }?.toSet()
+        val readable = if (secure && user != null) readableProjects(user.toXd<XdUser>()) else null
+        return XdIssue.all().asSequence().filter { i ->
+            !i.isDraft && (projects == null || i.project in projects) && (readable == null || i.project in readable) &&
+                    result.terms.all { matches(i, it) }
+        }.map { it.entity }
+    }
+}

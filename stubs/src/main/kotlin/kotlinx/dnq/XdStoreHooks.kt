@@ -1,0 +1,55 @@
+// Stand-in for what the entity DSL does on flush and delete: beforeFlush, the entity listeners, and the link
+// delete policies (onDelete acts on the target when this entity is deleted; onTargetDelete on this entity when
+// the target is deleted).
+package kotlinx.dnq
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.InMemoryEntityStore
+import jetbrains.exodus.entitystore.StoreHooks
+import jetbrains.exodus.entitystore.StoreTransaction
+import kotlinx.dnq.link.OnDeletePolicy
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface XdEntityListener<T : XdEntity> {
+    fun getEntityType(): XdEntityType<T>
+    fun addedSync(added: T) {}
+    fun updatedSync(old: T, current: T) {}
+    fun updatedAsync(old: T, current: T) {}
+    fun removedSyncBeforeConstraints(removed: T) {}
+}
+
+object XdStoreHooks : StoreHooks {
+    val listeners = CopyOnWriteArrayList<XdEntityListener<*>>()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun listenersOf(entity: Entity) = listeners.filter { entity.type in XdModel.subtypes(it.getEntityType().entityType) }
+            .map { it as XdEntityListener<XdEntity> }
+
+    override fun beforeFlush(tx: StoreTransaction, entity: Entity) {
+        if (XdModel[entity.type] != null) entity.toXd<XdEntity>().beforeFlush()
+    }
+
+    override fun beforeDelete(tx: StoreTransaction, entity: Entity) {
+        if (XdModel[entity.type] == null) return
+        listenersOf(entity).forEach { it.removedSyncBeforeConstraints(entity.toXd()) }
+        val owned = XdMeta.links(entity.type).filter { it.onDelete == OnDeletePolicy.CASCADE }
+                .flatMap { entity.getLinks(it.dbName).toList() }
+        val referring = InMemoryEntityStore.referrersOf(entity)
+                .filter { (src, link) -> XdMeta.linkMeta(src.type, link)?.onTargetDelete == OnDeletePolicy.CASCADE }
+                .map { it.first }
+        // the entity goes first, so that what it owns no longer sees it
+        tx.markDeleted(entity)
+        (owned + referring).forEach { tx.delete(it) }
+    }
+
+    override fun flushed(tx: StoreTransaction, added: List<Entity>, updated: List<Pair<Entity, Entity>>) {
+        added.forEach { e -> listenersOf(e).forEach { it.addedSync(e.toXd()) } }
+        updated.forEach { (old, now) -> listenersOf(now).forEach { it.updatedSync(old.toXd(), now.toXd()) } }
+    }
+
+    override fun committed(updated: List<Pair<Entity, Entity>>) {
+        updated.forEach { (old, now) ->
+            listenersOf(now).forEach { l -> InMemoryEntityStore.newTransactional { if (InMemoryEntityStore.entity(now.id) != null) l.updatedAsync(old.toXd(), now.toXd()) } }
+        }
+    }
+}
