@@ -18,6 +18,8 @@ class ListEntityIterable(private val source: () -> Iterator<Entity>) : EntityIte
 interface Entity {
     val id: EntityId
     val type: String
+    /** Made in the current transaction and not yet flushed. */
+    val isNew: Boolean
     fun toIdString(): String = id.toString()
     fun getProperty(name: String): Comparable<*>?
     fun setProperty(name: String, value: Comparable<*>): Boolean

@@ -186,6 +186,7 @@ open class StoreEntity(override val id: EntityId, override val type: String) : E
     private val tx: StoreTransaction
         get() = InMemoryEntityStore.currentTransaction ?: throw IllegalStateException("No transaction")
     private fun w() = tx.write(id)
+    override val isNew: Boolean get() = InMemoryEntityStore.currentTransaction?.isNew(id) ?: false
 
     override fun getProperty(name: String) = state.props[name]
     override fun setProperty(name: String, value: Comparable<*>) = (w().props.put(name, value) != value)
