@@ -3,7 +3,11 @@
 // anything else is a parse error.
 package jetbrains.charisma.smartui.parser.search
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.smartui.persistent.Context
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityIterable
 import jetbrains.exodus.entitystore.ListEntityIterable
@@ -76,11 +80,20 @@ object IssueSearch {
             "reporter" to { i -> listOfNotNull(i.reporter?.login) },
             "issue id" to { i -> listOf(i.idReadable) })
 
-    /** Values of a custom field of an issue as text; the custom field stand-in installs it. */
-    @Volatile var customFieldValues: (XdIssue, String) -> List<String>? = { _, _ -> null }
-    @Volatile var customFieldExists: (String) -> Boolean = { false }
+    /** Values of a custom field of an issue as text: element names, user logins, dates as yyyy-MM-dd, numbers. */
+    fun customFieldValues(issue: XdIssue, name: String): List<String>? {
+        val prototype = XdCustomFieldPrototype.findPrototype(name) ?: return null
+        return prototype.getValues(issue).orEmpty().flatMap { v ->
+            when (v) {
+                is XdField -> listOf(v.name)
+                is XdUser -> listOf(v.login, v.fullName)
+                is Long -> listOf(DateTime(v, DateTimeZone.UTC).toString("yyyy-MM-dd"))
+                else -> listOf(v.toString())
+            }
+        }.ifEmpty { listOfNotNull(prototype.nullValueText) }
+    }
 
-    fun field(name: String): String? = name.lowercase().takeIf { it in predefined || customFieldExists(name) } ?: name.takeIf { customFieldExists(it) }
+    fun field(name: String): String? = name.takeIf { it.lowercase() in predefined || XdCustomFieldPrototype.findPrototype(it) != null }
 
     fun matches(issue: XdIssue, term: SearchTerm): Boolean = when (term.field) {
         "#" -> (issue.resolved == null) == (term.value == "unresolved")
