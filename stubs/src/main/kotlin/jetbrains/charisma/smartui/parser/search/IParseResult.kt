@@ -83,7 +83,7 @@ object IssueSearch {
     /** Values of a custom field of an issue as text: element names, user logins, dates as yyyy-MM-dd, numbers. */
     fun customFieldValues(issue: XdIssue, name: String): List<String>? {
         val prototype = XdCustomFieldPrototype.findPrototype(name) ?: return null
-        return prototype.getValues(issue).orEmpty().flatMap { v ->
+        return (prototype.getValues(issue) ?: emptyList<Any>()).flatMap { v: Any? ->
             when (v) {
                 is XdField -> listOf(v.name)
                 is XdUser -> listOf(v.login, v.fullName)
