@@ -13,7 +13,7 @@ class DependencyCycleGanttReportException(
 
     companion object : KLogging()
 
-    override fun getMessage(): String? {
+    override val message: String? get() {
         val dependencyCycleMessage = "The report cannot be calculated. Circular dependency detected."
         /**
          * Rendering can throw, and the exception must still yield a message, so a shorter text is

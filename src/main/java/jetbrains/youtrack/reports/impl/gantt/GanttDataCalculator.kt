@@ -1,6 +1,7 @@
 package jetbrains.youtrack.reports.impl.gantt
 
 import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.reports.ReportCalculationMonitor
 import jetbrains.youtrack.reports.ReportDataCalculator
 import jetbrains.youtrack.reports.impl.gantt.algorithm.AssigneeBasedCapacityGanttReportAlgorithm
@@ -29,7 +30,7 @@ class GanttDataCalculator : ReportDataCalculator<GanttReportDataJson, XdGanttRep
         // Branch order matters: any max-WIP config is matched first, so it never reaches the
         // assignee-based algorithm. Max-WIP without a sort property uses the time-optimizing
         // algorithm; with one it uses the WIP algorithm ordered by that property.
-        val algorithm: GanttReportAlgorithm<*> = when {
+        val algorithm: GanttReportAlgorithm<XdIssue, XdUser> = when {
             capacityConfig is XdMaxWorkInProgressCapacityConfig && capacityConfig.sortProperty == null -> TimeOptimizingGanttReportAlgorithm(
                 resolver,
                 capacityConfig.maxWorkInProgress

@@ -5,4 +5,4 @@ import jetbrains.youtrack.persistent.XdIssue
 /**
  * Issues render as their readable id; anything else uses toString.
  */
-internal fun Any.toId(): String = (this as? XdIssue)?.idReadable ?: this.toString()
+internal fun toId(payload: Any?): String = (payload as? XdIssue)?.idReadable ?: payload.toString()

@@ -35,7 +35,7 @@ object GanttReportTopLevelIssuesSelector {
         }
     }
 
-    private fun parseQuery(report: XdGanttReport, externalQuery: String, context: Context? = null): IParseResult {
+    private fun parseQuery(report: XdGanttReport, externalQuery: String?, context: Context? = null): IParseResult {
         val localContext = context ?: Context()
         val result = parser.parse(report.projects.entityIterable, externalQuery, localContext)
         val parseErrors = result.syntaxErrors.toList()

@@ -3,7 +3,7 @@ package jetbrains.youtrack.reports.impl.gantt
 /**
  * Name service for links.
  */
-internal interface LinkNameResolver {
+interface LinkNameResolver {
     /**
      * Implementations supply the link names; callers do not hard-code them.
      */

@@ -2,7 +2,7 @@ package jetbrains.youtrack.reports.impl.gantt
 
 import java.util.LinkedList
 
-internal open class MemoryDependency<P, A>(
+open class MemoryDependency<P, A>(
     val blocking: MemoryTask<P, A>,
     val dependent: MemoryTask<P, A>,
     reason: MemoryDependency<P, A>? = null

@@ -9,7 +9,7 @@ import java.util.LinkedList
  * Task node for the Gantt layout. Equality and hash use the payload only, so two tasks with equal
  * payloads count as one in dependentTasks and generatedDependencyMap.
  */
-class MemoryTask<P : Any, A>(
+class MemoryTask<P, A>(
         var estimation: Float,
         var spentTime: Float?,
         val payload: P,
@@ -87,9 +87,9 @@ class MemoryTask<P : Any, A>(
      */
     internal fun defineLeafParameters(order: Int) {
         topoIndex = order
-        start = generatedDependencies.maxBy { it.blocking.safeEnd }?.blocking?.safeEnd ?: 0f
+        start = generatedDependencies.maxByOrNull { it.blocking.safeEnd }?.blocking?.safeEnd ?: 0f
         end = safeStart + length
-        idealStart = generatedDependencies.maxBy { it.blocking.safeIdealEnd }?.blocking?.safeIdealEnd ?: 0f
+        idealStart = generatedDependencies.maxByOrNull { it.blocking.safeIdealEnd }?.blocking?.safeIdealEnd ?: 0f
         idealEnd = safeIdealStart + estimation
     }
 

@@ -34,7 +34,7 @@ class TimestampCalculator(val daysAWeek: Int,
         var result = weeksBetween * daysAWeek
         var current = startDate.plusWeeks(weeksBetween)
         while (current < timeValue) {
-            if (current.dayOfWeek.isWorkDay(workDaysMask)) {
+            if ((current.dayOfWeek % 7).isWorkDay(workDaysMask)) {
                 ++result
             }
             current = current.plusDays(1)
@@ -144,7 +144,7 @@ class TimestampCalculator(val daysAWeek: Int,
     }
 
     /**
-     * Tests bit n of the mask, where n is the day number with Sunday as 0 or 7.
+     * Tests bit n of the mask, where n is the day number with Sunday as 0.
      */
     private fun Int.isWorkDay(workDaysMask: Int): Boolean {
         return 1 shl this and workDaysMask != 0

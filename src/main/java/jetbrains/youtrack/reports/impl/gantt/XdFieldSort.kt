@@ -17,7 +17,7 @@ open class XdFieldSort(entity: Entity) : XdSortProperty(entity), FieldProvider {
     /**
      * Deleting the custom field prototype also deletes this sort entry.
      */
-    open var customFieldPrototype: XdCustomFieldPrototype? by xdLink0_1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CASCADE)
+    override var customFieldPrototype: XdCustomFieldPrototype? by xdLink0_1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CASCADE)
 
     /**
      * Stored under the entity type "FieldSort" in the legacy store.

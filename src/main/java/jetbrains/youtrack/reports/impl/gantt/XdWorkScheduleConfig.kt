@@ -12,5 +12,5 @@ abstract class XdWorkScheduleConfig(entity: Entity): XdEntity(entity) {
     /**
      * Parent end of XdGanttReport.workScheduleConfig, so each config is owned by one report.
      */
-    var report by xdParent(XdGanttReport::workScheduleConfig)
+    var report: XdGanttReport by xdParent(XdGanttReport::workScheduleConfig)
 }

@@ -6,6 +6,6 @@ import jetbrains.youtrack.reports.impl.gantt.LinkNameResolver
  * Capacity is Int.MAX_VALUE, so only the one-task-per-assignee rule limits parallel work.
  */
 open class AssigneeBasedCapacityGanttReportAlgorithm<P, A>(resolver: LinkNameResolver) :
-  MaxWIPCapacityGanttReportAlgorithm<A, P>(resolver, Int.MAX_VALUE) {
+  MaxWIPCapacityGanttReportAlgorithm<P, A>(resolver, Int.MAX_VALUE) {
 
 }

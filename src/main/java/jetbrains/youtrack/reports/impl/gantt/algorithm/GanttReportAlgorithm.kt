@@ -93,7 +93,7 @@ abstract class GanttReportAlgorithm<P, A>(val resolver: LinkNameResolver) {
       return
     }
     entered.add(leaf)
-    for (generatedDependency in leaf.getGeneratedDependencies()) {
+    for (generatedDependency in leaf.generatedDependencies) {
       topoVisit(generatedDependency.blocking, entered, visited, sorted)
     }
     entered.remove(leaf)

@@ -20,7 +20,7 @@ open class TimeOptimizingGanttReportAlgorithm<P, A>(resolver: LinkNameResolver, 
         assignees[it] = (assignees[it] ?: 0) + 1
       }
       // A leaf's timeWeight grows by the largest weight among its dependent tasks.
-      leaf.dependentTasks.map { it.weight!! }.maxWith(TaskWeightsComparator)?.let {
+      leaf.dependentTasks.map { it.weight!! }.maxWithOrNull(TaskWeightsComparator)?.let {
         (leaf.weight as TimeTaskWeight).timeWeight += (it as TimeTaskWeight).timeWeight
       }
     }

@@ -29,7 +29,7 @@ class FieldBasedWeightProvider(
     override fun getTaskWeight(task: MemoryTask<XdIssue, XdUser>): TaskWeight {
         // Of several values, the greatest by the comparator wins. With desc this is the smallest
         // by the field's own order.
-        val weight: IFieldValue<*>? = baseField.getValues(task.payload.entity, currentUser, dateGrouping)?.maxWith(comparator)
+        val weight: IFieldValue<*>? = baseField.getValues(task.payload.entity, currentUser, dateGrouping)?.maxWithOrNull(comparator)
         // An empty custom field value counts as no value.
         val me = (if (weight is EmptyCustomFieldValue) null else weight)
 
