@@ -22,3 +22,8 @@ fun isNotEmpty(it: Iterable<*>?): Boolean = it.isNotEmpty()
 
 /** Runs [block] with URLs made relative to the servlet root; the stand-in host serves at the root. */
 fun <T> doInRootServletUrl(block: () -> T): T = block()
+
+/** A nullable Long property of a REST entity. */
+fun <R> long_nullable() = jetbrains.gap.resource.metadata.long_nullable<R>()
+
+fun long_nullable(thisRef: jetbrains.gap.resource.Entity) = jetbrains.gap.resource.metadata.long_nullable(thisRef)

@@ -1,0 +1,31 @@
+// Stand-in for the host's REST classes of custom fields, bundle elements and field colours.
+package jetbrains.charisma.persistence.customfields
+
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.fields.XdField
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.metadata.GapPropertyDelegate
+import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
+import kotlinx.dnq.toXd
+import kotlin.reflect.KProperty
+
+open class CustomField : XdDatabaseEntity() {
+    override val xdEntity: XdCustomFieldPrototype get() = entity.toXd()
+    val name: String get() = xdEntity.name
+}
+
+/** The colour of a field value by its index. */
+open class FieldStyle(val colorIndex: Int = 0) : Entity() {
+    override val id: String get() = colorIndex.toString()
+
+    fun save(): FieldStyle = this
+}
+
+/** A colour kept as the index in the Int property [propertyName]. */
+class FieldColorDelegate<R : XdDatabaseEntity>(private val propertyName: String) : GapPropertyDelegate<R, FieldStyle?> {
+    override fun getValue(thisRef: R, property: KProperty<*>) = (thisRef.entity.getProperty(propertyName) as Int?)?.let { FieldStyle(it) }
+    override fun setValue(thisRef: R, property: KProperty<*>, value: FieldStyle?) {
+        if (value == null) thisRef.entity.deleteProperty(propertyName) else thisRef.entity.setProperty(propertyName, value.colorIndex)
+    }
+}
