@@ -66,7 +66,7 @@ internal data class Group(val project: XdProject, val presentation: String, priv
             if (queryString.isNotEmpty()) {
                 val parseErrors = parseResult.getParseErrors(context, user.entity)
                 if (parseErrors.isNotEmpty()) {
-                    throw ReportCalculationException(localizer.localizedMsg("Group.Query_{0}_for_series_{1}_group_{2}_contains_errors_{3}", queryString, series.name, presentation).plus(parseErrors.joinToString(" ") { it.getMessage(context) }))
+                    throw ReportCalculationException(localizer.localizedMsg("Group.Query_{0}_for_series_{1}_group_{2}_contains_errors_{3}", queryString, series.name, presentation, parseErrors.joinToString(" ") { it.getMessage(context) }))
                 }
             }
             var issues = requestBuilderFactory.newRequestBuilder(parseResult, context).issues().asQuery(XdIssue)

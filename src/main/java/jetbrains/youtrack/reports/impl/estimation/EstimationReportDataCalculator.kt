@@ -81,7 +81,7 @@ class EstimationReportDataCalculator : ReportDataCalculator<EstimationReportData
                 // The prototype's own null-value text wins. Otherwise a localized message is built
                 // from the grouping field's presentation.
                 groupByField.customFieldPrototype?.toXd<XdCustomFieldPrototype>()?.defaults?.nullValueText
-                        ?: localizer.localizedMsg("EstimationReportNoGroupByValue", groupByField.getPresentation())
+                        ?: localizer.localizedMsg("EstimationReportNoGroupByValue", groupByField.presentation)
             }
 
         fun add(issue: XdIssue) {
@@ -157,7 +157,7 @@ class EstimationReportDataCalculator : ReportDataCalculator<EstimationReportData
             val field: XdCustomFieldPrototype
     ) : NumberAccessor<Int> {
 
-        override fun getValue(issue: XdIssue): Int = periodFieldType.getValueInMinutes(issue.entity, field.entity) ?: 0
+        override fun getValue(issue: XdIssue): Int = integerFieldType.getValue(issue.entity, field.entity) as Int? ?: 0
 
         override fun toStr(value: Int): String = value.toString()
 
@@ -176,7 +176,7 @@ class EstimationReportDataCalculator : ReportDataCalculator<EstimationReportData
             val field: XdCustomFieldPrototype
     ) : NumberAccessor<Int> {
 
-        override fun getValue(issue: XdIssue): Int = integerFieldType.getValue(issue.entity, field.entity) as Int? ?: 0
+        override fun getValue(issue: XdIssue): Int = periodFieldType.getValueInMinutes(issue.entity, field.entity) ?: 0
 
         override fun toStr(value: Int): String = value.toString()
 

@@ -41,16 +41,16 @@ class XdEstimationReport(entity: Entity) : XdReport<EstimationReportDataJson>(en
 
     val fieldProvider: FieldProvider
         get() = object : FieldProvider {
-            override fun getPredefinedFieldPresentation(): String? {
+            override val predefinedFieldPresentation: String? get() {
                 return groupByPresentation
             }
 
-            override fun getCustomFieldPrototype(): XdCustomFieldPrototype? {
+            override val customFieldPrototype: XdCustomFieldPrototype? get() {
                 return groupBy
             }
         }
 
-    override fun getUsedCustomFields(): Iterable<XdCustomFieldPrototype> {
+    override val usedCustomFields: Iterable<XdCustomFieldPrototype> get() {
         return listOf(estimationField)
     }
 
