@@ -13,5 +13,5 @@ class XdElkaDefaultGroupSettings(entity: Entity) : XdElkaGroupSettings(entity) {
      * Deleting the report also deletes this default group; this is the reverse side of
      * defaultGroup.
      */
-    val report by xdLink1(XdElkaReport::defaultGroup, onTargetDelete = OnDeletePolicy.CASCADE)
+    val report: XdElkaReport by xdLink1(XdElkaReport::defaultGroup, onTargetDelete = OnDeletePolicy.CASCADE)
 }

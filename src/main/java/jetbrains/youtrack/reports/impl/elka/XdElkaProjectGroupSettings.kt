@@ -27,5 +27,5 @@ class XdElkaProjectGroupSettings(entity: Entity) : XdElkaGroupSettings(entity) {
     var project by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
     var presentation by xdStringProp()
 
-    var report by xdLink1(XdElkaReport::projectGroups, onTargetDelete = OnDeletePolicy.CASCADE)
+    var report: XdElkaReport by xdLink1(XdElkaReport::projectGroups, onTargetDelete = OnDeletePolicy.CASCADE)
 }
