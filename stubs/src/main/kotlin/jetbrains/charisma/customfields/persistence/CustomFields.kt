@@ -65,13 +65,13 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
     val id: String get() = entity.toIdString()
     val presentation: String get() = name
     val type: CustomFieldType get() = CustomFieldType.byName(typeName)
-    val instances: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.filter { it.prototype eq this }
+    val instances: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.filter { it.prototype eq this@XdCustomFieldPrototype }
     val defaults: Defaults get() = Defaults(nullValueText)
 
     class Defaults(val nullValueText: String?)
 
     fun getProjectCustomField(project: XdProject): XdProjectCustomField? =
-            XdProjectCustomField.filter { (it.prototype eq this) and (it.project eq project) }.firstOrNull()
+            XdProjectCustomField.filter { (it.prototype eq this@XdCustomFieldPrototype) and (it.project eq project) }.firstOrNull()
 
     fun getValues(issue: XdIssue): Iterable<*>? = type.values(issue.entity, entity).map { if (it is Entity) it.toXd<XdEntity>() else it }
 
@@ -99,7 +99,7 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
 }
 
 /** The fields attached to the project. */
-val XdProject.fields: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.filter { it.project eq this }
+val XdProject.fields: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.filter { it.project eq this@fields }
 
 /** The prototypes of this type. */
 val CustomFieldType.prototypes: XdQuery<XdCustomFieldPrototype> get() = XdCustomFieldPrototype.filter { it.typeName eq typeName }

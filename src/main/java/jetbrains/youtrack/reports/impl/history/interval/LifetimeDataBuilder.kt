@@ -50,7 +50,7 @@ class LifetimeDataBuilder(private val report: XdAbstractIntervalReport, period: 
      * opened it.
      */
     private fun collectIntervalsIntersectedRange(monitor: ReportCalculationMonitor) {
-        val issues = reportsService.issuesOf(report as XdReport)
+        val issues = reportsService.issuesOf(report)
         val n = issues.size()
         var i = 0
 
@@ -84,7 +84,7 @@ class LifetimeDataBuilder(private val report: XdAbstractIntervalReport, period: 
                 break
             }
             // For example, the first of 3 issues reports 33.
-            monitor.setProgress(100 * ++i / n)
+            monitor.progress = 100 * ++i / n
         }
     }
 

@@ -23,14 +23,14 @@ class XdAverageAgeReport(entity: Entity) : XdAbstractIntervalReport(entity) {
     var customFieldPrototype by xdLink1(XdCustomFieldPrototype, onDelete = OnDeletePolicy.CASCADE)
     val values by xdLink0_N(XdField, "states", onDelete = OnDeletePolicy.CLEAR)
 
-    override fun getUsedCustomFields(): Iterable<XdCustomFieldPrototype> = listOf(customFieldPrototype)
+    override val usedCustomFields: Iterable<XdCustomFieldPrototype> get() = listOf(customFieldPrototype)
 
     override fun getEvents(issue: XdIssue): Iterable<Event> {
         val selector = EventSelector(issue.entity, filter = XdAbstractEvent::memberName eq customFieldPrototype.id)
         return getEventRollbackService().reconstructInMemoryReversedEvents(selector)
     }
 
-    override fun getAllowedState(): Set<String> = values.asSequence().map { it.name }.toSet()
+    override val allowedState: Set<String> get() = values.asSequence().map { it.name }.toSet()
 
     /**
      * An issue enters the interval when the new value is allowed and the old one is not; moving

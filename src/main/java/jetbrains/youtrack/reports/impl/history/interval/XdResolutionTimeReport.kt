@@ -16,7 +16,7 @@ class XdResolutionTimeReport(entity: Entity) : XdAbstractIntervalReport(entity) 
     /**
      * No state filter: in and out events depend only on the "resolved" value.
      */
-    override fun getAllowedState(): Set<String>? = null
+    override val allowedState: Set<String>? get() = null
 
     /**
      * A cleared "resolved" property means the issue becomes unresolved, so its open interval

@@ -39,7 +39,7 @@ abstract class RateDataBuilder(private val report: XdReport<*>, period: DatePeri
         val timestamps = ArrayList<Long>()
         val positive = ArrayList<Int>()
         val negative = ArrayList<Int>()
-        val reportTimeZone = report.owner.timezone()
+        val reportTimeZone = timezone(report.owner)
         for ((dayTime, dayData) in data) {
             // Days with no events are skipped, so the three lists stay parallel and hold only
             // non-empty days.
@@ -106,7 +106,7 @@ abstract class RateDataBuilder(private val report: XdReport<*>, period: DatePeri
             }
 
             // Integer percent, e.g. 3 of 8 issues gives 37.
-            monitor.setProgress(100 * ++i / issuesSize)
+            monitor.progress = 100 * ++i / issuesSize
         }
     }
 

@@ -13,15 +13,11 @@ class RateReportDataCalculator : ReportDataCalculator<RateReportDataJson, XdRate
      * Casts widen the three report types to the shared data type. Only these types reach
      * calculate.
      */
-    private val suitableReportTypes =
+    override val suitableReportTypes: List<XdReportEntityType<*, *>> =
             listOf(
                     XdFixRateReport as XdReportEntityType<RateReportDataJson, *>,
                     XdResolveRateReport as XdReportEntityType<RateReportDataJson, *>,
                     XdVerifyRateReport as XdReportEntityType<RateReportDataJson, *>)
-
-    override fun getSuitableReportTypes(): List<XdReportEntityType<RateReportDataJson, *>> {
-        return suitableReportTypes
-    }
 
     override fun calculate(report: XdRateReport, monitor: ReportCalculationMonitor): RateReportDataJson {
         // A single instant is shared by the period and the builder, so both use the same "now".

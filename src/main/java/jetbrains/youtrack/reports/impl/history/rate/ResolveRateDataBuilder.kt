@@ -22,7 +22,7 @@ class ResolveRateDataBuilder(report: XdReport<*>, period: DatePeriod, now: Long)
 
     override fun isPositive(event: Event): Boolean {
         // Only setting resolved to a value counts; clearing it does not.
-        return resolvedMemberName == event.memberName && event.getNewPropertyValue() != null
+        return resolvedMemberName == event.memberName && event.newPropertyValue != null
     }
 
     override fun isNegative(event: Event): Boolean {

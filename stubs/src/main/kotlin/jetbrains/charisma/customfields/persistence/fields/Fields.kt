@@ -20,7 +20,7 @@ open class XdFieldBundle<T : XdField>(entity: Entity) : XdEntity(entity) {
     var name by xdRequiredStringProp()
 
     /** The bundle's elements in their order. */
-    val children: XdQuery<XdField> get() = XdField.filter { it.bundle eq this }.sortedBy(XdField::ordinal)
+    val children: XdQuery<XdField> get() = XdField.filter { it.bundle eq this@XdFieldBundle }.sortedBy(XdField::ordinal)
 }
 
 /** A value of an enumerated field: an element of a bundle. */
