@@ -24,7 +24,7 @@ class CsvDataExporter : DataExporter, HttpDataExportTrait {
     /**
      * Closes both the CSV writer and the output stream, even if writing fails.
      */
-    fun export(source: ExportDataSource, outputStream: OutputStream) = outputStream.use { o ->
+    override fun export(source: ExportDataSource, outputStream: OutputStream) = outputStream.use { o ->
         CsvWriter(o).use { csvWriter ->
             source.writeHeader(csvWriter)
             // The line break is written before each data row, so there is none after the last row;

@@ -50,7 +50,7 @@ class CsvWriter(outputStream: OutputStream) : DataExportWriter, Closeable {
 
     override fun writeInteger(data: Int?) = writeString(data?.toString())
 
-    fun writeFloat(data: Float?) = writeString(data?.toString())
+    override fun writeFloat(data: Float?) = writeString(data?.toString())
 
     override fun writeDate(time: Long?) = if (time == null) writeEmptyValue()
                                           else writeString(dateFormat.print(DateTimeOperations.convert(time, timeZone)))

@@ -15,11 +15,11 @@ class XlsxDataExporter : DataExporter, HttpDataExportTrait {
         const val MIME = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
     }
 
-    override fun getId() = "xlsx"
+    override val id get() = "xlsx"
 
-    override fun getLocalizedName() = "Export to MS Excel"
+    override val localizedName get() = "Export to MS Excel"
 
-    override fun getMimeType() = MIME
+    override val mimeType get() = MIME
 
     // Closes both the writer and the given stream when done
     override fun export(source: ExportDataSource, outputStream: OutputStream) =

@@ -11,7 +11,7 @@ import org.apache.poi.ss.util.WorkbookUtil
 import org.apache.poi.xssf.streaming.SXSSFSheet
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
 
-class XlsxWriter(private val outputStream: OutputStream, name: String) : DataExportWriter, Closeable {
+class XlsxWriter(private val outputStream: OutputStream, name: String?) : DataExportWriter, Closeable {
 
     private val dateFormat = dateFormatter.getDatePatternForName(currentUser.generalProfile.dateFieldFormat)
     private val timeZone = currentUser.generalProfile.timeZone

@@ -27,6 +27,10 @@ val requestBuilderFactory get() = RequestBuilderFactory
 
 object ParseResultUtil {
     fun canBeSortedByRelevance(user: Entity, parseResult: IParseResult, x: Any?): Boolean = false
+
+    /** The base query and a term per set of values (see QueryText). */
+    fun conjugate(base: IParseResult, values: Map<*, Set<jetbrains.youtrack.api.parser.IFieldValue<*>>>): String =
+            jetbrains.charisma.smartui.watchFolder.QueryText.conjugate(base, values)
 }
 
 val parseResultUtil get() = ParseResultUtil

@@ -3,6 +3,7 @@ package jetbrains.youtrack.reports.impl.distribution
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.smartui.filter.FilterParam
 import jetbrains.exodus.entitystore.Entity
+import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 
 data class ColumnJson(
@@ -21,7 +22,7 @@ data class ColumnJson(
             // The color index comes only from a field value that is an entity wrapping an XdField,
             // and a null color falls through to -1. Any other value also gives -1, and
             // naturalSortIndex stays 0.
-            return ColumnJson(displayName, queryString, size, index, colorIndex = (param.filterField.fieldValue as? Entity)?.toXd()?.let { (it as? XdField)?.colorIndex }
+            return ColumnJson(displayName, queryString, size, index, colorIndex = (param.filterField.fieldValue as? Entity)?.toXd<XdEntity>()?.let { (it as? XdField)?.colorIndex }
                     ?: -1,
                     avatarUrl = avatarUrl, userRingId = userRingId
             )

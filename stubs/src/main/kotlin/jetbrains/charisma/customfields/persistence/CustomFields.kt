@@ -108,5 +108,6 @@ val CustomFieldType.prototypes: XdQuery<XdCustomFieldPrototype> get() = XdCustom
 interface FieldProvider {
     val predefinedFieldPresentation: String?
     val customFieldPrototype: XdCustomFieldPrototype?
-    fun findField(): IField? = null
+    fun findField(): IField? = predefinedFieldPresentation?.let { jetbrains.charisma.keyword.predefinedFieldService.findPredefinedField(it) }
+            ?: customFieldPrototype?.let { jetbrains.charisma.keyword.CustomFilterField(it) }
 }

@@ -35,7 +35,7 @@ open class XdFlatDistributionReport(entity: Entity) : XdReport<ColumnsDataJson>(
 
     open fun newDefaultAxis(): XdReportAxis = XdReportAxis.new()
 
-    override fun getUsedCustomFields(): Iterable<XdCustomFieldPrototype> {
+    override val usedCustomFields: Iterable<XdCustomFieldPrototype> get() {
         // Yields at most one field, and an empty list when there is no axis or the axis has no
         // prototype.
         return xReportAxis?.let { listOf(it.customFieldPrototype).filterNotNull() } ?: emptyList()

@@ -6,7 +6,7 @@ data class MatrixReportDataJson(
     val xcolumns: List<ColumnJson> = emptyList(),
     val ycolumns: List<ColumnJson> = emptyList(),
     val counts: Array<IntArray> = arrayOf(),
-    val queryStrings: Array<Array<String?>?> = arrayOf(),
+    val queryStrings: Array<Array<String?>> = arrayOf(),
     val xfilter: String,
     val yfilter: String,
     val tooBig: Boolean = false

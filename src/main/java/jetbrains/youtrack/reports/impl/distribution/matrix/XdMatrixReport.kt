@@ -23,7 +23,7 @@ class XdMatrixReport(entity: Entity) : XdReport<MatrixReportDataJson>(entity) {
 
     override val type: String = "issueDistribution"
 
-    override fun getUsedCustomFields(): Iterable<XdCustomFieldPrototype> {
+    override val usedCustomFields: Iterable<XdCustomFieldPrototype> get() {
         // An axis without a custom field adds nothing; one field on both axes appears twice.
         return listOfNotNull(xReportAxis.customFieldPrototype, yReportAxis.customFieldPrototype)
     }

@@ -1,5 +1,6 @@
 // Stand-in for the host's search query language: an empty query means all issues of the projects; terms
-// `field: value` (value in braces when it has spaces) joined by spaces mean AND; `#Unresolved` and `#Resolved`;
+// `field: value` (value in braces when it has spaces) joined by spaces mean AND; `field: a, b` means any of the values;
+// a date value `{2026-01-05 .. 2026-01-11}` means the days from the first to the last; `#Unresolved` and `#Resolved`;
 // anything else is a parse error.
 package jetbrains.charisma.smartui.parser.search
 
@@ -22,7 +23,7 @@ class ParseError(private val message: String) {
     fun getMessage(context: Context?): String = message
 }
 
-class SearchTerm(val field: String, val value: String)
+class SearchTerm(val field: String, val value: String, val values: List<String> = listOf(value))
 
 interface IParseResult {
     val inputQuery: String?
@@ -48,9 +49,10 @@ class ParseResult(override val inputQuery: String?, override val projects: List<
                 return q.substring(i + 1, end).also { i = end + 1 }
             }
             val start = i
-            while (i < q.length && !q[i].isWhitespace() && q[i] != ':') i++
+            while (i < q.length && !q[i].isWhitespace() && q[i] != ':' && q[i] != ',') i++
             return q.substring(start, i)
         }
+        fun comma(): Boolean { skipBlanks(); return (i < q.length && q[i] == ',').also { if (it) { i++; skipBlanks() } } }
         skipBlanks()
         while (i < q.length) {
             val name = word()
@@ -62,8 +64,10 @@ class ParseResult(override val inputQuery: String?, override val projects: List<
                 i++
                 skipBlanks()
                 val value = word()
-                if (value.isEmpty() || IssueSearch.field(name) == null) syntaxErrors.add(ParseError("Unknown field or value in '$name: $value'"))
-                else terms.add(SearchTerm(name, value))
+                val values = mutableListOf(value)
+                while (comma()) values.add(word())
+                if (values.any { it.isEmpty() } || IssueSearch.field(name) == null) syntaxErrors.add(ParseError("Unknown field or value in '$name: $value'"))
+                else terms.add(SearchTerm(name, value, values))
             } else {
                 syntaxErrors.add(ParseError("Unexpected '$name' in query: $q"))
             }
@@ -78,11 +82,17 @@ object IssueSearch {
             "project" to { i -> listOf(i.project.shortName, i.project.name) },
             "summary" to { i -> listOfNotNull(i.summary) },
             "reporter" to { i -> listOfNotNull(i.reporter?.login) },
-            "issue id" to { i -> listOf(i.idReadable) })
+            "issue id" to { i -> listOf(i.idReadable) },
+            "created" to { i -> listOfNotNull(i.created?.let { day(it) }) },
+            "updated" to { i -> listOfNotNull(i.updated?.let { day(it) }) },
+            "resolved" to { i -> listOfNotNull(i.resolved?.let { day(it) }) })
+
+    private fun day(time: Long) = DateTime(time, DateTimeZone.UTC).toString("yyyy-MM-dd")
 
     /** Values of a custom field of an issue as text: element names, user logins, dates as yyyy-MM-dd, numbers. */
     fun customFieldValues(issue: XdIssue, name: String): List<String>? {
         val prototype = XdCustomFieldPrototype.findPrototype(name) ?: return null
+        if (prototype.getProjectCustomField(issue.project) == null) return emptyList()
         return (prototype.getValues(issue) ?: emptyList<Any>()).flatMap { v: Any? ->
             when (v) {
                 is XdField -> listOf(v.name)
@@ -90,7 +100,7 @@ object IssueSearch {
                 is Long -> listOf(DateTime(v, DateTimeZone.UTC).toString("yyyy-MM-dd"))
                 else -> listOf(v.toString())
             }
-        }.ifEmpty { listOfNotNull(prototype.nullValueText) }
+        }.ifEmpty { listOf(prototype.nullValueText ?: "No ${prototype.name}") }
     }
 
     fun field(name: String): String? = name.takeIf { it.lowercase() in predefined || XdCustomFieldPrototype.findPrototype(it) != null }
@@ -98,7 +108,7 @@ object IssueSearch {
     fun matches(issue: XdIssue, term: SearchTerm): Boolean = when (term.field) {
         "#" -> (issue.resolved == null) == (term.value == "unresolved")
         else -> (predefined[term.field.lowercase()]?.invoke(issue) ?: customFieldValues(issue, term.field) ?: emptyList())
-                .any { it.equals(term.value, ignoreCase = true) }
+                .any { v -> term.values.any { t -> t.split(" .. ").let { r -> if (r.size == 2) v >= r[0] && v <= r[1] else v.equals(t, ignoreCase = true) } } }
     }
 
     /** Issues of the result's projects (all projects when none) matching every term, readable by [user] when [secure]. */
