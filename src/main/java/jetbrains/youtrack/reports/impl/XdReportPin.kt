@@ -50,6 +50,6 @@ class XdReportPin(entity: Entity) : XdEntity(entity) {
     /**
      * Deleting the user or the report also deletes the pin.
      */
-    var user by xdLink1(XdUser, onDelete = OnDeletePolicy.CASCADE)
-    var report by xdLink1(XdReport, onDelete = OnDeletePolicy.CASCADE)
+    var user by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
+    var report by xdLink1(XdReport, onTargetDelete = OnDeletePolicy.CASCADE)
 }

@@ -79,10 +79,10 @@ open class Column(
     /**
      * These getters fail fast instead of letting the public getters return partial values.
      */
-    @JsonIgnore
+    @get:JsonIgnore
     private val data: ColumnJson
         get() = _data ?: throw NullPointerException("Not initialized with data")
-    @JsonIgnore
+    @get:JsonIgnore
     private val report: Report<*>
         get() = _report ?: throw NullPointerException("Not initialized with report")
 }

@@ -88,8 +88,8 @@ abstract class Report<T : ReportData> : XdDatabaseEntity(), Secured {
     open var invalidationInterval by long()
     open val lastCalculated by long()
 
-    open fun canAccess() = xdEntity.canRead(loggedInUser.toXd<XdUser>())
-    open fun canUpdate() = xdEntity.canUpdate(loggedInUser.toXd<XdUser>())
+    override fun canAccess() = xdEntity.canRead(loggedInUser.toXd<XdUser>())
+    override fun canUpdate() = xdEntity.canUpdate(loggedInUser.toXd<XdUser>())
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         super.updateFrom(that)

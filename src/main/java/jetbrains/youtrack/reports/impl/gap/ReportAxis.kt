@@ -9,7 +9,7 @@ import jetbrains.youtrack.reports.impl.XdReportAxis
 import kotlinx.dnq.toXd
 
 open class ReportAxis : XdDatabaseEntity() {
-    override fun getXdEntity(): XdReportAxis = entity.toXd()
+    override val xdEntity: XdReportAxis get() = entity.toXd()
 
     /**
      * The field is persisted through the three names below, passed to FilterFieldLink.

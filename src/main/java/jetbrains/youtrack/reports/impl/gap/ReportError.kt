@@ -8,7 +8,6 @@ import kotlinx.dnq.toXd
  * Exposes the stored XdReportError enum value of a report.
  */
 open class ReportError : EnumXdEntity() {
-    override fun getXdEntity(): XdReportError {
-        return entity.toXd()
-    }
+    override val xdEntity: XdReportError
+        get() = entity.toXd()
 }

@@ -11,6 +11,7 @@ import jetbrains.youtrack.gaprest.db.helpers.directed_enum
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.XdReportState
+import jetbrains.youtrack.reports.isOutdated
 import jetbrains.youtrack.reports.reportsCalculationService
 import jetbrains.youtrack.reports.reportsService
 import kotlinx.dnq.toXd
@@ -19,9 +20,8 @@ import kotlinx.dnq.toXd
  * Status view over the report entity itself, so getXdEntity returns the XdReport.
  */
 open class ReportStatus : XdDatabaseEntity() {
-    override fun getXdEntity(): XdReport<*> {
-        return entity.toXd()
-    }
+    override val xdEntity: XdReport<*>
+        get() = entity.toXd()
 
     private val lastCalculatedDelegate: Delegate = long_nullable(this)
     val lastCalculated: Long? by lastCalculatedDelegate
@@ -55,7 +55,7 @@ open class ReportStatus : XdDatabaseEntity() {
     val wikifiedErrorMessage: String? by wikifiedErrorMessageDelegate
 
     fun isOutdated(): Boolean {
-        return jetbrains.youtrack.reports.isOutdated(entity)
+        return entity.isOutdated()
     }
 
     override fun updateFrom(that: Entity) {

@@ -4,6 +4,7 @@ package jetbrains.gap.resource.metadata
 
 import jetbrains.gap.resource.Entity
 import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 
 class LinkMetaData(val name: String? = null, val resourceFactory: Any? = null)
@@ -104,4 +105,14 @@ abstract class PropertyDelegate<R, V>(val metaData: PropertyMetaData = simple())
 abstract class DelegateProvider<T> : Entity() {
     fun <R, V> doCreateNullableDelegate() = PropDelegate<R, V?>(Accessors({ r, p, _ -> (r as Entity).detachedValues[p.name] as V? },
             { r, p, _, v -> (r as Entity).detachedValues[p.name] = v }))
+}
+
+/** A to-many link seen through the collection view the [factory] makes. */
+class OneWayDelegateImpl<R, T : Any>(private val factory: (source: R, name: String, type: KClass<out T>) -> jetbrains.youtrack.gaprest.db.LinkDatabaseEntities<*, T>,
+                                    private val type: KClass<T>, val metaData: LinkMetaData) : GapPropertyDelegate<R, Collection<T>>, NamedDelegate {
+    override var name: String? = metaData.name
+    override fun getValue(thisRef: R, property: KProperty<*>): Collection<T> = factory(thisRef, name ?: property.name, type)
+    override fun setValue(thisRef: R, property: KProperty<*>, value: Collection<T>) {
+        factory(thisRef, name ?: property.name, type).let { view -> view.clear(); view.addAll(value) }
+    }
 }
