@@ -29,7 +29,7 @@ class TimeReport : AbstractHistoryReport<TimeReportData>() {
     /**
      * Null when the reports service has no logged-work data for this report.
      */
-    override fun getData(): TimeReportData? =
+    override val data: TimeReportData? get() =
             (reportsService.tryGetData(xdEntity) as LoggedWorkJson?)
                     ?.let { TimeReportData(timeReportService.newDataView(xdEntity, it)) }
 

@@ -11,7 +11,7 @@ import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl
  * Built without a view, every getter below throws NullPointerException through data.
  */
 open class TimeReportData(@JsonIgnore private val _data: TimeReportDataView? = null) : ReportData() {
-    override fun getId() = "time_data"
+    override val id get() = "time_data"
 
     open fun getLine(): String? = data.lineFactoryId
     open fun getEstimation(): PeriodValue = PeriodValue(IssueWorkItemImpl.intToTimePeriod(data.totalEstimation))

@@ -11,7 +11,7 @@ open class TimeReportGroup(@JsonIgnore private val _group: TimeReportGroupView? 
     /**
      * The id is the group name, so groups with equal names share an id.
      */
-    override fun getId(): String = group.name
+    override val id: String get() = group.name
 
     open fun getName(): String = group.name
     open fun getEstimation(): PeriodValue = PeriodValue(IssueWorkItemImpl.intToTimePeriod(group.estimation))

@@ -9,7 +9,7 @@ abstract class TimeReportGrouping : XdDatabaseEntity() {
     /**
      * The underlying entity is read as a time report.
      */
-    override fun getXdEntity(): XdTimeReport  {
+    override val xdEntity: XdTimeReport get() {
         val timeReport = entity.toXd<XdTimeReport>()
         return timeReport
     }

@@ -12,7 +12,7 @@ open class TimeReportLine(@JsonIgnore private val _line: TimeReportLineView? = n
      * Joins group and line name with a dash, for example "Dev" and "Fix" give "Dev-Fix". A null
      * part prints as "null".
      */
-    override fun getId() = "${line.groupName}-${line.name}"
+    override val id get() = "${line.groupName}-${line.name}"
 
     open fun getName(): String? = line.name
     open fun getDescription(): String? = line.description

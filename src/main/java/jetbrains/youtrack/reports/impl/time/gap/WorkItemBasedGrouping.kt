@@ -16,7 +16,7 @@ open class WorkItemBasedGrouping : TimeReportGrouping() {
     /**
      * Throws if no grouping field is set.
      */
-    override fun getId(): String  = field!!.id
+    override val id: String get() = this.field!!.id
 
     // Stored in the "anotherGroupBy" link of the underlying entity
     var field: GroupByTypes? by nullableDelegate {

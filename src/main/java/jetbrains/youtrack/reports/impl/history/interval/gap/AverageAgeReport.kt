@@ -24,7 +24,7 @@ open class AverageAgeReport : AbstractIntervalReport() {
      * Returns null when tryGetData returns null. Any non-null result must be
      * IntervalReportDataJson, or the cast throws.
      */
-    override fun getData(): IntervalReportData? {
+    override val data: IntervalReportData? get() {
         return (reportsService.tryGetData(xdEntity) as IntervalReportDataJson?)?.let { IntervalReportData(it) }
     }
 

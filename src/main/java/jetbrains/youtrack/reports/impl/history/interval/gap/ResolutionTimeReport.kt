@@ -11,7 +11,7 @@ open class ResolutionTimeReport : AbstractIntervalReport() {
     /**
      * Null when tryGetData returns null; otherwise the interval JSON is wrapped.
      */
-    override fun getData(): IntervalReportData? {
+    override val data: IntervalReportData? get() {
         return (reportsService.tryGetData(xdEntity) as IntervalReportDataJson?)?.let { IntervalReportData(it) }
     }
 }

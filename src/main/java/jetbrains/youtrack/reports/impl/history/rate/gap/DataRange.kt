@@ -6,5 +6,5 @@ class DataRange(val from: Long? = null, val to: Long? = null) : Entity() {
     /**
      * Every range shares the id "range", whatever its bounds.
      */
-    override fun getId(): String = "range"
+    override val id: String get() = "range"
 }

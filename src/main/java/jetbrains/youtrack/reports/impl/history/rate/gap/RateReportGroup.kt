@@ -6,5 +6,5 @@ class RateReportGroup(val timestamp: Long? = null, val positive: Int? = null, va
     /**
      * The timestamp is the id, so a null timestamp throws.
      */
-    override fun getId(): String = timestamp!!.toString()
+    override val id: String get() = timestamp!!.toString()
 }
