@@ -96,7 +96,7 @@ class ReportsResource : XodusRootEntitySequenceResource<DatabaseEntity>(
                 } ?: throw NotFoundException("Report type ${xdReport.type} not found")
 
                 dataExporterFactory
-                    .forMime("text/csv")
+                    .forMime("text/csv")!!
                     .export(renderer.getExportDataSource(xdReport), response)
             }
 
@@ -113,7 +113,7 @@ class ReportsResource : XodusRootEntitySequenceResource<DatabaseEntity>(
                 } ?: throw NotFoundException("Report type ${xdReport.type} not found")
 
                 dataExporterFactory
-                    .forMime("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+                    .forMime("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")!!
                     .export(renderer.getExportDataSource(xdReport), response)
             }
         }

@@ -99,7 +99,7 @@ class RequestFilter : Filter {
 
     override fun doFilter(request: ServletRequest, response: ServletResponse, chain: FilterChain) {
         val http = request as HttpServletRequest
-        BaseApplication.request.set(http)
+        BaseApplication.REQUEST.set(http)
         val tx = InMemoryEntityStore.beginTransaction()
         try {
             val login = http.getHeader("Authorization")?.takeIf { it.startsWith("Basic ") }
@@ -110,7 +110,7 @@ class RequestFilter : Filter {
         } finally {
             InMemoryEntityStore.endTransaction(tx)
             Principal.requestUser.remove()
-            BaseApplication.request.remove()
+            BaseApplication.REQUEST.remove()
         }
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the host's web framework controller pieces: the current request and the job processor that runs
-// queued jobs on worker threads.
+// Stand-in for the host's job processor that runs queued jobs on worker threads.
 package webr.framework.controller
 
 import jetbrains.exodus.core.execution.Job
@@ -11,13 +10,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import javax.servlet.http.HttpServletRequest
-
-object BaseApplication {
-    val request = ThreadLocal<HttpServletRequest?>()
-
-    @JvmStatic fun getRequest(): HttpServletRequest? = request.get()
-}
 
 /** Runs queued jobs on [threadCount] worker threads; a job queued inside a transaction starts once it commits. */
 open class BeanContainerAwareThreadDelegatingJobProcessor(private val name: String, private val threadCount: Int) : JobProcessor, InitializingBean {
