@@ -181,7 +181,7 @@ class XdLinkQuery<T : XdEntity>(private val owner: Entity, private val meta: XdP
 fun <R : XdEntity, T : XdEntity> xdLink0_1(entityType: XdEntityType<T>, dbPropertyName: String? = null,
                                            onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR, onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR,
                                            onDeletePolicy: OnDeletePolicy? = null) =
-        XdLinkDelegate<R, T?>(dbPropertyName, onDeletePolicy ?: onDelete, onTargetDelete, null, false)
+        XdLinkDelegate<R, T?>(dbPropertyName, onDelete, onDeletePolicy ?: onTargetDelete, null, false)
 
 fun <R : XdEntity, T : XdEntity> xdLink0_1(opposite: KProperty1<T, *>, dbPropertyName: String? = null,
                                            onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR, onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR) =
@@ -190,7 +190,7 @@ fun <R : XdEntity, T : XdEntity> xdLink0_1(opposite: KProperty1<T, *>, dbPropert
 fun <R : XdEntity, T : XdEntity> xdLink1(entityType: XdEntityType<T>, dbPropertyName: String? = null,
                                          onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR, onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR,
                                          onDeletePolicy: OnDeletePolicy? = null) =
-        XdLinkDelegate<R, T>(dbPropertyName, onDeletePolicy ?: onDelete, onTargetDelete, null, true)
+        XdLinkDelegate<R, T>(dbPropertyName, onDelete, onDeletePolicy ?: onTargetDelete, null, true)
 
 fun <R : XdEntity, T : XdEntity> xdLink1(opposite: KProperty1<T, *>, dbPropertyName: String? = null,
                                          onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR, onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR) =

@@ -18,7 +18,7 @@ fun <R : XdReport<D>, D> calculate(login: String, type: XdEntityType<R>, init: R
         TestHost.asUser(login) {
             val report = type.wrap(InMemoryEntityStore.entity(id)!!)
             if (report.state == XdReportState.CALCULATING) null
-            else Calculated(report.data?.let { TestHost.context.getBean(ReportsDataMapper::class.java).read(report) }, report.error?.name, report.errorMessage)
+            else Calculated(report.takeIf { it.error == null }?.let { TestHost.context.getBean(ReportsDataMapper::class.java).read(it) }, report.error?.name, report.errorMessage)
         }
     }
 }

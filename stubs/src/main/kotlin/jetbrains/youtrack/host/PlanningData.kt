@@ -1,5 +1,5 @@
-// The stand-in host's planning data (host data key "planning"): its own projects, group, users, fields and issues (as
-// the core and issue sections read them), issue link types, issue links, and saved searches (with their custom
+// The stand-in host's planning data (host data key "planning"): its own projects, group, users, fields, issues and boards
+// (as the core, issue and board sections read them), issue link types, issue links, and saved searches (with their custom
 // issue order).
 package jetbrains.youtrack.host
 
@@ -19,6 +19,7 @@ class PlanningDataSection : HostDataSection {
         val root = data.get("planning") ?: return
         CoreSection.load(root)
         IssueDataSection().load(root)
+        BoardsSection().load(root)
         root.list("issueLinkTypes").forEach { t ->
             XdIssueLinkPrototype.new {
                 name = t.text("name")!!

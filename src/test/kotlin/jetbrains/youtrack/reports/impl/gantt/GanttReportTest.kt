@@ -71,11 +71,11 @@ class GanttReportTest {
 
     @Test
     fun subtaskAndDependencyCyclesEndInCalculationErrors() {
-        val subtasks = gantt("issue id: PLAN-13") { maxIssueTreeDepth = 5 }
+        val subtasks = gantt("{issue id}: PLAN-13") { maxIssueTreeDepth = 5 }
         assertEquals("CALCULATION_ERROR", subtasks.error)
         assertEquals("The report cannot be calculated. Circular parent-child relationship detected: " +
                 "PLAN-13 parent for PLAN-14 parent for PLAN-15 parent for PLAN-14", subtasks.message)
-        val dependencies = gantt("issue id: PLAN-16")
+        val dependencies = gantt("{issue id}: PLAN-16")
         assertEquals("CALCULATION_ERROR", dependencies.error)
         assertEquals("The report cannot be calculated. Circular dependency detected. \n" +
                 "* PLAN-17 depends on PLAN-18\n* PLAN-18 depends on PLAN-17\n", dependencies.message)

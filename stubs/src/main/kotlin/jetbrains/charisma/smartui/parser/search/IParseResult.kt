@@ -85,7 +85,8 @@ object IssueSearch {
             "issue id" to { i -> listOf(i.idReadable) },
             "created" to { i -> listOfNotNull(i.created?.let { day(it) }) },
             "updated" to { i -> listOfNotNull(i.updated?.let { day(it) }) },
-            "resolved" to { i -> listOfNotNull(i.resolved?.let { day(it) }) })
+            "resolved" to { i -> listOfNotNull(i.resolved?.let { day(it) }) },
+            "saved search" to { i -> jetbrains.charisma.smartui.watchFolder.XdSavedQuery.of(i) })
 
     private fun day(time: Long) = DateTime(time, DateTimeZone.UTC).toString("yyyy-MM-dd")
 
