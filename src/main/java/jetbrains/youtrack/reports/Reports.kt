@@ -168,7 +168,7 @@ fun Entity.isOutdated(): Boolean {
     }
 }
 
-fun XdReport<*>.toQueriesUrls(queryStrings: Array<Array<String>>) =
+fun XdReport<*>.toQueriesUrls(queryStrings: Array<Array<String?>>) =
     queryStrings.map {
         it.map {
             // The result keeps the row and column shape of queryStrings, with each query scoped to
@@ -177,7 +177,7 @@ fun XdReport<*>.toQueriesUrls(queryStrings: Array<Array<String>>) =
         }.toTypedArray()
     }.toTypedArray()
 
-fun XdReport<*>.toIssuesQueries(queryStrings: Array<Array<String>>) =
+fun XdReport<*>.toIssuesQueries(queryStrings: Array<Array<String?>>) =
     queryStrings.map {
         it.map {
             SpecialFolders.getFullQuery(projects.entityIterable, it)

@@ -24,6 +24,6 @@ fun isNotEmpty(it: Iterable<*>?): Boolean = it.isNotEmpty()
 fun <T> doInRootServletUrl(block: () -> T): T = block()
 
 /** A nullable Long property of a REST entity. */
-fun <R> long_nullable() = jetbrains.gap.resource.metadata.long_nullable<R>()
+fun long_nullable() = jetbrains.gap.resource.metadata.long_nullable()
 
 fun long_nullable(thisRef: jetbrains.gap.resource.Entity) = jetbrains.gap.resource.metadata.long_nullable(thisRef)

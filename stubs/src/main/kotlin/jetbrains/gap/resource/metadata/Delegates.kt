@@ -75,17 +75,17 @@ private fun setProp(e: jetbrains.exodus.entitystore.Entity, n: String, v: Compar
 @Suppress("UNCHECKED_CAST")
 private fun <R, V> prop(default: V) = stored<R, V>({ e, n -> (e.getProperty(n) ?: e.getBlobString(n) ?: default) as V }, { e, n, v -> setProp(e, n, v as Comparable<*>?) })
 
-fun <R> string() = PropDelegate<R, String?>(prop(null))
-fun <R> long() = PropDelegate<R, Long>(prop(0L))
-fun <R> integer() = PropDelegate<R, Int>(prop(0))
-fun <R> boolean() = PropDelegate<R, Boolean>(prop(false))
-fun <R> long_nullable() = PropDelegate<R, Long?>(prop(null))
+fun string() = PropDelegate<Any?, String?>(prop(null))
+fun long() = PropDelegate<Any?, Long>(prop(0L))
+fun integer() = PropDelegate<Any?, Int>(prop(0))
+fun boolean() = PropDelegate<Any?, Boolean>(prop(false))
+fun long_nullable() = PropDelegate<Any?, Long?>(prop(null))
 
 @Suppress("UNCHECKED_CAST")
 private fun untyped(d: PropDelegate<*, *>) = Delegate(d as PropDelegate<Any?, Any?>)
 
-fun string(thisRef: Entity) = untyped(string<Entity>())
-fun long_nullable(thisRef: Entity) = untyped(long_nullable<Entity>())
+fun string(thisRef: Entity) = untyped(string())
+fun long_nullable(thisRef: Entity) = untyped(long_nullable())
 
 fun <R, V> delegate(factory: () -> GapPropertyDelegate<R, V>) = PropDelegate<R, V>(custom(factory()), computed = true)
 fun delegate(thisRef: Entity, factory: () -> GapPropertyDelegate<*, *>) = untyped(PropDelegate<Any?, Any?>(custom(factory()), computed = true))

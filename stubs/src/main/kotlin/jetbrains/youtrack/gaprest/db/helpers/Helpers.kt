@@ -24,18 +24,18 @@ fun <R, T : DatabaseEntity> toOne(type: Class<T>) = Accessors<R, T?>(
         { r, _, n -> entityOf(r).getLink(n)?.let { XodusDatabase.wrap(type, it) } },
         { r, _, n, v -> entityOf(r).setLink(n, v?.let { resolve(it) }) })
 
-fun <R, T : DatabaseEntity> directed(type: KClass<T>) = PropDelegate<R, T?>(toOne(type.java))
+fun <T : DatabaseEntity> directed(type: KClass<T>) = PropDelegate<Any?, T?>(toOne(type.java))
 
 @Suppress("UNCHECKED_CAST")
-fun <T : DatabaseEntity> directed(thisRef: DatabaseEntity, type: KClass<T>) = Delegate(directed<Any?, T>(type) as PropDelegate<Any?, Any?>)
+fun <T : DatabaseEntity> directed(thisRef: DatabaseEntity, type: KClass<T>) = Delegate(directed(type) as PropDelegate<Any?, Any?>)
 
 inline fun <S : XdEntity, T : XdEntity, reified W : DatabaseEntity> directed() = PropDelegate<Any?, W?>(toOne(W::class.java))
 
-fun <R, T : DatabaseEntity> directed_enum(type: KClass<T>) = directed<R, T>(type)
+fun <T : DatabaseEntity> directed_enum(type: KClass<T>) = directed(type)
 
 fun <T : DatabaseEntity> directed_enum(thisRef: DatabaseEntity, type: KClass<T>) = directed(thisRef, type)
 
-fun <R, T : DatabaseEntity> directed_many(type: KClass<T>) = PropDelegate<R, Collection<T>>(Accessors(
+fun <T : DatabaseEntity> directed_many(type: KClass<T>) = PropDelegate<Any?, Collection<T>>(Accessors(
         { r, _, n -> entityOf(r).getLinks(n).map { XodusDatabase.wrap(type.java, it) } },
         { r, _, n, v -> entityOf(r).deleteLinks(n); v.forEach { entityOf(r).addLink(n, resolve(it)) } }))
 

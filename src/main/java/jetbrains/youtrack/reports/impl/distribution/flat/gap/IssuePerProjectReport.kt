@@ -12,16 +12,15 @@ import jetbrains.youtrack.reports.reportsService
 import kotlinx.dnq.toXd
 
 open class IssuePerProjectReport : Report<FlatDistributionReportData>() {
-    override fun getXdEntity(): XdIssuesPerProjectReport {
-        return entity.toXd<XdIssuesPerProjectReport>()
-    }
+    override val xdEntity: XdIssuesPerProjectReport
+        get() = entity.toXd<XdIssuesPerProjectReport>()
 
     var presentation: FlatDistributionReportPresentation by delegate { FlatDistributionReport.Companion.PresentationDelegate }
 
-    override fun getData(): FlatDistributionReportData? {
+    override val data: FlatDistributionReportData? get() {
         // Yields null when the service has no data for this report; otherwise the stored columns
         // are wrapped for this report.
-        return (reportsService.tryGetData(entity.toXd<XdReport>()) as ColumnsDataJson?)?.let { FlatDistributionReportData(it, this) }
+        return (reportsService.tryGetData(entity.toXd<XdReport<*>>()) as ColumnsDataJson?)?.let { FlatDistributionReportData(it, this) }
     }
 
     override fun updateFrom(that: Entity) {

@@ -54,7 +54,7 @@ open class MatrixReport : Report<MatrixReportData>() {
      */
     override val data: MatrixReportData?
         get() =
-            reportsService.tryGetData(entity.toXd<XdReport>())?.let { data ->
+            reportsService.tryGetData(entity.toXd<XdReport<*>>())?.let { data ->
                 MatrixReportData(data as MatrixReportDataJson, this)
             }
 

@@ -17,7 +17,7 @@ class MatrixReportData(
     @field:JsonIgnore private val _data: MatrixReportDataJson? = null,
     @field:JsonIgnore private val _report: MatrixReport? = null) : ReportData() {
 
-    override fun getId() = "issueReportData"
+    override val id get() = "issueReportData"
 
     val xcolumns get() = data.xcolumns.toList().map { Column(it, report) }
     val ycolumns get() = data.ycolumns.toList().map { Column(it, report) }
