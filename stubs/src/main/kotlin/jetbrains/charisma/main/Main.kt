@@ -27,3 +27,6 @@ fun <T> doInRootServletUrl(block: () -> T): T = block()
 fun long_nullable() = jetbrains.gap.resource.metadata.long_nullable()
 
 fun long_nullable(thisRef: jetbrains.gap.resource.Entity) = jetbrains.gap.resource.metadata.long_nullable(thisRef)
+
+/** Makes the REST resources of child entities; the stand-in REST framework serves them through their parent. */
+class ChildResourceFactory

@@ -6,7 +6,7 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.delegate
 
 class FieldBasedGrouping : TimeReportGrouping() {
-    override val id: String get() = field.id
+    override val id: String get() = this.field.id
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
