@@ -18,13 +18,11 @@ class FlatDistributionReportDataCalculator : AbstractDistributionReportDataCalcu
     /**
      * Only these report types are handled here, and each produces ColumnsDataJson column data.
      */
-    private val suitableReportTypes: List<XdReportEntityType<ColumnsDataJson, *>> = listOf(
+    override val suitableReportTypes: List<XdReportEntityType<ColumnsDataJson, *>> = listOf(
             XdIssuesPerAssigneeReport.Companion,
             XdIssuesPerProjectReport.Companion,
             XdFlatDistributionReport.Companion
     )
-
-    override fun getSuitableReportTypes() = suitableReportTypes
 
     /**
      * Flat reports always return null here, so they supply no preset issue set.

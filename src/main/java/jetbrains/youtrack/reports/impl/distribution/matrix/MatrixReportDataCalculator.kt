@@ -53,12 +53,12 @@ class MatrixReportDataCalculator : ReportDataCalculator<MatrixReportDataJson, Xd
         // with a user-facing message.
         if (xReportField == null) {
             logger.error { "Can not find field for ${report.xReportAxis.toDebugString()}" }
-            throw ReportCalculationException("Incorrect report field settings, report requested non-existent ${filterFieldPresentation(report.xReportAxis)}")
+            throw ReportCalculationException("Incorrect report field settings, report requested non-existent ${report.xReportAxis.filterFieldPresentation()}")
         }
         val yReportField = report.yReportAxis.field
         if (yReportField == null) {
             logger.error { "Can not find field for ${report.yReportAxis.toDebugString()}" }
-            throw ReportCalculationException("Incorrect report field settings, report requested non-existent ${filterFieldPresentation(report.yReportAxis)}")
+            throw ReportCalculationException("Incorrect report field settings, report requested non-existent ${report.yReportAxis.filterFieldPresentation()}")
         }
 
         val xDateGrouping = dateFieldService.createGrouping(report.xGrouping?.entity)
@@ -104,7 +104,7 @@ class MatrixReportDataCalculator : ReportDataCalculator<MatrixReportDataJson, Xd
             }
             issuesCount += 1
             // Integer percent: 3 of 8 issues gives 37.
-            monitor.setProgress(issuesCount * 100 / issuesTotal)
+            monitor.progress = issuesCount * 100 / issuesTotal
         }
 
         val xParamsCols = newColumns(xColumns, xReportField, parsed, owner)
@@ -130,8 +130,8 @@ class MatrixReportDataCalculator : ReportDataCalculator<MatrixReportDataJson, Xd
         //with more than 10000 cells only the axis presentations are returned
         if (xLen * yLen > 10000) {
             return MatrixReportDataJson(
-                    xAxisPresentation = xReportField.presentation,
-                    yAxisPresentation = yReportField.presentation,
+                    xfilter = xReportField.presentation,
+                    yfilter = yReportField.presentation,
                     tooBig = true
             )
         }
@@ -151,7 +151,7 @@ class MatrixReportDataCalculator : ReportDataCalculator<MatrixReportDataJson, Xd
                         val xParamCol = xParamsCols[xCounter]
 
                         // The cell query filters by both the row value and the column value.
-                        queryStrings[xCounter][yCounter] = getQueryString(parsed, yParamCol.param, xParamCol.param)
+                        queryStrings[xCounter][yCounter] = parsed.getQueryString(yParamCol.param, xParamCol.param)
                         result[xCounter][yCounter] = it
                         // Column sizes start at 0 in newColumns and accumulate across rows here.
                         xParamCol.column.size += it
@@ -165,8 +165,8 @@ class MatrixReportDataCalculator : ReportDataCalculator<MatrixReportDataJson, Xd
 
         // Sorting reorders only the column lists, not result or queryStrings. naturalSortIndex
         // still gives each column's index into the matrix.
-        val xSortedColumns = xParamsCols.map { it.column }.sortedBy { sortingValue(it, report.xSortOrder) }
-        val ySortedColumns = yParamsCols.map { it.column }.sortedBy { sortingValue(it, report.ySortOrder) }
+        val xSortedColumns = xParamsCols.map { it.column }.sortedBy { it.sortingValue(report.xSortOrder) }
+        val ySortedColumns = yParamsCols.map { it.column }.sortedBy { it.sortingValue(report.ySortOrder) }
 
         return MatrixReportDataJson(xSortedColumns, ySortedColumns, result, queryStrings, xReportField.presentation, yReportField.presentation)
     }
@@ -182,7 +182,7 @@ class MatrixReportDataCalculator : ReportDataCalculator<MatrixReportDataJson, Xd
 
             val param = FilterParam(f, true, true, listOf(fieldValue), parsed, owner.entity)
             // naturalSortIndex records the unsorted position, which is the matrix index.
-            ParameterizedColumnJson(param, fieldValue, ColumnJson.of(param, getQueryString(parsed, param), getDisplayNameWithoutMe(param), 0, index, userAvatarPath, userRingId)).apply { column.naturalSortIndex = index }
+            ParameterizedColumnJson(param, fieldValue, ColumnJson.of(param, parsed.getQueryString(param), param.getDisplayNameWithoutMe(), 0, index, userAvatarPath, userRingId)).apply { column.naturalSortIndex = index }
         }
     }
 

@@ -37,9 +37,9 @@ abstract class XdAbstractTransitionReport(
 
     var presentation by xdIntProp()
 
-    abstract fun getSourceBundleElements(allowed: XdQuery<XdField<*>>): List<XdField<*>>
-    abstract fun getTargetBundleElements(allowed: XdQuery<XdField<*>>): List<XdField<*>>
-    abstract fun isOnlyStatesFields(): Boolean
+    abstract fun getSourceBundleElements(allowed: XdQuery<out XdField>): List<XdField>
+    abstract fun getTargetBundleElements(allowed: XdQuery<out XdField>): List<XdField>
+    abstract val isOnlyStatesFields: Boolean
 
     override fun constructor() {
         super.constructor()
@@ -63,7 +63,7 @@ abstract class XdAbstractTransitionReport(
 
         // Unlike the project check, this runs on every flush, so reports that allow only state
         // fields always reject other field types.
-        if (isOnlyStatesFields() && customFieldPrototype.type != singleStateFieldType) {
+        if (isOnlyStatesFields && customFieldPrototype.type != singleStateFieldType) {
             val incompatibleFieldErrorMessage = localizer.localizedMsg("ReopenedDistributionReport.Transition_field_should_have_type_state")
             throw if (isRemoved) { ConstraintsValidationException(UserConstraintValidationException(incompatibleFieldErrorMessage)) } else { ConstraintsValidationException(UserConstraintValidationException(incompatibleFieldErrorMessage, entity))}
         }
@@ -72,7 +72,7 @@ abstract class XdAbstractTransitionReport(
     /**
      * The axis field may be unset, so it is dropped rather than listed as null.
      */
-    override fun getUsedCustomFields(): Iterable<XdCustomFieldPrototype> = listOfNotNull(customFieldPrototype, xAxis.customFieldPrototype)
+    override val usedCustomFields: Iterable<XdCustomFieldPrototype> get() = listOfNotNull(customFieldPrototype, xAxis.customFieldPrototype)
 
     /**
      * Changes to presentation or the axis are not added here and do not force recalculation
