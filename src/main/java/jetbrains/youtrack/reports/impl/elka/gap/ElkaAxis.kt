@@ -11,7 +11,7 @@ import kotlinx.dnq.toXd
 
 open class ElkaAxis : ReportAxis() {
 
-    override fun getXdEntity(): XdElkaAxis {
+    override val xdEntity: XdElkaAxis get() {
         return (entity as Entity).toXd() as XdElkaAxis
     }
 

@@ -9,7 +9,7 @@ import jetbrains.youtrack.reports.impl.elka.XdElkaDefaultGroupSettings
 import kotlinx.dnq.toXd
 
 open class ElkaDefaultGroupSettings : ElkaGroupSettings() {
-    override fun getXdEntity(): XdElkaDefaultGroupSettings {
+    override val xdEntity: XdElkaDefaultGroupSettings get() {
         return (entity as Entity).toXd() as XdElkaDefaultGroupSettings
     }
 

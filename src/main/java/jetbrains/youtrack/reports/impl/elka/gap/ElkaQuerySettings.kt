@@ -7,7 +7,9 @@ import jetbrains.youtrack.gaprest.db.helpers.child_wrapper
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
 import jetbrains.youtrack.gaprest.db.util.applyLink
+import jetbrains.youtrack.reports.impl.elka.XdElkaAxis
 import jetbrains.youtrack.reports.impl.elka.XdElkaQuerySettings
+import jetbrains.youtrack.reports.impl.elka.XdElkaSeriesSettings
 import kotlinx.dnq.toXd
 
 open class ElkaQuerySettings : XdDatabaseEntity() {

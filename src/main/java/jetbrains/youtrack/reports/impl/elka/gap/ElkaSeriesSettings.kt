@@ -21,7 +21,7 @@ open class ElkaSeriesSettings : XdDatabaseEntity() {
      * Assumes the backing entity is an XdElkaSeriesSettings; any other type throws
      * ClassCastException.
      */
-    override fun getXdEntity() = entity.toXd() as XdElkaSeriesSettings
+    override val xdEntity get() = entity.toXd() as XdElkaSeriesSettings
 
     var name: String? by nameDelegate
     var color: FieldStyle by colorDelegate

@@ -14,7 +14,7 @@ import jetbrains.youtrack.reports.reportsService
 import kotlinx.dnq.toXd
 
 open class EstimationReport : Report<EstimationReportData>() {
-    override fun getXdEntity(): XdEstimationReport = entity.toXd()
+    override val xdEntity: XdEstimationReport get() = entity.toXd()
 
     var estimationField: CustomField? by directed(this, CustomField::class)
     /**
@@ -36,7 +36,7 @@ open class EstimationReport : Report<EstimationReportData>() {
         }
     }
 
-    override fun getData(): EstimationReportData? {
+    override val data: EstimationReportData? get() {
         // Returns null instead of throwing when the service has no data for this report yet.
         return (reportsService.tryGetData(xdEntity) as EstimationReportDataJson?)?.let { EstimationReportData(it) }
     }

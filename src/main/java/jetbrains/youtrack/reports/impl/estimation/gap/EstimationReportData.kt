@@ -11,15 +11,15 @@ import jetbrains.youtrack.reports.impl.gap.ReportData
  */
 open class EstimationReportData(@JsonIgnore private val _data: EstimationReportDataJson? = null) : ReportData() {
 
-    override fun getId(): String {
+    override val id: String get() {
         return "estimation_data"
     }
 
     val itemsEstimationSum: ValuePresentation?
-        get() = toValue(data.itemsEstimationSum, data.valueType)
+        get() = data.itemsEstimationSum.toValue(data.valueType)
 
     val groupsEstimationSum: ValuePresentation?
-        get() = toValue(data.groupsEstimationSum, data.valueType)
+        get() = data.groupsEstimationSum.toValue(data.valueType)
 
     /**
      * Each access rebuilds all groups and looks up every issue again.
@@ -40,10 +40,10 @@ open class EstimationReportData(@JsonIgnore private val _data: EstimationReportD
                             } else {
                                 foundIssue
                             }
-                            EstimationReportDataItem(exposedIssue, it.issueEntityId, toValue(it.estimation,
+                            EstimationReportDataItem(exposedIssue, it.issueEntityId, it.estimation.toValue(
                                     valueType))
                         },
-                        toValue(it.estimation,
+                        it.estimation.toValue(
                                 valueType)
                 )
             }
@@ -55,4 +55,14 @@ open class EstimationReportData(@JsonIgnore private val _data: EstimationReportD
     @get:JsonIgnore
     private val data: EstimationReportDataJson
         get() = _data ?: throw NullPointerException("Not initialized with json data")
+}
+
+/**
+ * "int" and "float" both keep the raw string; other types throw.
+ */
+internal fun String.toValue(valueType: String): ValuePresentation = when (valueType) {
+    "Period" -> PeriodValuePresentation(this)
+    "int" -> NumberValuePresentation(this)
+    "float" -> NumberValuePresentation(this)
+    else -> throw IllegalStateException("unknown field type $valueType")
 }

@@ -11,7 +11,7 @@ import jetbrains.gap.resource.Entity
 open class EstimationReportDataGroup(@field:JsonIgnore val groupName: String? = null,
                                      @field:JsonIgnore val items: List<EstimationReportDataItem>? = null,
                                      @field:JsonIgnore private val estimationValue: ValuePresentation? = null) : Entity() {
-  override fun getId(): String = groupName!!
+  override val id: String get() = groupName!!
 
   open val name: String
     get() = groupName!!

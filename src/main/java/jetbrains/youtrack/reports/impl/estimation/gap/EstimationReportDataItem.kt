@@ -12,7 +12,7 @@ open class EstimationReportDataItem(@field:JsonIgnore private val issueValue: Is
    * Id is issueEntityId, prefixed with "-" when no issue is attached, so "12" and "-12" stay
    * distinct; throws if issueEntityId is null.
    */
-  override fun getId(): String = "" + (if (issueValue != null) "" else "-") + "" + issueEntityId!!
+  override val id: String get() = "" + (if (issueValue != null) "" else "-") + "" + issueEntityId!!
 
   open val issue: Issue?
     get() = issueValue

@@ -3,7 +3,7 @@ package jetbrains.youtrack.reports.impl.estimation.gap
 import com.fasterxml.jackson.annotation.JsonIgnore
 
 open class NumberValuePresentation(@field:JsonIgnore private val rawValue: String? = null) : ValuePresentation() {
-  override fun getId(): String = rawValue!!
+  override val id: String get() = rawValue!!
 
   override val value: String
     get() = rawValue!!

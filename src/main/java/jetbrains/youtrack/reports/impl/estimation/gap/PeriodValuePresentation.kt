@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import jetbrains.youtrack.timetracking.workTimeSettings
 
 open class PeriodValuePresentation(@field:JsonIgnore private val rawValue: String? = null) : ValuePresentation() {
-  override fun getId(): String = rawValue!!
+  override val id: String get() = rawValue!!
 
   override val value: String
     get() = rawValue!!

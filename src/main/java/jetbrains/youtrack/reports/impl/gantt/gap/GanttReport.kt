@@ -52,7 +52,7 @@ open class GanttReport : Report<GanttReportData>() {
     var aggregationLink: IssueLinkType? by directed(IssueLinkType::class)
     var aggregationLinkOutward by boolean()
     
-    @JsonIgnore
+    @get:JsonIgnore
     val aggregationLinkDirection: LinkDirection get() {
         // False selects INWARD.
         return if (aggregationLinkOutward) LinkDirection.OUTWARD else LinkDirection.INWARD
@@ -61,7 +61,7 @@ open class GanttReport : Report<GanttReportData>() {
     var dependencyLink: IssueLinkType? by directed(IssueLinkType::class)
     var dependencyLinkOutward by boolean()
     
-    @JsonIgnore
+    @get:JsonIgnore
     val dependencyLinkDirection: LinkDirection get()  {
         return if (dependencyLinkOutward) LinkDirection.OUTWARD else LinkDirection.INWARD
     }
@@ -135,7 +135,7 @@ open class GanttReport : Report<GanttReportData>() {
         apply(that, GanttReport::from)
     }
 
-    override fun getData(): GanttReportData? {
+    override val data: GanttReportData? get() {
         // tryGetData may return null, and that null is passed on to the builder. A non-null result
         // that is not GanttReportDataJson fails the cast.
         return GanttReportDataBuilder(reportsService.tryGetData(xdEntity) as GanttReportDataJson?, xdEntity).build()

@@ -7,7 +7,7 @@ import jetbrains.gap.resource.metadata.long
 import jetbrains.youtrack.reports.impl.gap.ReportData
 
 open class GanttReportData : ReportData() {
-  override fun getId() = "ganttData"
+  override val id get() = "ganttData"
 
   var reportStartDate by long()
   var reportEndDate by long()
@@ -16,7 +16,7 @@ open class GanttReportData : ReportData() {
   var reportActualDurationMinutes by integer()
 
   /**
-   * Starts empty and is exposed only through the List interface.
+   * Starts empty; GanttReportDataBuilder fills it.
    */
-  open val tasks: List<GanttTask> = LinkedList()
+  open val tasks: MutableList<GanttTask> = LinkedList()
 }

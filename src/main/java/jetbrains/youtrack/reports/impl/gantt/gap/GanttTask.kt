@@ -13,7 +13,7 @@ open class GanttTask(private val _issue: Issue? = null, private val _assignee: U
   /**
    * Throws if the task was built without an issue, because the id is taken from the issue.
    */
-  override fun getId() = _issue!!.id
+  override val id get() = _issue!!.id
 
   open val issue by readOnlyDelegate { _issue }
   open val assignee by readOnlyDelegate { _assignee}
@@ -34,7 +34,7 @@ open class GanttTask(private val _issue: Issue? = null, private val _assignee: U
   /**
    * Starts empty; dependencies and aggregations hold the same link type.
    */
-  open val dependencies: List<GanttTaskDependency> = LinkedList()
+  open val dependencies: MutableList<GanttTaskDependency> = LinkedList()
 
-  open val aggregations: List<GanttTaskDependency> = LinkedList()
+  open val aggregations: MutableList<GanttTaskDependency> = LinkedList()
 }

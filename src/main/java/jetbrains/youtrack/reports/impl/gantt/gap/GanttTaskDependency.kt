@@ -14,5 +14,5 @@ open class GanttTaskDependency(
   /**
    * Null parts are written as the text "null", so the id itself is never null.
    */
-  override fun getId() = source?.id + "_" + issueLinkType?.id + "_" + linkDirection?.presentation()
+  override val id get() = source?.id + "_" + issueLinkType?.id + "_" + linkDirection?.presentation()
 }

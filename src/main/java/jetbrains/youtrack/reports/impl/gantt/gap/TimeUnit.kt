@@ -9,5 +9,5 @@ open class TimeUnit : EnumXdEntity() {
   /**
    * Converts the underlying entity to its XdTimeUnit form on every call.
    */
-  override fun getXdEntity() = entity.toXd<XdTimeUnit>()
+  override val xdEntity get() = entity.toXd<XdTimeUnit>()
 }

@@ -63,10 +63,10 @@ fun <T : DatabaseEntity> XdDatabaseEntity.save(value: T): T = value.save()
 /** Saves the child and links it to its [parent] through [parentProperty]. */
 fun <T : DatabaseEntity, P> T.saveChild(parent: P, parentProperty: KMutableProperty1<T, P?>): T = save().also { parentProperty.set(it, parent) }
 
-/** Sets the link to the stored entity [that] names, when [that] provides it. */
-fun <R : jetbrains.gap.resource.Entity, T : DatabaseEntity> R.applyLink(that: jetbrains.gap.resource.Entity, property: KMutableProperty1<R, T?>) {
+/** Sets the link to the stored entity [that] names, when [that] provides it; [property] may be one of a list of links. */
+fun <R : jetbrains.gap.resource.Entity, T : DatabaseEntity> R.applyLink(that: jetbrains.gap.resource.Entity, property: KMutableProperty1<R, out T?>) {
     @Suppress("UNCHECKED_CAST")
-    if (that provides property) property.set(this, property.get(that as R)?.find())
+    if (that provides property) (property as KMutableProperty1<R, T?>).set(this, property.get(that as R)?.find())
 }
 
 @JvmName("applyLinkTo")
