@@ -71,7 +71,7 @@ open class AbstractTransitionReport : Report<FlatDistributionReportData>() {
         get(): FlatDistributionReportData? {
             // Null until the service has computed data for this report; the columns are then
             // wrapped together with this report.
-            val data = reportsService.tryGetData(entity.toXd<XdReport>()) as ColumnsDataJson?
+            val data = reportsService.tryGetData(entity.toXd<XdReport<*>>()) as ColumnsDataJson?
             return data?.let { FlatDistributionReportData(it, this) }
         }
 
