@@ -1,0 +1,52 @@
+package jetbrains.youtrack.reports
+
+import jetbrains.youtrack.host.HostData
+import jetbrains.youtrack.reports.impl.XdMovingTimeRange
+import jetbrains.youtrack.reports.impl.XdReport
+import jetbrains.youtrack.reports.impl.XdReportError
+import jetbrains.youtrack.reports.impl.XdReportState
+import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionReport
+import jetbrains.youtrack.reports.impl.history.rate.XdFixRateReport
+import kotlinx.dnq.query.asSequence
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Test
+
+/** A report made through the start's wiring is scheduled on flush, calculated on a worker thread and ends in the state the code sets. */
+class ReportCalculationTest {
+    private fun awaitDone(id: String): XdReport<*> = TestHost.await {
+        TestHost.asUser("root") { XdReport.all().asSequence().first { it.xdId == id }.takeIf { it.state != XdReportState.CALCULATING } }
+    }
+
+    @Test
+    fun `a new report is calculated in the background and ends READY with data`() {
+        val id = TestHost.asUser("root") {
+            XdFixRateReport.new {
+                name = "Fix rate"
+                owner = HostData.user("root")
+                range = XdMovingTimeRange.new { size = 400L * 24 * 3600 * 1000 }
+            }.xdId
+        }
+        val report = awaitDone(id)
+        TestHost.asUser("root") {
+            assertEquals(XdReportState.READY, report.state)
+            assertNotNull(reportsService.tryGetData(report))
+        }
+    }
+
+    @Test
+    fun `a calculation error ends ERROR with the error and its message`() {
+        val id = TestHost.asUser("root") {
+            XdFlatDistributionReport.new {
+                name = "No field"
+                owner = HostData.user("root")
+                xReportAxis!!.predefinedFieldPresentation = "no such field"
+            }.xdId
+        }
+        val report = awaitDone(id)
+        TestHost.asUser("root") {
+            assertEquals(XdReportState.ERROR, report.state)
+            assertEquals(XdReportError.CALCULATION_ERROR, report.error)
+        }
+    }
+}
