@@ -1,12 +1,11 @@
 package jetbrains.youtrack.reports
 
 import jetbrains.youtrack.host.HostData
-import jetbrains.youtrack.reports.impl.XdMovingTimeRange
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.XdReportError
 import jetbrains.youtrack.reports.impl.XdReportState
 import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionReport
-import jetbrains.youtrack.reports.impl.history.rate.XdFixRateReport
+import jetbrains.youtrack.reports.impl.distribution.flat.XdIssuesPerProjectReport
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -21,15 +20,14 @@ class ReportCalculationTest {
     @Test
     fun `a new report is calculated in the background and ends READY with data`() {
         val id = TestHost.asUser("root") {
-            XdFixRateReport.new {
-                name = "Fix rate"
+            XdIssuesPerProjectReport.new {
+                name = "Per project"
                 owner = HostData.user("root")
-                range = XdMovingTimeRange.new { size = 400L * 24 * 3600 * 1000 }
             }.xdId
         }
         val report = awaitDone(id)
         TestHost.asUser("root") {
-            assertEquals(XdReportState.READY, report.state)
+            assertEquals(XdReportState.READY, report.state, "${report.error?.name}: ${report.errorMessage}")
             assertNotNull(reportsService.tryGetData(report))
         }
     }
