@@ -16,7 +16,7 @@ class ProjectReportListener : GlobalXdListener<XdProject>() {
      * is removed.
      */
     override fun removedSyncBeforeConstraints(removed: XdProject) {
-        XdReport.query(XdReport::projects contains removed).asSequence().forEach {
+        XdReport.query(XdReport<*>::projects contains removed).asSequence().forEach {
             // A report scoped to this project alone would be left with no projects, so it is
             // deleted instead.
             if (it.projects.size() == 1)

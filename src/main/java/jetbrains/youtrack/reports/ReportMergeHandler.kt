@@ -29,14 +29,14 @@ class ReportMergeHandler : UserMergeHandler, UserGroupMergeHandler {
         val oldUserReports = XdReport.filter { it.owner.eq(fromXd) }
 
         for (report in oldUserReports.asSequence()) {
+            // Example: "Bugs" from login jd, while into already owns "Bugs", becomes "Bugs (jd)".
+            // If that is also taken, it becomes "Bugs" plus the current epoch milliseconds.
+            report.name = chooseUniqueName(existingReports, "${report.name} (${fromXd.login})", used, report.name)
             if (security.isGuest(into)) {
                 report.owner = xdDeletedUser
             } else {
                 report.owner = intoXd
             }
-            // Example: "Bugs" from login jd, while into already owns "Bugs", becomes "Bugs (jd)".
-            // If that is also taken, it becomes "Bugs" plus the current epoch milliseconds.
-            report.name = chooseUniqueName(existingReports, "${report.name} (${fromXd.login})", used, report.name)
         }
     }
 
@@ -90,7 +90,7 @@ class ReportMergeHandler : UserMergeHandler, UserGroupMergeHandler {
         } else {
             newName = currentName
         }
-        usedNames.add(newName)
+        usedNames.add(newName.lowercase())
         return newName
     }
 }

@@ -22,11 +22,14 @@ object XdStoreHooks : StoreHooks {
     val listeners = CopyOnWriteArrayList<XdEntityListener<*>>()
 
     @Suppress("UNCHECKED_CAST")
-    private fun listenersOf(entity: Entity) = listeners.filter { entity.type in XdModel.subtypes(it.getEntityType().entityType) }
+    private fun listenersOf(entity: Entity) = listeners.filter { entity.type in XdModel.subtypes(it.getEntityType().entityType) && wrapped(entity) }
             .map { it as XdEntityListener<XdEntity> }
 
+    /** Registered with a concrete class (old data may hold raw entities of a type that is abstract now). */
+    private fun wrapped(entity: Entity) = XdModel[entity.type]?.let { !java.lang.reflect.Modifier.isAbstract(it.entityType.entityClass.modifiers) } ?: false
+
     override fun beforeFlush(tx: StoreTransaction, entity: Entity) {
-        if (XdModel[entity.type] != null) entity.toXd<XdEntity>().beforeFlush()
+        if (wrapped(entity)) entity.toXd<XdEntity>().beforeFlush()
     }
 
     override fun beforeDelete(tx: StoreTransaction, entity: Entity) {
