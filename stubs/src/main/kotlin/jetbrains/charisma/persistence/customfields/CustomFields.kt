@@ -22,10 +22,10 @@ open class FieldStyle(val colorIndex: Int = 0) : Entity() {
     fun save(): FieldStyle = this
 }
 
-/** A colour kept as the index in the Int property [propertyName]. */
-class FieldColorDelegate<R : XdDatabaseEntity>(private val propertyName: String) : GapPropertyDelegate<R, FieldStyle?> {
-    override fun getValue(thisRef: R, property: KProperty<*>) = (thisRef.entity.getProperty(propertyName) as Int?)?.let { FieldStyle(it) }
-    override fun setValue(thisRef: R, property: KProperty<*>, value: FieldStyle?) {
-        if (value == null) thisRef.entity.deleteProperty(propertyName) else thisRef.entity.setProperty(propertyName, value.colorIndex)
+/** A colour kept as the index in the Int property [propertyName] (0 when unset). */
+class FieldColorDelegate<R : XdDatabaseEntity>(private val propertyName: String) : GapPropertyDelegate<R, FieldStyle> {
+    override fun getValue(thisRef: R, property: KProperty<*>) = FieldStyle(thisRef.entity.getProperty(propertyName) as Int? ?: 0)
+    override fun setValue(thisRef: R, property: KProperty<*>, value: FieldStyle) {
+        thisRef.entity.setProperty(propertyName, value.colorIndex)
     }
 }

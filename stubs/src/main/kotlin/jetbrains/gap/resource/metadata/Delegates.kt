@@ -91,7 +91,7 @@ fun <R, V> delegate(factory: () -> GapPropertyDelegate<R, V>) = PropDelegate<R, 
 fun delegate(thisRef: Entity, factory: () -> GapPropertyDelegate<*, *>) = untyped(PropDelegate<Any?, Any?>(custom(factory()), computed = true))
 
 @Suppress("UNCHECKED_CAST")
-fun <V, R> nullableDelegate(thisRef: R? = null, wrapper: () -> GapPropertyDelegate<in R, *>) = PropDelegate<R, V>(custom(wrapper()), computed = true)
+fun <V, R> nullableDelegate(thisRef: R? = null, wrapper: () -> GapPropertyDelegate<in R, out V>) = PropDelegate<R, V>(custom(wrapper()), computed = true)
 
 fun <R, V> editableDelegate(factory: R.() -> V) = PropDelegate<R, V>(Accessors({ r, _, _ -> r.factory() }), computed = true)
 fun <R, V> readOnlyDelegate(factory: R.() -> V) = PropDelegate<R, V>(Accessors({ r, _, _ -> r.factory() }), computed = true)
