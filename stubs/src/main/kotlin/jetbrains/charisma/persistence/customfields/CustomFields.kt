@@ -22,7 +22,7 @@ open class FieldStyle(val colorIndex: Int = 0) : Entity() {
     fun save(): FieldStyle = this
 }
 
-/** A colour kept as the index in the Int property [propertyName]. */
+/** A colour kept as the index in the Int property [propertyName] (0 when unset). */
 class FieldColorDelegate<R : XdDatabaseEntity>(private val propertyName: String) : GapPropertyDelegate<R, FieldStyle> {
     override fun getValue(thisRef: R, property: KProperty<*>) = FieldStyle(thisRef.entity.getProperty(propertyName) as Int? ?: 0)
     override fun setValue(thisRef: R, property: KProperty<*>, value: FieldStyle) {
