@@ -1,6 +1,8 @@
 package jetbrains.youtrack.reports.impl.gantt
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.exodus.database.exceptions.UserConstraintValidationException
+import jetbrains.exodus.entitystore.InMemoryEntityStore
 import jetbrains.youtrack.host.HostData
 import jetbrains.youtrack.host.IssueFields
 import jetbrains.youtrack.host.millis
@@ -9,6 +11,7 @@ import jetbrains.youtrack.reports.TestHost
 import jetbrains.youtrack.reports.impl.Calculated
 import jetbrains.youtrack.reports.impl.calculate
 import jetbrains.youtrack.reports.impl.issueId
+import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Disabled
@@ -92,5 +95,15 @@ class GanttReportTest {
         assertEquals("Wrong spent time type", rejected { spentTimeField = IssueFields.prototype("Plan Assignee") })
         assertEquals("Issue tree depth can t be negative", rejected { maxIssueTreeDepth = 0 })
         assertEquals("Dependency link should be directed", rejected { dependencyLink = XdIssueLinkPrototype.find("Relates") })
+    }
+
+    @Test
+    fun anAssigneeFieldThatBecomesMultiUserIsClearedFromCapacityConfigs() {
+        val config = TestHost.asUser("planner") {
+            val field = XdCustomFieldPrototype.new { name = "Plan Reviewer"; typeName = "user[1]" }
+            XdGanttReport.new { name = "Reviews"; owner = HostData.user("planner"); plan(""); capacityConfig.assigneeField = field }.capacityConfig.entityId
+        }
+        TestHost.asUser("planner") { IssueFields.prototype("Plan Reviewer").typeName = "user[*]" }
+        TestHost.await { TestHost.asUser("planner") { InMemoryEntityStore.entity(config)!!.toXd<XdCapacityConfig>().takeIf { it.assigneeField == null } } }
     }
 }
