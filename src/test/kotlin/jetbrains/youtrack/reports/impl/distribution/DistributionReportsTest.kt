@@ -20,7 +20,6 @@ import jetbrains.youtrack.reports.impl.distribution.matrix.XdIssueReportSortOrde
 import jetbrains.youtrack.reports.impl.distribution.matrix.XdMatrixReport
 import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.Test
 
 fun prototype(name: String) = XdCustomFieldPrototype.findPrototype(name)!!
@@ -31,7 +30,6 @@ fun found(query: String?, vararg projects: String, login: String = "root") = Tes
             .map { it.toXd<XdIssue>().idReadable }.toSet()
 }
 
-@Disabled("The host does not start until the report type mapping has its containers (DefaultReportTypesAware)")
 class DistributionReportsTest {
     private fun flat(order: String) = calculate("root", XdFlatDistributionReport) {
         xSortOrder = XdIssueReportSortOrder.get(order)

@@ -18,11 +18,9 @@ import jetbrains.youtrack.reports.impl.distribution.transition.XdReopenedDistrib
 import jetbrains.youtrack.reports.impl.distribution.transition.XdVerifiedDistributionReport
 import kotlinx.dnq.XdEntityType
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-@Disabled("The host does not start until the report type mapping has its containers (DefaultReportTypesAware)")
 class TransitionReportsTest {
     private fun <R : XdAbstractTransitionReport> transition(type: XdEntityType<R>, field: String = "State", axis: () -> IField = { CustomFilterField(prototype("Priority")) },
                                                             init: R.() -> Unit = {}) = calculate("root", type) {
