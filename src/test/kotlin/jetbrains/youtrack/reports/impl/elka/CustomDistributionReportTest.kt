@@ -5,10 +5,8 @@ import jetbrains.youtrack.host.millis
 import jetbrains.youtrack.reports.impl.XdFixedTimeRange
 import jetbrains.youtrack.reports.impl.calculate
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.Test
 
-@Disabled("The host does not start until the report type mapping has its containers (DefaultReportTypesAware)")
 class CustomDistributionReportTest {
     private fun XdElkaGroupSettings.query(series: XdElkaSeriesSettings, query: String, field: String) =
             queries.add(XdElkaQuerySettings.new { this.series = series; this.query = query; this.field = XdElkaAxis.new { predefinedFieldPresentation = field } })

@@ -8,10 +8,8 @@ import jetbrains.youtrack.reports.impl.issueId
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.Test
 
-@Disabled("The host does not start until the report type mapping has its containers (DefaultReportTypesAware)")
 class EstimationReportTest {
     private fun estimation(field: String, init: XdEstimationReport.() -> Unit) = calculate("planner", XdEstimationReport) {
         projects.add(HostData.project("EST"))

@@ -14,11 +14,9 @@ import jetbrains.youtrack.reports.impl.issueId
 import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-@Disabled("The host does not start until the report type mapping has its containers (DefaultReportTypesAware)")
 class GanttReportTest {
     private fun gantt(query: String, init: XdGanttReport.() -> Unit = {}) = calculate("planner", XdGanttReport) { plan(query); init() }
 
