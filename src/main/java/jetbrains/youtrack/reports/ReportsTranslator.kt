@@ -45,7 +45,7 @@ class ReportsTranslator : ITranslator {
     override fun toLocale(fromLocale: Locale, locale: Locale) {
         localizationController.setTranslationStatus("Processing reports.")
         logger.info("Translate report queries")
-        XdReport.query(XdReport::hidden ne true).asSequence().forEach { report ->
+        XdReport.query(XdReport<*>::hidden ne true).asSequence().forEach { report ->
             report.query = translateQuery(report.query, fromLocale, locale, report.owner)
         }
         XdElkaReport.filter {

@@ -1,17 +1,30 @@
 package jetbrains.youtrack.reports
 
+import jetbrains.charisma.customfields.complex.common.CustomFieldPrototypeReplaceListener
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.persistence.security.UserGroupMergeHandler
 import jetbrains.charisma.plugins.UserMergeHandler
 import jetbrains.exodus.entitystore.EntityId
 import jetbrains.exodus.entitystore.InMemoryEntityStore
+import jetbrains.youtrack.api.l10n.ITranslator
 import jetbrains.youtrack.host.HostData
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
 import jetbrains.youtrack.reports.impl.XdMovingTimeRange
 import jetbrains.youtrack.reports.impl.XdReport
+import jetbrains.youtrack.reports.impl.XdReportAxis
+import jetbrains.youtrack.reports.impl.elka.XdElkaAxis
+import jetbrains.youtrack.reports.impl.elka.XdElkaDefaultGroupSettings
+import jetbrains.youtrack.reports.impl.elka.XdElkaQuerySettings
+import jetbrains.youtrack.reports.impl.elka.XdElkaReport
+import jetbrains.youtrack.reports.impl.elka.XdElkaSeriesSettings
+import jetbrains.youtrack.reports.impl.gantt.XdGanttReport
+import jetbrains.youtrack.reports.impl.history.interval.XdAverageAgeReport
 import jetbrains.youtrack.reports.impl.history.rate.XdFixRateReport
+import jetbrains.youtrack.reports.impl.time.XdTimeReport
 import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.first
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -19,6 +32,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.Locale
 
 /** The module's reactions to the host's events (jobs 23-30). */
 class HostEventsTest {
@@ -28,6 +42,10 @@ class HostEventsTest {
         range = XdMovingTimeRange.new { size = 1000 }
         projects.forEach { this.projects.add(it) }
     }
+
+    private fun prototype(name: String, type: String) = XdCustomFieldPrototype.new { this.name = name; typeName = type }
+
+    private val root get() = HostData.user("root")
 
     private fun reportOf(id: EntityId) = InMemoryEntityStore.entity(id)?.toXd<XdReport<*>>()
 
@@ -70,5 +88,52 @@ class HostEventsTest {
             assertFalse(handler.hasUsages(g1.entity))
             assertTrue(handler.hasUsages(g2.entity))
         }
+    }
+
+    @Test
+    fun `a replaced prototype is followed by axes, Gantt charts, average age and time reports`() = TestHost.asUser("root") {
+        val (a, b) = listOf("Old Effort", "New Effort").map { prototype(it, "period") }
+        val axis = XdReportAxis.new { customFieldPrototype = a }
+        val gantt = XdGanttReport.new { name = "g"; owner = root; estimationField = a; spentTimeField = a }
+        val age = XdAverageAgeReport.new { name = "a"; owner = root; range = XdMovingTimeRange.new { size = 1 }; customFieldPrototype = a }
+        val time = XdTimeReport.new { name = "t"; owner = root; range = XdMovingTimeRange.new { size = 1 }; groupBy = a }
+        beans<CustomFieldPrototypeReplaceListener>().forEach { it.replace(a.entity, b.entity) }
+        assertEquals(List(5) { b }, listOf(axis.customFieldPrototype, gantt.estimationField, gantt.spentTimeField, age.customFieldPrototype, time.groupBy))
+    }
+
+    @Test
+    fun `a field turned multi-user leaves the Gantt capacity configs`() {
+        val gantt = TestHost.asUser("root") {
+            XdGanttReport.new { name = "g"; owner = root; estimationField = prototype("Effort", "period") }
+                    .apply { capacityConfig.assigneeField = prototype("Worker", "user[1]") }.entityId
+        }
+        TestHost.asUser("root") { XdCustomFieldPrototype.findPrototype("Worker")!!.typeName = "user[*]" }
+        TestHost.asUser("root") { assertNull((reportOf(gantt) as XdGanttReport).capacityConfig.assigneeField) }
+    }
+
+    @Test
+    fun `a locale change translates report queries, custom distribution queries and field names`() {
+        val ids = TestHost.asUser("root") {
+            val series = XdElkaSeriesSettings.new { name = "S" }
+            val elka = XdElkaReport.new {
+                name = "e"; owner = root; serieses.add(series)
+                defaultGroup = XdElkaDefaultGroupSettings.new {
+                    queries.add(XdElkaQuerySettings.new { this.series = series; query = "reporter: root"; field = XdElkaAxis.new { predefinedFieldPresentation = "created" } })
+                }
+            }
+            val axis = XdReportAxis.new { predefinedFieldPresentation = "reporter" }
+            listOf(report("q", root).apply { query = "project: DEMO #Unresolved" }, elka, axis).map { it.entityId }
+        }
+        fun translated(from: Locale, to: Locale) = TestHost.asUser("root") {
+            beans<ITranslator>().sortedBy { it.getOrdinal() }.forEach { it.toLocale(from, to) }
+        }.let {
+            TestHost.asUser("root") {
+                val (query, elka, axis) = ids.map { InMemoryEntityStore.entity(it)!! }
+                listOf(query.toXd<XdReport<*>>().query, elka.toXd<XdElkaReport>().defaultGroup!!.queries.first().query,
+                        axis.toXd<XdReportAxis>().predefinedFieldPresentation)
+            }
+        }
+        assertEquals(listOf("Projekt: DEMO #Unresolved", "Ersteller: root", "Ersteller"), translated(Locale.ENGLISH, Locale.GERMAN))
+        assertEquals(listOf("project: DEMO #Unresolved", "reporter: root", "reporter"), translated(Locale.GERMAN, Locale.ENGLISH))
     }
 }

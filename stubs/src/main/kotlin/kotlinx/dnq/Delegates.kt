@@ -33,6 +33,11 @@ object XdMeta {
         byType.getOrPut(thisRef.entity.type) { ConcurrentHashMap() }.putIfAbsent(meta.dbName, meta)
     }
 
+    /** A link the model metadata adds to a type whose class does not declare it (see ModelMetaDataImpl). */
+    fun registerLink(entityType: String, meta: XdPropMeta) {
+        byType.getOrPut(entityType) { ConcurrentHashMap() }[meta.dbName] = meta
+    }
+
     fun linkMeta(entityType: String, dbName: String): XdPropMeta? = byType[entityType]?.get(dbName)
     fun links(entityType: String): Collection<XdPropMeta> = byType[entityType]?.values?.filter { it.isLink } ?: emptyList()
 

@@ -144,7 +144,9 @@ class BoardField(val board: XdBoard) : SearchField(board.name) {
 object PredefinedFieldService {
     val fields: List<PredefinedField> get() = listOf(predefinedFieldProject, predefinedFieldReporter, predefinedFieldCreated, predefinedFieldUpdated, predefinedFieldResolved)
 
-    fun findPredefinedField(presentation: String?): IField? = fields.firstOrNull { it.presentation.equals(presentation, true) }
+    /** By its presentation or by one of its localized names. */
+    fun findPredefinedField(presentation: String?): IField? =
+            (jetbrains.charisma.smartui.keyword.PredefinedFieldAliases.field(presentation) ?: presentation).let { p -> fields.firstOrNull { it.presentation.equals(p, true) } }
 }
 
 val predefinedFieldService get() = PredefinedFieldService
