@@ -71,7 +71,7 @@ class ReportsTranslator : ITranslator {
         localizationController.setTranslationStatus("Processing report axises.")
         logger.info("Translate report axises")
         XdReportAxis.all().asSequence().forEach { reportAxis ->
-            reportAxis.predefinedFieldPresentation = findNewPredefinedFieldPresentation(reportAxis, locale)
+            reportAxis.predefinedFieldPresentation = findNewPredefinedFieldPresentation(reportAxis, locale) ?: reportAxis.predefinedFieldPresentation
         }
         XdEstimationReport.all().asSequence().forEach { estimationReport ->
             if (estimationReport.groupByPresentation != null) {

@@ -112,7 +112,7 @@ class HostEventsTest {
     }
 
     @Test
-    fun `a locale change translates report queries, custom distribution queries and field names`() {
+    fun `a locale change translates report queries, custom distribution queries and field names, keeping unknown ones`() {
         val ids = TestHost.asUser("root") {
             val series = XdElkaSeriesSettings.new { name = "S" }
             val elka = XdElkaReport.new {
@@ -122,18 +122,19 @@ class HostEventsTest {
                 }
             }
             val axis = XdReportAxis.new { predefinedFieldPresentation = "reporter" }
-            listOf(report("q", root).apply { query = "project: DEMO #Unresolved" }, elka, axis).map { it.entityId }
+            val stale = XdReportAxis.new { predefinedFieldPresentation = "no such field" }
+            listOf(report("q", root).apply { query = "project: DEMO #Unresolved" }, elka, axis, stale).map { it.entityId }
         }
         fun translated(from: Locale, to: Locale) = TestHost.asUser("root") {
             beans<ITranslator>().sortedBy { it.getOrdinal() }.forEach { it.toLocale(from, to) }
         }.let {
             TestHost.asUser("root") {
-                val (query, elka, axis) = ids.map { InMemoryEntityStore.entity(it)!! }
+                val (query, elka, axis, stale) = ids.map { InMemoryEntityStore.entity(it)!! }
                 listOf(query.toXd<XdReport<*>>().query, elka.toXd<XdElkaReport>().defaultGroup!!.queries.first().query,
-                        axis.toXd<XdReportAxis>().predefinedFieldPresentation)
+                        axis.toXd<XdReportAxis>().predefinedFieldPresentation, stale.toXd<XdReportAxis>().predefinedFieldPresentation)
             }
         }
-        assertEquals(listOf("Projekt: DEMO #Unresolved", "Ersteller: root", "Ersteller"), translated(Locale.ENGLISH, Locale.GERMAN))
-        assertEquals(listOf("project: DEMO #Unresolved", "reporter: root", "reporter"), translated(Locale.GERMAN, Locale.ENGLISH))
+        assertEquals(listOf("Projekt: DEMO #Unresolved", "Ersteller: root", "Ersteller", "no such field"), translated(Locale.ENGLISH, Locale.GERMAN))
+        assertEquals(listOf("project: DEMO #Unresolved", "reporter: root", "reporter", "no such field"), translated(Locale.GERMAN, Locale.ENGLISH))
     }
 }
