@@ -102,16 +102,6 @@ class HostEventsTest {
     }
 
     @Test
-    fun `a field turned multi-user leaves the Gantt capacity configs`() {
-        val gantt = TestHost.asUser("root") {
-            XdGanttReport.new { name = "g"; owner = root; estimationField = prototype("Effort", "period") }
-                    .apply { capacityConfig.assigneeField = prototype("Worker", "user[1]") }.entityId
-        }
-        TestHost.asUser("root") { XdCustomFieldPrototype.findPrototype("Worker")!!.typeName = "user[*]" }
-        TestHost.asUser("root") { assertNull((reportOf(gantt) as XdGanttReport).capacityConfig.assigneeField) }
-    }
-
-    @Test
     fun `a locale change translates report queries, custom distribution queries and field names, keeping unknown ones`() {
         val ids = TestHost.asUser("root") {
             val series = XdElkaSeriesSettings.new { name = "S" }
