@@ -45,7 +45,7 @@ class ReportsTranslator : ITranslator {
     override fun toLocale(fromLocale: Locale, locale: Locale) {
         localizationController.setTranslationStatus("Processing reports.")
         logger.info("Translate report queries")
-        XdReport.query(XdReport::hidden ne true).asSequence().forEach { report ->
+        XdReport.query(XdReport<*>::hidden ne true).asSequence().forEach { report ->
             report.query = translateQuery(report.query, fromLocale, locale, report.owner)
         }
         XdElkaReport.filter {
@@ -71,7 +71,7 @@ class ReportsTranslator : ITranslator {
         localizationController.setTranslationStatus("Processing report axises.")
         logger.info("Translate report axises")
         XdReportAxis.all().asSequence().forEach { reportAxis ->
-            reportAxis.predefinedFieldPresentation = findNewPredefinedFieldPresentation(reportAxis, locale)
+            reportAxis.predefinedFieldPresentation = findNewPredefinedFieldPresentation(reportAxis, locale) ?: reportAxis.predefinedFieldPresentation
         }
         XdEstimationReport.all().asSequence().forEach { estimationReport ->
             if (estimationReport.groupByPresentation != null) {
