@@ -19,6 +19,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.KVisibility
 import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.isSubclassOf
+import kotlin.reflect.full.memberFunctions
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
 import kotlin.reflect.jvm.javaField
@@ -54,19 +55,25 @@ object GapJson {
                 p.javaField?.getAnnotation(JsonIgnore::class.java) == null && p.javaGetter?.getAnnotation(JsonIgnore::class.java) == null
     }
 
+    /** The properties, and the public no-argument getX() functions of REST classes written with Java-style getters as x. */
+    private fun readers(type: KClass<*>): Map<String, (Any) -> Any?> = type.memberFunctions.filter { f ->
+        f.visibility == KVisibility.PUBLIC && f.parameters.size == 1 && f.name.length > 3 && f.name.startsWith("get") && f.name[3].isUpperCase() &&
+                f.findAnnotation<JsonIgnore>() == null && f.returnType.classifier != Unit::class && !(f.returnType.classifier as? KClass<*> ?: Any::class).isSubclassOf(jetbrains.exodus.entitystore.Entity::class)
+    }.associate { f -> f.name.substring(3).replaceFirstChar { it.lowercase() } to { v: Any -> f.call(v) } } +
+            properties(type).associate { p -> p.name to { v: Any -> p.isAccessible = true; @Suppress("UNCHECKED_CAST") (p as KProperty1<Any, *>).get(v) } }
+
     /** [fields] null: every property here, nested entities as id and $type. */
     fun write(value: Any?, fields: Map<String, Any?>?, top: Boolean = true): JsonNode = when (value) {
         null -> nodes.nullNode()
         is Entity -> nodes.objectNode().also { o ->
             o.put("\$type", value.javaClass.simpleName.ifEmpty { value.javaClass.superclass.simpleName })
-            val props = properties(value::class).associateBy { it.name }
+            val props = readers(value::class)
             val wanted: Map<String, Any?> = fields ?: if (top) props.keys.associateWith { null } else mapOf("id" to null)
             wanted.forEach { (name, sub) ->
                 if (name == "\$type") return@forEach
-                val p = props[name] ?: if (name == "id") Entity::id else return@forEach
+                val p = props[name] ?: if (name == "id") { v: Any -> (v as Entity).id } else return@forEach
                 val v = try {
-                    p.isAccessible = true
-                    @Suppress("UNCHECKED_CAST") (p as KProperty1<Any, *>).get(value)
+                    p(value)
                 } catch (e: Exception) {
                     if (fields != null) throw e else return@forEach
                 }

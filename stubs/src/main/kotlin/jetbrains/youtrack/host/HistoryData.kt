@@ -4,7 +4,9 @@
 package jetbrains.youtrack.host
 
 import com.fasterxml.jackson.databind.JsonNode
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.complex.state.singleStateFieldType
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdState
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.events.Event
@@ -17,6 +19,7 @@ import jetbrains.youtrack.event.persistent.XdEventType
 import jetbrains.youtrack.event.persistent.XdRealEvent
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdUser
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 import org.springframework.stereotype.Component
 
@@ -77,5 +80,30 @@ class HistoryDataSection : HostDataSection {
             history.lastOrNull()?.let { h -> issue.updated = maxOf(issue.updated ?: 0L, millis(h.text("time")!!)) }
             if (history.any { IssueFields.prototype(it.text("field")!!).type == singleStateFieldType }) issue.resolved = resolved
         }
+    }
+}
+
+/**
+ * The host data key "history": its own projects (each with the names of the existing fields it has), group, users,
+ * issues with their history, and time tracking, as the other sections read them.
+ */
+@Component
+class HistoryProjectsSection : HostDataSection {
+    override val order = 22
+
+    override fun load(root: JsonNode) {
+        val data = root.get("history") ?: return
+        CoreSection.load(data)
+        data.list("projects").forEach { p ->
+            val project = HostData.project(p.text("key")!!)
+            p.list("fields").map { IssueFields.prototype(it.asText()) }.forEach { prototype ->
+                val bundle = prototype.instances.asSequence().mapNotNull { (it as? XdBundleProjectCustomField)?.bundle }.firstOrNull()
+                if (bundle != null) XdBundleProjectCustomField.new { this.project = project; this.prototype = prototype; this.bundle = bundle }
+                else XdProjectCustomField.new { this.project = project; this.prototype = prototype }
+            }
+        }
+        IssueDataSection().load(data)
+        HistoryDataSection().load(data)
+        TimeTrackingDataSection().load(data)
     }
 }
