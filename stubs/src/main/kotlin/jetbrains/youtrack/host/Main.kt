@@ -107,6 +107,9 @@ class RequestFilter : Filter {
             Principal.requestUser.set(login?.let { l -> XdUser.filter { it.login eq l }.firstOrNull()?.entity })
             chain.doFilter(request, response)
             tx.flush()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            throw e
         } finally {
             InMemoryEntityStore.endTransaction(tx)
             Principal.requestUser.remove()

@@ -12,8 +12,8 @@ object WorkTimeSettings {
     fun format(minutes: Int): String {
         var rest = minutes
         return listOf("w" to daysInWeek * hoursInDay * 60, "d" to hoursInDay * 60, "h" to 60, "m" to 1)
-                .filter { it.second > 0 && rest / it.second > 0 }
-                .joinToString(" ") { (unit, size) -> "${rest / size}$unit".also { rest %= size } }.ifEmpty { "0m" }
+                .mapNotNull { (unit, size) -> if (size > 0 && rest / size > 0) "${rest / size}$unit".also { rest %= size } else null }
+                .joinToString(" ").ifEmpty { "0m" }
     }
 }
 

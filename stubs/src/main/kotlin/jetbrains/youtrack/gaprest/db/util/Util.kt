@@ -39,15 +39,18 @@ fun xdTypeOf(type: KClass<*>): XdEntityType<*> {
 }
 
 /** The stored entity of [value]: its own, or the one its id names, or, without an id, a new one saved from it. */
-fun resolve(value: DatabaseEntity): Entity = if (value.isAttached) value.entity else if (value.id.isNotEmpty()) value.find().entity else value.save().entity
+fun resolve(value: DatabaseEntity): Entity = if (value.isAttached) value.entity else if (value.givenId.isNotEmpty()) value.find().entity else value.save().entity
+
+/** The id a detached entity was given, not read through an id getter that a REST class may base on its stored entity. */
+private val DatabaseEntity.givenId: String get() = detachedValues["id"] as String? ?: ""
 
 @Suppress("UNCHECKED_CAST")
 fun <T : DatabaseEntity> T.find(): T {
     if (isAttached) return this
     val type = xdTypeOf(this::class)
-    val entity = if (this is EnumXdEntity) (type as XdEnumEntityType<*>).get(id).entity
-    else XodusDatabase.entityById(id)?.takeIf { it.type in kotlinx.dnq.XdModel.subtypes(type.entityType) }
-    return XodusDatabase.wrap(javaClass, entity ?: throw NotFoundException("${javaClass.simpleName} $id not found"))
+    val entity = if (this is EnumXdEntity) (type as XdEnumEntityType<*>).get(givenId).entity
+    else XodusDatabase.entityById(givenId)?.takeIf { it.type in kotlinx.dnq.XdModel.subtypes(type.entityType) }
+    return XodusDatabase.wrap(javaClass, entity ?: throw NotFoundException("${javaClass.simpleName} $givenId not found"))
 }
 
 fun <T : DatabaseEntity> T.findSecured(): T = find().also { if (it is Secured && !it.canAccess()) throw ForbiddenException("No access to ${javaClass.simpleName} $id") }
