@@ -5,7 +5,11 @@ import jetbrains.charisma.statistics.StatisticsCommonParamsProvider
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.distribution.flat.FlatDistributionReportPresentation
+import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionReport
+import jetbrains.youtrack.reports.impl.distribution.matrix.XdMatrixReport
 import jetbrains.youtrack.reports.impl.distribution.matrix.gap.IssueReportPresentation
+import jetbrains.youtrack.reports.impl.distribution.transition.XdAbstractTransitionReport
+import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.ne
@@ -19,7 +23,7 @@ public class ReportUsagesStatistics : StatisticsCommonParamsProvider {
         get() {
             val result = hashMapOf<String, Int>()
 
-            val reports = DnqUtils.getTransientStore().transactional {
+            val reports: XdQuery<XdReport<*>> = DnqUtils.getTransientStore().transactional {
                 // Only non-hidden reports count toward any of the statistics below.
                 XdReport.all().query(XdReport<*>::hidden eq false)
             }
@@ -40,11 +44,14 @@ public class ReportUsagesStatistics : StatisticsCommonParamsProvider {
                 // Report kinds other than transitions and distribution reports are not counted.
                 reports.asSequence().forEach {
                     when (it) {
-                        is XdTransitionsReport -> {
-                            transitionPresentations[it.presentation.ordinal]!!.incrementAndGet()
+                        is XdAbstractTransitionReport -> {
+                            transitionPresentations[it.presentation]!!.incrementAndGet()
                         }
-                        is XdDistributionReport -> {
-                            flatPresentations[it.presentation.ordinal]!!.incrementAndGet()
+                        is XdFlatDistributionReport -> {
+                            flatPresentations[it.presentation]!!.incrementAndGet()
+                        }
+                        is XdMatrixReport -> {
+                            matrixPresentations[it.presentation]!!.incrementAndGet()
                         }
                     }
                 }
@@ -53,7 +60,7 @@ public class ReportUsagesStatistics : StatisticsCommonParamsProvider {
             // give zeros.
             result.putAll(mapOf(
                 "presentationMatrix" to matrixPresentations[1]!!.get(),
-                "presentationPie" to matrixPresentations[1]!!.get() + transitionPresentations[1]!!.get(),
+                "presentationPie" to flatPresentations[1]!!.get() + transitionPresentations[1]!!.get(),
                 "presentationBar" to matrixPresentations[0]!!.get() + flatPresentations[0]!!.get() + transitionPresentations[0]!!.get()
             ))
 
