@@ -1,45 +1,43 @@
 package jetbrains.youtrack.reports.impl.estimation
 
+import com.fasterxml.jackson.databind.JsonNode
 import jetbrains.youtrack.agile.XdBoard
 import jetbrains.youtrack.host.HostData
 import jetbrains.youtrack.host.IssueFields
-import jetbrains.youtrack.reports.impl.calculate
-import jetbrains.youtrack.reports.impl.issueId
+import jetbrains.youtrack.reports.ReportsRest
+import jetbrains.youtrack.reports.TestHost
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
+/** Job 18 over the EST issues, made and read through /api/reports. */
 class EstimationReportTest {
-    private fun estimation(field: String, init: XdEstimationReport.() -> Unit) = calculate("planner", XdEstimationReport) {
-        projects.add(HostData.project("EST"))
-        estimationField = IssueFields.prototype(field)
-        init()
+    private fun estimation(field: String, grouping: String = "") = TestHost.asUser("planner") { HostData.project("EST").xdId to IssueFields.prototype(field).xdId }.let { (est, f) ->
+        ReportsRest.create("planner", """{"${'$'}type":"EstimationReport","name":"Estimates","projects":[{"id":"$est"}],"estimationField":{"id":"$f"}$grouping}""",
+                "itemsEstimationSum(presentation),groupsEstimationSum(presentation),groups(name,estimation(presentation),issueItems(issueId,estimation(presentation)))")
     }
 
-    /** Group name, group sum and the issues with their estimations; then the items' and the groups' sums. */
-    private fun EstimationReportDataJson.summary() = groups.map { g ->
-        Triple(g.name, g.estimation, g.items.map { i -> listOf("EST-1", "EST-2", "EST-3", "EST-4").first { issueId(it) == i.issueEntityId } to i.estimation })
-    } to (itemsEstimationSum to groupsEstimationSum)
+    /** Group name, its sum and its issues with their estimations, as shown; then the items' and the groups' sums. */
+    private fun JsonNode.summary() = this["data"].let { d ->
+        d["groups"].map { g -> listOf(g["name"].asText(), g["estimation"]["presentation"].asText()) + g["issueItems"].map { "${it["issueId"].asText()} ${it["estimation"]["presentation"].asText()}" } } +
+                listOf(listOf(d["itemsEstimationSum"]["presentation"].asText(), d["groupsEstimationSum"]["presentation"].asText()))
+    }
 
     @Test
     fun sumsEstimationsPerGroupAndOverall() {
-        val byPriority = estimation("Plan Estimate") { groupBy = IssueFields.prototype("Plan Priority") }.data!!
-        assertEquals("Period", byPriority.valueType)
-        assertEquals(listOf(Triple("Critical", "180", listOf("EST-1" to "60", "EST-3" to "120")), Triple("Low", "30", listOf("EST-2" to "30")),
-                Triple("No priority", "0", listOf("EST-4" to "0"))) to ("210" to "210"), byPriority.summary())
-
-        val byBoard = estimation("Plan Points") { entity.setLink(XdEstimationReport.GROUP_BY_BOARD_LINK, XdBoard.filter { it.name eq "Plan Board" }.first().entity) }.data!!
-        assertEquals(listOf("Sprint 1" to "5", "EstimationReportNoGroupByValue: Plan Board" to "5") to ("10" to "10"),
-                byBoard.groups.map { it.name to it.estimation } to (byBoard.itemsEstimationSum to byBoard.groupsEstimationSum))
-
-        val byReporter = estimation("Plan Effort") { groupByPresentation = "reporter" }.data!!
-        assertEquals(listOf("Dan Dev" to "2.25", "Paula Planner" to "1.5") to ("3.75" to "3.75"),
-                byReporter.groups.map { it.name to it.estimation } to (byReporter.itemsEstimationSum to byReporter.groupsEstimationSum))
+        val priority = TestHost.asUser("planner") { IssueFields.prototype("Plan Priority").xdId }
+        assertEquals(listOf(listOf("Critical", "3h", "EST-1 1h", "EST-3 2h"), listOf("Low", "30m", "EST-2 30m"), listOf("No priority", "0m", "EST-4 0m"), listOf("3h 30m", "3h 30m")),
+                estimation("Plan Estimate", ""","grouping":{"id":"$priority"}""").summary())
+        val board = TestHost.asUser("planner") { XdBoard.filter { it.name eq "Plan Board" }.first().xdId }
+        assertEquals(listOf(listOf("Sprint 1", "5", "EST-1 3", "EST-2 2"), listOf("EstimationReportNoGroupByValue: Plan Board", "5", "EST-3 5", "EST-4 0"), listOf("10", "10")),
+                estimation("Plan Points", ""","grouping":{"id":"$board"}""").summary())
+        assertEquals(listOf(listOf("Dan Dev", "2.25", "EST-2 0.25", "EST-3 2"), listOf("Paula Planner", "1.5", "EST-1 1.5", "EST-4 0"), listOf("3.75", "3.75")),
+                estimation("Plan Effort", ""","grouping":{"id":"reporter"}""").summary())
     }
 
     @Test
     fun anEstimationFieldOfAnotherTypeIsAnInternalError() {
-        assertEquals("INTERNAL", estimation("Plan Priority") {}.error)
+        assertEquals("INTERNAL", estimation("Plan Priority")["status"]["error"]["id"].asText())
     }
 }

@@ -1,0 +1,22 @@
+package jetbrains.youtrack.reports
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import org.junit.jupiter.api.Assertions.assertEquals
+
+/** Reports made and read through /api/reports. */
+object ReportsRest {
+    val mapper = ObjectMapper()
+
+    /** POSTs the report [json] as [login], waits for its calculation and answers its id, status and [data] fields. */
+    fun create(login: String, json: String, data: String, params: String = ""): JsonNode {
+        val (code, body) = TestHost.http("POST", "/api/reports?fields=id", login, json)
+        assertEquals(200, code, body)
+        val id = mapper.readTree(body)["id"].asText()
+        return TestHost.await {
+            val (c, b) = TestHost.http("GET", "/api/reports/$id?fields=id,status(calculationInProgress,error(id),errorMessage),data($data)$params", login)
+            assertEquals(200, c, b)
+            mapper.readTree(b).takeIf { !it["status"]["calculationInProgress"].asBoolean() && (!it["data"].isNull || !it["status"]["error"].isNull) }
+        }
+    }
+}
