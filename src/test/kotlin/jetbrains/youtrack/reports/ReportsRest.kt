@@ -2,6 +2,7 @@ package jetbrains.youtrack.reports
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.youtrack.host.millis
 import org.junit.jupiter.api.Assertions.assertEquals
 
 /** Reports made and read through /api/reports. */
@@ -19,4 +20,12 @@ object ReportsRest {
             mapper.readTree(b).takeIf { !it["status"]["calculationInProgress"].asBoolean() && (!it["data"].isNull || !it["status"]["error"].isNull) }
         }
     }
+
+    /** The JSON of a report of [type], named so, with the JSON [members]. */
+    fun report(type: String, members: String = "") = """{"${'$'}type":"$type","name":"$type"$members}"""
+
+    fun fixed(from: String, to: String) = """{"${'$'}type":"FixedTimeRange","from":${millis(from)},"to":${millis(to)}}"""
+
+    /** The values at the paths [names] ("a/b") of each element. */
+    fun JsonNode.rows(vararg names: String): List<List<String>> = map { row -> names.map { row.at("/$it").asText() } }
 }

@@ -32,6 +32,7 @@ import javax.servlet.FilterChain
 import javax.servlet.ServletRequest
 import javax.servlet.ServletResponse
 import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletResponse
 import javax.ws.rs.Path
 
 const val MODULE_PACKAGE = "jetbrains.youtrack.reports"
@@ -106,7 +107,7 @@ class RequestFilter : Filter {
                     ?.let { String(Base64.getDecoder().decode(it.substring(6))).substringBefore(':') }
             Principal.requestUser.set(login?.let { l -> XdUser.filter { it.login eq l }.firstOrNull()?.entity })
             chain.doFilter(request, response)
-            tx.flush()
+            if ((response as HttpServletResponse).status < 400) tx.flush()
         } catch (e: Exception) {
             e.printStackTrace()
             throw e

@@ -1,66 +1,51 @@
 package jetbrains.youtrack.reports.impl.distribution
 
-import jetbrains.charisma.keyword.CustomFilterField
-import jetbrains.charisma.keyword.predefinedFieldProject
-import jetbrains.exodus.database.exceptions.ConstraintsValidationException
-import jetbrains.youtrack.api.parser.IField
-import jetbrains.youtrack.host.HostData
+import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.youtrack.host.IssueFields
-import jetbrains.youtrack.host.millis
 import jetbrains.youtrack.reports.TestHost
-import jetbrains.youtrack.reports.impl.XdFixedTimeRange
-import jetbrains.youtrack.reports.impl.XdMovingTimeRange
-import jetbrains.youtrack.reports.impl.calculate
-import jetbrains.youtrack.reports.impl.distribution.matrix.XdIssueReportSortOrder
-import jetbrains.youtrack.reports.impl.distribution.transition.XdAbstractTransitionReport
-import jetbrains.youtrack.reports.impl.distribution.transition.XdEventTransitionReport
-import jetbrains.youtrack.reports.impl.distribution.transition.XdReopenedDistributionReport
-import jetbrains.youtrack.reports.impl.distribution.transition.XdVerifiedDistributionReport
-import kotlinx.dnq.XdEntityType
+import jetbrains.youtrack.reports.ReportsRest.create
+import jetbrains.youtrack.reports.ReportsRest.report
+import jetbrains.youtrack.reports.ReportsRest.fixed
+import jetbrains.youtrack.reports.ReportsRest.rows
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
+/** Job 16: transition reports made and read through /api/reports, over the DEMO and OPS history of 2026-11. */
 class TransitionReportsTest {
-    private fun <R : XdAbstractTransitionReport> transition(type: XdEntityType<R>, field: String = "State", axis: () -> IField = { CustomFilterField(prototype("Priority")) },
-                                                            init: R.() -> Unit = {}) = calculate("root", type) {
-        customFieldPrototype = prototype(field)
-        xSortOrder = XdIssueReportSortOrder.DISPLAY_NAME_ASC
-        xAxis.field = axis()
-        range = XdMovingTimeRange.new { size = 3650L * 24 * 3600 * 1000 }
-        init()
-    }.data!!.columns.map { it.displayName to it.size }
+    private val tenYears = """{"${'$'}type":"MovingTimeRange","size":${3650L * 24 * 3600 * 1000}}"""
 
-    private fun state(name: String) = IssueFields.bundleElement(prototype("State"), name)
+    private fun members(field: String, on: String, range: String, more: String) =
+            ""","customField":{"id":"${TestHost.asUser("root") { prototype(field).xdId }}"},"xsortOrder":"DISPLAY_NAME_ASC","xaxis":${axis(on)},"range":$range$more"""
+
+    private fun transition(type: String, on: String = "Priority", range: String = tenYears, more: String = "") =
+            create("root", report(type, members("State", on, range, more)), "columns(name,size)")["data"]["columns"].rows("name", "size")
+
+    private fun refused(type: String, field: String) = TestHost.http("POST", "/api/reports", "root", report(type, members(field, "Priority", tenYears, "")))
+            .let { (code, body) -> code to ObjectMapper().readTree(body)["error_description"].asText() }
+
+    private fun states(vararg names: String) = TestHost.asUser("root") { names.joinToString(",", "[", "]") { """{"id":"${IssueFields.bundleElement(prototype("State"), it).xdId}"}""" } }
 
     @Test
     fun eventTransitionCountsTheIssuesMovedInTheRange() {
-        val moved = transition(XdEventTransitionReport, axis = { predefinedFieldProject }) {
-            sourceStates.add(state("Open"))
-            targetStates.add(state("Fixed"))
-            range = XdFixedTimeRange.new { from = millis("2026-11-01"); to = millis("2026-11-30") }
-        }
-        assertEquals(listOf("Demo" to 1, "Operations" to 1), moved)
+        val nov = fixed("2026-11-01", "2026-11-30")
+        assertEquals(listOf(listOf("Demo", "1"), listOf("Operations", "1")),
+                transition("EventTransitionReport", "project", nov, ""","sourceValues":${states("Open")},"targetValues":${states("Fixed")}"""))
         // Into Fixed from any state, in DEMO, up to a time between the DEMO-2 (Normal) and DEMO-1 (Critical) moves.
-        val intoFixed = transition(XdEventTransitionReport) {
-            targetStates.add(state("Fixed"))
-            range = XdFixedTimeRange.new { from = millis("2026-11-01"); to = millis("2026-11-04T16:00:00Z") }
-            projects.add(HostData.project("DEMO"))
-        }
-        assertEquals(listOf("Normal" to 1), intoFixed)
+        assertEquals(listOf(listOf("Normal", "1")), transition("EventTransitionReport", range = fixed("2026-11-01", "2026-11-04T16:00:00Z"),
+                more = ""","targetValues":${states("Fixed")},"projects":${projects("DEMO")}"""))
+        val yesterday = """{"${'$'}type":"NamedTimeRange","range":{"${'$'}type":"NamedRange","id":"YESTERDAY"}}"""
+        assertEquals(emptyList<List<String>>(), transition("EventTransitionReport", range = yesterday, more = ""","targetValues":${states("Fixed")}"""))
     }
 
     @Test
     fun reopenedAndVerified() {
-        assertEquals(listOf("Normal" to 1), transition(XdReopenedDistributionReport))
-        assertEquals(listOf("Critical" to 1), transition(XdVerifiedDistributionReport))
+        assertEquals(listOf(listOf("Normal", "1")), transition("ReopenedDistributionReport"))
+        assertEquals(listOf(listOf("Critical", "1")), transition("VerifiedDistributionReport"))
     }
 
     @Test
     fun theFieldMustBeInEveryProjectAndAStateForReopened() {
-        val absent = assertThrows<ConstraintsValidationException> { transition(XdEventTransitionReport, "Due Date") }
-        assertEquals("Transition field should be present for all projects", absent.message)
-        val notState = assertThrows<ConstraintsValidationException> { transition(XdReopenedDistributionReport, "Priority") }
-        assertEquals("Transition field should have type state", notState.message)
+        assertEquals(listOf(400 to "Transition field should be present for all projects", 400 to "Transition field should have type state"),
+                listOf(refused("EventTransitionReport", "Due Date"), refused("ReopenedDistributionReport", "Priority")))
     }
 }

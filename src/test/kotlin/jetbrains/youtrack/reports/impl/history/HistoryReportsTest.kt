@@ -4,8 +4,8 @@ import jetbrains.youtrack.host.IssueFields
 import jetbrains.youtrack.host.millis
 import jetbrains.youtrack.reports.TestHost
 import jetbrains.youtrack.reports.impl.history.HistoryRest.create
-import jetbrains.youtrack.reports.impl.history.HistoryRest.fixed
-import jetbrains.youtrack.reports.impl.history.HistoryRest.rows
+import jetbrains.youtrack.reports.ReportsRest.fixed
+import jetbrains.youtrack.reports.ReportsRest.rows
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.jupiter.api.Assertions.assertEquals

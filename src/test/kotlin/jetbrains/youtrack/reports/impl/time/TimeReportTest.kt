@@ -4,7 +4,7 @@ import jetbrains.youtrack.host.HostData
 import jetbrains.youtrack.host.IssueFields
 import jetbrains.youtrack.reports.TestHost
 import jetbrains.youtrack.reports.impl.history.HistoryRest.create
-import jetbrains.youtrack.reports.impl.history.HistoryRest.fixed
+import jetbrains.youtrack.reports.ReportsRest.fixed
 import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first

@@ -55,16 +55,19 @@ fun <T : DatabaseEntity> T.find(): T {
 
 fun <T : DatabaseEntity> T.findSecured(): T = find().also { if (it is Secured && !it.canAccess()) throw ForbiddenException("No access to ${javaClass.simpleName} $id") }
 
-fun <T : DatabaseEntity> T.save(): T {
-    if (isAttached) return this
+fun <T : DatabaseEntity> T.save(): T = saveLinked {}
+
+/** Saves this, running [link] on the stored entity before its values are set from this. */
+private fun <T : DatabaseEntity> T.saveLinked(link: (T) -> Unit): T {
+    if (isAttached) return also(link)
     val xd = xdTypeOf(this::class).new()
-    return XodusDatabase.wrap(javaClass, xd.entity).also { it.updateFrom(this) }
+    return XodusDatabase.wrap(javaClass, xd.entity).also { link(it); it.updateFrom(this) }
 }
 
 fun <T : DatabaseEntity> XdDatabaseEntity.save(value: T): T = value.save()
 
-/** Saves the child and links it to its [parent] through [parentProperty]. */
-fun <T : DatabaseEntity, P> T.saveChild(parent: P, parentProperty: KMutableProperty1<T, P?>): T = save().also { parentProperty.set(it, parent) }
+/** Saves the child linked to its [parent] through [parentProperty] first, so that its values may refer to the parent. */
+fun <T : DatabaseEntity, P> T.saveChild(parent: P, parentProperty: KMutableProperty1<T, P?>): T = saveLinked { parentProperty.set(it, parent) }
 
 /** Sets the link to the stored entity [that] names, when [that] provides it; [property] may be one of a list of links. */
 fun <R : jetbrains.gap.resource.Entity, T : DatabaseEntity> R.applyLink(that: jetbrains.gap.resource.Entity, property: KMutableProperty1<R, out T?>) {
