@@ -27,7 +27,7 @@ open class ReportsCalculationService {
      * 300000 ms is five minutes; a JVM system property of that name overrides it.
      */
     private const val DEFAULT_TIMEOUT = 300000L
-    internal val TIMEOUT = java.lang.Long.getLong("jetbains.youtrack.reportCancellingPolicyTimeout", DEFAULT_TIMEOUT)
+    internal val TIMEOUT get() = java.lang.Long.getLong("jetbains.youtrack.reportCancellingPolicyTimeout", DEFAULT_TIMEOUT)
     internal val START_TIME = ThreadLocal<Long?>()
   }
 

@@ -5,6 +5,16 @@ import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.persistence.security.UserGroupMergeHandler
 import jetbrains.charisma.plugins.UserMergeHandler
 import jetbrains.exodus.entitystore.EntityId
+import jetbrains.charisma.customfields.persistence.fields.RemoveFieldHandler
+import jetbrains.charisma.customfields.persistence.fields.XdState
+import jetbrains.charisma.persistence.customfields.CustomField
+import jetbrains.charisma.persistence.customfields.CustomFieldUsagesAnalyzer
+import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.host.IssueFields
+import jetbrains.youtrack.reports.impl.XdReportState
+import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionReport
+import jetbrains.youtrack.reports.impl.distribution.matrix.XdMatrixReport
+import jetbrains.youtrack.reports.impl.distribution.transition.XdEventTransitionReport
 import jetbrains.exodus.entitystore.InMemoryEntityStore
 import jetbrains.youtrack.api.l10n.ITranslator
 import jetbrains.youtrack.host.HostData
@@ -126,5 +136,57 @@ class HostEventsTest {
         }
         assertEquals(listOf("Projekt: DEMO #Unresolved", "Ersteller: root", "Ersteller", "no such field"), translated(Locale.ENGLISH, Locale.GERMAN))
         assertEquals(listOf("project: DEMO #Unresolved", "reporter: root", "reporter", "no such field"), translated(Locale.GERMAN, Locale.ENGLISH))
+    }
+
+    @Test
+    fun `a removed bundle value leaves event transition states and average age values`() = TestHost.asUser("root") {
+        val state = IssueFields.prototype("State")
+        val open = IssueFields.bundleElement(state, "Open")
+        val doomed = XdState.new { name = "Doomed"; bundle = open.bundle; ordinal = 99 }
+        val transition = XdEventTransitionReport.new {
+            name = "drop"; owner = root; customFieldPrototype = state; sourceStates.add(doomed); sourceStates.add(open); targetStates.add(doomed)
+        }
+        // deleting an average-age report deletes its field too (onDelete CASCADE): it gets a field of its own
+        val age = XdAverageAgeReport.new { name = "drop"; owner = root; customFieldPrototype = prototype("Drop", "state[1]"); values.add(doomed); values.add(open) }
+        beans<RemoveFieldHandler>().forEach { it.handleFieldRemove(doomed, open.bundle!!) }
+        assertEquals(listOf(listOf(open), listOf(), listOf(open)), listOf(transition.sourceStates, transition.targetStates, age.values).map { it.toList() })
+        listOf(transition, age, doomed).forEach { it.delete() }
+    }
+
+    @Test
+    fun `an edited axis flags the matrix, transition and flat reports using it for recalculation`() {
+        val ids = TestHost.asUser("root") {
+            listOf(XdMatrixReport.new { name = "axis"; owner = root; xReportAxis.predefinedFieldPresentation = "project"; yReportAxis.predefinedFieldPresentation = "project" },
+                    XdEventTransitionReport.new {
+                        name = "axis"; owner = root; customFieldPrototype = IssueFields.prototype("State")
+                        range = XdMovingTimeRange.new { size = 1 }; xAxis.predefinedFieldPresentation = "project"
+                    },
+                    XdFlatDistributionReport.new { name = "axis"; owner = root; xReportAxis!!.predefinedFieldPresentation = "project" },
+                    XdFlatDistributionReport.new { name = "axis"; owner = root; xReportAxis!!.predefinedFieldPresentation = "project" }).map { it.entityId }
+        }
+        fun reports() = ids.map { reportOf(it)!! }
+        TestHost.await { TestHost.asUser("root") { reports().none { it.state == XdReportState.CALCULATING }.takeIf { it } } }
+        TestHost.asUser("root") {
+            val (m, t, f) = reports()
+            listOf((m as XdMatrixReport).yReportAxis, (t as XdEventTransitionReport).xAxis, (f as XdFlatDistributionReport).xReportAxis!!)
+                    .forEach { it.predefinedFieldPresentation = "reporter" }
+        }
+        TestHost.asUser("root") {
+            assertEquals(listOf(true, true, true, false), reports().map { it.requiresRecalculation })
+            reports().forEach { it.delete() }
+        }
+    }
+
+    @Test
+    fun `custom field usages list the reports using a field and removing a usage deletes its report`() = TestHost.asUser("root") {
+        val field = prototype("Usage Kind", "enum[1]")
+        val flat = XdFlatDistributionReport.new { name = "uses"; owner = root; xReportAxis!!.customFieldPrototype = field }
+        val age = XdAverageAgeReport.new { name = "uses"; owner = root; customFieldPrototype = field }
+        val none = report("uses none", root)
+        val usages = beans<CustomFieldUsagesAnalyzer>().flatMap { it.getUsages(XodusDatabase.wrap(CustomField::class, field.entity)) }
+        assertEquals(setOf(flat.entity, age.entity), usages.map { (it as CustomFieldReportUsage).report!!.entity }.toSet())
+        usages.forEach { it.remove() }
+        assertEquals(listOf(true, true, false), listOf(flat, age, none).map { it.isRemoved })
+        listOf(none, field).forEach { it.delete() }
     }
 }

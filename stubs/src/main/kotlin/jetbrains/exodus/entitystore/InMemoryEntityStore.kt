@@ -36,6 +36,8 @@ object InMemoryEntityStore {
     private val commitLock = Any()
     private val current = ThreadLocal<StoreTransaction?>()
     @Volatile var hooks: StoreHooks = object : StoreHooks {}
+    /** The query cancelling policies the host installs: asked before each entity a query reads; one that needs to cancels. */
+    @Volatile var cancellingPolicies: Collection<QueryCancellingPolicy> = emptyList()
 
     @Synchronized fun typeId(type: String): Int = typeNames.indexOf(type).let { if (it >= 0) it else { typeNames.add(type); typeNames.size - 1 } }
     fun typeName(typeId: Int): String? = typeNames.getOrNull(typeId)
@@ -77,14 +79,17 @@ object InMemoryEntityStore {
 
     internal fun read(id: EntityId): EntityState? = current.get()?.read(id) ?: if (current.get()?.isDeleted(id) == true) null else committed[id]
 
-    /** Every visible entity of one of [types], in id order. */
-    fun all(types: Set<String>): Sequence<Entity> {
+    /** Every visible entity of one of [types], in id order; a [cancellable] query asks the cancelling policies. */
+    fun all(types: Set<String>, cancellable: Boolean = true): Sequence<Entity> {
         val tx = current.get()
         val typeIds = types.map { typeId(it) }.toSet()
         val ids = sortedSetOf<EntityId>()
         committed.keys.filterTo(ids) { it.typeId in typeIds }
         tx?.allWorkingIds()?.filterTo(ids) { it.typeId in typeIds }
-        return ids.asSequence().mapNotNull { id -> read(id)?.let { StoreEntity(id, it.type) } }
+        return ids.asSequence().mapNotNull { id ->
+            if (cancellable) cancellingPolicies.forEach { if (it.needToCancel()) it.doCancel() }
+            read(id)?.let { StoreEntity(id, it.type) }
+        }
     }
 
     /** Entities whose [EntityState.links] point at [target]. */

@@ -39,6 +39,7 @@ abstract class XdEnumEntityType<T : XdEnumEntity>(entityTypeName: String, storeC
         }.let { find(name)!! }
     }
 
-    private fun find(name: String): T? = InMemoryEntityStore.all(setOf(entityType))
+    // the host keeps the constants at hand: looking one up is no query that a cancelling policy stops
+    private fun find(name: String): T? = InMemoryEntityStore.all(setOf(entityType), false)
             .firstOrNull { it.getProperty(XdEnumEntity.ENUM_CONST_NAME_FIELD) == name }?.let { wrap(it) }
 }
