@@ -1,6 +1,16 @@
 package jetbrains.youtrack.reports.impl.distribution
 
+import jetbrains.charisma.plugins.ReportSettings
+import jetbrains.youtrack.api.reports.DataExportWriter
+import jetbrains.youtrack.api.reports.DataExporterFactory
+import jetbrains.youtrack.api.reports.ExportDataSource
 import jetbrains.youtrack.host.HostData
+import jetbrains.youtrack.host.IssueFields
+import jetbrains.youtrack.host.millis
+import jetbrains.youtrack.reports.export.AbstractYoutrackReportRenderingSettings
+import jetbrains.youtrack.reports.impl.history.HistoryRest
+import jetbrains.youtrack.reports.impl.history.HistoryRest.create
+import jetbrains.youtrack.reports.impl.history.HistoryRest.fixed
 import jetbrains.youtrack.reports.TestHost
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.calculate
@@ -11,6 +21,7 @@ import kotlinx.dnq.query.first
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
@@ -31,10 +42,12 @@ class ExportTest {
     }
 
     /** The response's Content-Type, Content-Disposition and body. */
-    private fun download(format: String): Triple<String, String, ByteArray> {
-        val c = URL("http://127.0.0.1:${TestHost.port}/api/reports/$id/export/$format").openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:x".toByteArray()))
+    private fun download(format: String, report: String = id, login: String = "alice"): Triple<String, String, ByteArray> {
+        val c = URL("http://127.0.0.1:${TestHost.port}/api/reports/$report/export/$format").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("$login:x".toByteArray()))
         assertEquals(200, c.responseCode)
+        assertEquals(listOf("0", "no-cache", "[no-store, no-cache, must-revalidate, post-check=0, pre-check=0]"),
+                listOf(c.getHeaderField("Expires"), c.getHeaderField("Pragma"), c.headerFields["Cache-Control"]!!.sorted().toString()))
         return Triple(c.contentType, c.getHeaderField("Content-Disposition"), c.inputStream.use { it.readBytes() })
     }
 
@@ -53,5 +66,56 @@ class ExportTest {
         val sheet = XSSFWorkbook(body.inputStream()).getSheet("Bugs by priority")
         assertEquals(listOf(listOf("Priority", "Count"), listOf("Critical", "1.0"), listOf("Normal", "1.0"), listOf("Minor", "1.0")),
                 sheet.map { row -> row.map { it.toString() } })
+    }
+
+    @Test
+    fun timeReportGivesOneRowPerWorkItemWithItsGroup() {
+        val byType = ""","query":"Priority: Normal","grouping":{"${'$'}type":"WorkItemBasedGrouping","field":{"${'$'}type":"GroupByTypes","id":"WORK_TYPE"}}"""
+        val report = create("TimeReport", fixed("2026-11-01", "2026-11-30"), byType, "line")["id"].asText()
+        val (_, disposition, csv) = download("csv", report, "hank")
+        assertEquals("attachment;filename=\"TimeReport.csv\"; filename*=UTF-8''TimeReport.csv", disposition)
+        val rows = String(csv, Charsets.UTF_8).removePrefix("\uFEFF").split("\r\n").map { it.removeSurrounding("\"").split("\",\"") }
+        assertEquals(listOf(listOf("authorLogin", "authorName", "date", "description", "duration", "estimation", "issueId", "issueSummary", "type", "groupName"),
+                listOf("alice", "Alice Smith", "2026-11-04", "", "90", "240", "HIS-2", "Slow search", "Development", "Development"),
+                listOf("alice", "Alice Smith", "2026-11-04", "", "30", "0", "HIS-4", "Disk full", "Testing", "Testing")), rows)
+        assertEquals(rows, XSSFWorkbook(download("xlsx", report, "hank").third.inputStream()).getSheet("TimeReport").map { r -> r.map { it.toString() } })
+    }
+
+    @Test
+    fun typesWithoutExportAnswerAsTheirSettingsDo() {
+        fun export(type: String, range: String) = TestHost.http("POST", "/api/reports?fields=id", "hank",
+                """{"${'$'}type":"$type","name":"$type export","projects":[{"id":"${HistoryRest.his}"}]$range}""").second.substringAfter("id\":\"").substringBefore('"')
+                .let { TestHost.http("GET", "/api/reports/$it/export/csv", "hank") }
+        val week = ""","range":${fixed("2026-11-01", "2026-11-07")}"""
+        val estimation = TestHost.asUser("hank") { IssueFields.prototype("Estimation").xdId }
+        assertEquals(listOf("gantt", "resolveRate", "verifyRate").map { 404 to "Report type $it not found" },
+                listOf(export("GanttReport", ""","estimationField":{"id":"$estimation"}"""), export("ResolveRateReport", week), export("VerifyRateReport", week)))
+        assertEquals(500, export("AverageAgeReport", week).first)
+    }
+
+    @Test
+    fun exporterFactoryWritesAnySourceInTheUsersDateFormat() {
+        val factory = TestHost.context.getBean("dataExporterFactory") as DataExporterFactory
+        assertEquals(listOf("csv", "xlsx", null), factory.all.map { it.id } + factory.forMime("text/plain"))
+        val out = ByteArrayOutputStream()
+        TestHost.asUser("alice") {
+            factory.forMime("text/csv")!!.export(object : ExportDataSource {
+                var rows = 1
+                override val fileName = "x"
+                override fun writeHeader(context: DataExportWriter) = context.run { writeString("Say \"hi\""); writeString(null) }
+                override fun hasNextDataRow(context: DataExportWriter) = rows-- > 0
+                override fun writeDataRow(context: DataExportWriter) = context.run { writeDate(millis("2026-11-03T23:30:00")); writeInteger(7) }
+            }, out)
+        }
+        assertEquals("\uFEFF\"Say \"\"hi\"\"\",\r\n\"04.11.2026\",\"7\"", out.toString("UTF-8"))
+    }
+
+    @Test
+    fun catalogueListsTheTypesSortedWithNamesAndMenuUrls() {
+        val all = (TestHost.context.getBean("youtrackReportSettingsList") as ReportSettings).allSettingsList!!.map { it as AbstractYoutrackReportRenderingSettings }
+        assertEquals(listOf("averageAge", "customDistribution", "estimation", "eventTransition", "fixRate", "flatDistribution", "gantt", "issueDistribution",
+                "issuesPerAssignee", "issuesPerProject", "reopenedDistribution", "resolutionTime", "time", "verifiedDistribution"), all.map { it.type })
+        assertEquals(listOf("Display Name", "/reports/time/create?a=1", "/reports/issueDistribution/create?presentation=MATRIX"),
+                listOf(all[12].typeDisplayName, all[12].getMenuItemUrl("a=1"), all[7].getMenuItemUrl(null)))
     }
 }

@@ -41,4 +41,15 @@ class TimeReportTest {
         assertEquals(listOf("project", "HIS", "History"), aliceTesting["groups"][0]["lines"][0].let { listOf(aliceTesting["line"].asText(), it["name"].asText(), it["description"].asText()) })
         assertEquals(listOf(listOf("Testing", "60")), aliceTesting["groups"][0]["lines"][0]["typeDurations"].map { listOf(it["workType"].asText(), it["duration"]["minutes"].asText()) })
     }
+
+    @Test
+    fun `work items narrowed by the query are grouped by author, or by author and date`() {
+        fun grouped(by: String, more: String = "") = create("TimeReport", november,
+                ""","grouping":{"${'$'}type":"WorkItemBasedGrouping","field":{"${'$'}type":"GroupByTypes","id":"$by"}}$more""", fields, "&perUser=true")["data"]
+        val authors = grouped("WORK_AUTHOR", ""","query":"Priority: Critical"""")
+        assertEquals(listOf("issue", "360"), listOf(authors["line"].asText(), authors["duration"]["minutes"].asText()))
+        assertEquals(listOf("Alice Smith (alice)" to listOf(listOf("HIS-1", "Login fails", "1h")), "Hank Hollis (hank)" to listOf(listOf("HIS-1", "Login fails", "5h"))), authors.lines())
+        assertEquals(listOf("Alice Smith (alice) 2026-11-04", "Alice Smith (alice) 2026-11-05", "Hank Hollis (hank) 2026-11-03", "Hank Hollis (hank) 2026-11-04"),
+                grouped("WORK_AUTHOR_AND_DATE")["groups"].map { it["name"].asText() })
+    }
 }
