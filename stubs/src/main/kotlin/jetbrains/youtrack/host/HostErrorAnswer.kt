@@ -1,6 +1,7 @@
-// Stand-in for the host's REST error answer: a failed request's WebApplicationException answers its status with its message.
+// Stand-in for the host REST layer's answer to a failed request's WebApplicationException: its status with its message.
 package jetbrains.youtrack.host
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import javax.ws.rs.WebApplicationException
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.Response
@@ -10,5 +11,6 @@ import org.springframework.stereotype.Component
 @Component
 class HostErrorAnswer : ExceptionMapper<WebApplicationException>, HostJaxRsProvider {
     override fun toResponse(e: WebApplicationException): Response = e.response.takeIf { it.status < 400 || it.hasEntity() }
-            ?: Response.fromResponse(e.response).entity(e.message).type(MediaType.TEXT_PLAIN_TYPE).build()
+            ?: Response.fromResponse(e.response).type(MediaType.APPLICATION_JSON_TYPE).entity(ObjectMapper().writeValueAsString(
+                    mapOf("error" to e.response.statusInfo.reasonPhrase, "error_description" to e.message))).build()
 }

@@ -10,7 +10,8 @@ import jetbrains.youtrack.host.millis
 import jetbrains.youtrack.reports.export.AbstractYoutrackReportRenderingSettings
 import jetbrains.youtrack.reports.impl.history.HistoryRest
 import jetbrains.youtrack.reports.impl.history.HistoryRest.create
-import jetbrains.youtrack.reports.impl.history.HistoryRest.fixed
+import jetbrains.youtrack.reports.ReportsRest
+import jetbrains.youtrack.reports.ReportsRest.fixed
 import jetbrains.youtrack.reports.TestHost
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.calculate
@@ -89,7 +90,8 @@ class ExportTest {
         val week = ""","range":${fixed("2026-11-01", "2026-11-07")}"""
         val estimation = TestHost.asUser("hank") { IssueFields.prototype("Estimation").xdId }
         assertEquals(listOf("gantt", "resolveRate", "verifyRate").map { 404 to "Report type $it not found" },
-                listOf(export("GanttReport", ""","estimationField":{"id":"$estimation"}"""), export("ResolveRateReport", week), export("VerifyRateReport", week)))
+                listOf(export("GanttReport", ""","estimationField":{"id":"$estimation"}"""), export("ResolveRateReport", week), export("VerifyRateReport", week))
+                        .map { (code, body) -> code to ReportsRest.mapper.readTree(body)["error_description"].asText() })
         assertEquals(500, export("AverageAgeReport", week).first)
     }
 
