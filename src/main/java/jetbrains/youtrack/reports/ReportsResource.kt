@@ -54,9 +54,12 @@ class ReportsResource : XodusRootEntitySequenceResource<DatabaseEntity>(
         var allReports = reportsService.accessibleReports()
 
         if (onlyPinned) {
-            // Keeps only reports the current user has pinned; mapDistinct makes a report pinned
-            // more than once count once.
-            allReports = allReports.intersect(XdReportPin.filter { it.user eq loggedInUser.toXd() }.mapDistinct { it.report })
+            // Keeps only reports the current user has pinned, and his own ones without a pin of his
+            // (pinned for their owner, as XdReportPin.isPinned has it); mapDistinct makes a report
+            // pinned more than once count once.
+            val pins = XdReportPin.filter { it.user eq loggedInUser.toXd() }
+            allReports = allReports.intersect(pins.filter { it.pinned eq true }.mapDistinct { it.report })
+                .union(allReports.filter { it.owner eq loggedInUser.toXd() }.exclude(pins.mapDistinct { it.report }))
         }
         if (onlyOwned) {
             allReports = allReports.filter { it.owner eq loggedInUser.toXd() }

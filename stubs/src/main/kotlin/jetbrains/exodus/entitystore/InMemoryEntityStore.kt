@@ -105,7 +105,8 @@ object InMemoryEntityStore {
 
     internal fun commit(tx: StoreTransaction) = synchronized(commitLock) {
         tx.deletedIds().forEach { committed.remove(it) }
-        tx.workingStates().forEach { (id, s) -> committed[id] = s.copy() }
+        // an entity another transaction deleted meanwhile stays deleted
+        tx.workingStates().forEach { (id, s) -> if (id in committed || tx.isNew(id)) committed[id] = s.copy() }
     }
 
     /** Empties the store (tests). */

@@ -55,11 +55,13 @@ object GapJson {
                 p.javaField?.getAnnotation(JsonIgnore::class.java) == null && p.javaGetter?.getAnnotation(JsonIgnore::class.java) == null
     }
 
-    /** The properties, and the public no-argument getX() functions of REST classes written with Java-style getters as x. */
+    private val getter = Regex("(get|is)([A-Z].*)")
+
+    /** The properties, and the public no-argument getX() (and Boolean isX()) functions of REST classes written with Java-style getters as x. */
     private fun readers(type: KClass<*>): Map<String, (Any) -> Any?> = type.memberFunctions.filter { f ->
-        f.visibility == KVisibility.PUBLIC && f.parameters.size == 1 && f.name.length > 3 && f.name.startsWith("get") && f.name[3].isUpperCase() &&
+        f.visibility == KVisibility.PUBLIC && f.parameters.size == 1 && getter.matchEntire(f.name)?.let { it.groupValues[1] == "get" || f.returnType.classifier == Boolean::class } == true &&
                 f.findAnnotation<JsonIgnore>() == null && f.returnType.classifier != Unit::class && !(f.returnType.classifier as? KClass<*> ?: Any::class).isSubclassOf(jetbrains.exodus.entitystore.Entity::class)
-    }.associate { f -> f.name.substring(3).replaceFirstChar { it.lowercase() } to { v: Any -> f.call(v) } } +
+    }.associate { f -> getter.matchEntire(f.name)!!.groupValues[2].replaceFirstChar { it.lowercase() } to { v: Any -> f.call(v) } } +
             properties(type).associate { p -> p.name to { v: Any -> p.isAccessible = true; @Suppress("UNCHECKED_CAST") (p as KProperty1<Any, *>).get(v) } }
 
     /** [fields] null: every property here, nested entities as id and $type. */

@@ -29,8 +29,8 @@ open class ReportStatus : XdDatabaseEntity() {
     /**
      * Derived from the report state on each read, not stored.
      */
-    val calculationInProgress: Boolean
-        get() = xdEntity.state == XdReportState.CALCULATING
+    private val calculationInProgressDelegate: ReadOnlyDelegate = readOnlyDelegate(this) { xdEntity.state == XdReportState.CALCULATING }
+    val calculationInProgress: Boolean by calculationInProgressDelegate
 
     /**
      * Asked of reportsCalculationService on every read.

@@ -20,7 +20,7 @@ import kotlinx.dnq.xdLink1
 class XdAverageAgeReport(entity: Entity) : XdAbstractIntervalReport(entity) {
     companion object : XdReportEntityType<IntervalReportDataJson, XdAverageAgeReport>("AverageAgeReport")
 
-    var customFieldPrototype by xdLink1(XdCustomFieldPrototype, onDelete = OnDeletePolicy.CASCADE)
+    var customFieldPrototype by xdLink1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CASCADE)
     val values by xdLink0_N(XdField, "states", onDelete = OnDeletePolicy.CLEAR)
 
     override val usedCustomFields: Iterable<XdCustomFieldPrototype> get() = listOf(customFieldPrototype)
