@@ -2,6 +2,7 @@ package jetbrains.youtrack.reports
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.exodus.core.execution.Job
 import jetbrains.youtrack.host.HostData
 import jetbrains.youtrack.host.IssueFields
 import jetbrains.youtrack.gaprest.db.XodusDatabase
@@ -13,6 +14,7 @@ import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.concurrent.CountDownLatch
 
 /** Jobs 1-7 of /api/reports as a user runs them, over the host data (alice and bob: developers, carol: no permission). */
 class ReportsResourceTest {
@@ -60,11 +62,18 @@ class ReportsResourceTest {
 
     @Test
     fun `a new report is owned by its creator and calculated, one with a bad query ends in its error`() {
-        val id = create("R6 create")
+        // the workers wait, so the new report is seen before its calculation
+        val gate = CountDownLatch(1)
+        repeat(reportThreadCount) { TestHost.context.getBean(ReportJobProcessor::class.java).queue(object : Job() { override fun execute() = gate.await() }) }
+        val created = try {
+            call("POST", "/api/reports?fields=id,owner(login),own,pinned,status(calculationInProgress)", body = """{"${'$'}type":"IssuePerProjectReport","name":"R6 create"}""")
+        } finally {
+            gate.countDown()
+        }
+        val id = created["id"].asText()
         val bad = create("R6 bad query", ""","query":"!!!"""")
         try {
-            val created = view(id, "owner(login),own,pinned")
-            assertEquals(listOf("alice", "true", "true"), listOf(created["owner"]["login"], created["own"], created["pinned"]).map { it.asText() })
+            assertEquals(listOf("alice", "true", "true", "true"), listOf(created["owner"]["login"], created["own"], created["pinned"], created["status"]["calculationInProgress"]).map { it.asText() })
             val status = await(id)
             assertEquals(listOf(11, -1, true, false), status.let { listOf(it["data"]["total"].asInt(), it["status"]["progress"].asInt(),
                     it["status"]["lastCalculated"].isNumber, it["status"]["outdated"].asBoolean()) }, status.toString())
