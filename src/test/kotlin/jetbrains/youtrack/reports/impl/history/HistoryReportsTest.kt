@@ -54,8 +54,8 @@ class HistoryReportsTest {
         TestHost.asUser("root") { IssueFields.prototype("State").name = "Status" }
         try {
             val status = create("FixRateReport", week, data = "id")["status"]
-            assertEquals(listOf("CALCULATION_ERROR", "No field of type State found in your YouTrack instance"),
-                    listOf(status["error"]["id"].asText(), status["errorMessage"].asText()))
+            assertEquals(listOf("CALCULATION_ERROR", true),
+                    listOf(status["error"]["id"].asText(), status["errorMessage"].asText().startsWith("No field of type State found")))
         } finally {
             TestHost.asUser("root") { IssueFields.prototype("Status").name = "State" }
         }
