@@ -2,7 +2,6 @@ package jetbrains.youtrack.reports
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import jetbrains.exodus.core.execution.Job
 import jetbrains.youtrack.host.HostData
 import jetbrains.youtrack.host.IssueFields
 import jetbrains.youtrack.gaprest.db.XodusDatabase
@@ -14,7 +13,6 @@ import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.util.concurrent.CountDownLatch
 
 /** Jobs 1-7 of /api/reports as a user runs them, over the host data (alice and bob: developers, carol: no permission). */
 class ReportsResourceTest {
@@ -32,9 +30,7 @@ class ReportsResourceTest {
 
     private fun group(name: String) = TestHost.asUser("root") { HostData.group(name).xdId }
     private fun view(id: String, fields: String, login: String = "alice") = call("GET", "/api/reports/$id?fields=$fields", login)
-    private fun await(id: String) = TestHost.await {
-        view(id, done).takeIf { !it["status"]["calculationInProgress"].asBoolean() && (!it["data"].isNull || !it["status"]["error"].isNull) }
-    }
+    private fun await(id: String) = ReportsRest.await(id, "alice", done)
     private fun delete(id: String, login: String = "alice") = call("DELETE", "/api/reports/$id", login, code = 204)
     private fun <T> report(id: String, block: XdReport<*>.() -> T) = TestHost.asUser("alice") { XodusDatabase.entityById(id)!!.toXd<XdReport<*>>().block() }
     private fun names(query: String, login: String = "alice") =
@@ -63,12 +59,11 @@ class ReportsResourceTest {
     @Test
     fun `a new report is owned by its creator and calculated, one with a bad query ends in its error`() {
         // the workers wait, so the new report is seen before its calculation
-        val gate = CountDownLatch(1)
-        repeat(reportThreadCount) { TestHost.context.getBean(ReportJobProcessor::class.java).queue(object : Job() { override fun execute() = gate.await() }) }
+        val release = TestHost.holdWorkers()
         val created = try {
             call("POST", "/api/reports?fields=id,owner(login),own,pinned,status(calculationInProgress)", body = """{"${'$'}type":"IssuePerProjectReport","name":"R6 create"}""")
         } finally {
-            gate.countDown()
+            release.await()
         }
         val id = created["id"].asText()
         val bad = create("R6 bad query", ""","query":"!!!"""")

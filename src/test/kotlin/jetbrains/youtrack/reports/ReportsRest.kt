@@ -13,12 +13,14 @@ object ReportsRest {
     fun create(login: String, json: String, data: String, params: String = ""): JsonNode {
         val (code, body) = TestHost.http("POST", "/api/reports?fields=id", login, json)
         assertEquals(200, code, body)
-        val id = mapper.readTree(body)["id"].asText()
-        return TestHost.await {
-            val (c, b) = TestHost.http("GET", "/api/reports/$id?fields=id,status(calculationInProgress,error(id),errorMessage),data($data)$params", login)
-            assertEquals(200, c, b)
-            mapper.readTree(b).takeIf { !it["status"]["calculationInProgress"].asBoolean() && (!it["data"].isNull || !it["status"]["error"].isNull) }
-        }
+        return await(mapper.readTree(body)["id"].asText(), login, "id,status(calculationInProgress,error(id),errorMessage),data($data)$params")
+    }
+
+    /** Waits as [login] until the report's calculation has ended with data or an error, and answers its [fields] (status and data among them). */
+    fun await(id: String, login: String, fields: String): JsonNode = TestHost.await {
+        val (c, b) = TestHost.http("GET", "/api/reports/$id?fields=$fields", login)
+        assertEquals(200, c, b)
+        mapper.readTree(b).takeIf { !it["status"]["calculationInProgress"].asBoolean() && (!it["data"].isNull || !it["status"]["error"].isNull) }
     }
 
     /** The JSON of a report of [type], named so, with the JSON [members]. */

@@ -4,10 +4,12 @@ import jetbrains.charisma.persistent.Principal
 import jetbrains.exodus.entitystore.InMemoryEntityStore
 import jetbrains.youtrack.host.Host
 import jetbrains.youtrack.host.HostData
+import jetbrains.exodus.core.execution.Job
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
 import java.util.Base64
+import java.util.concurrent.CyclicBarrier
 
 /** The host started once for all tests, as the start does it, with the host data of stubs/. */
 object TestHost {
@@ -49,5 +51,10 @@ object TestHost {
             Thread.sleep(50)
         }
         throw AssertionError("Timed out")
+    }
+
+    /** Holds every report job thread, once the jobs queued before have ended, until the barrier's last party arrives. */
+    fun holdWorkers() = CyclicBarrier(reportThreadCount + 1).also { b ->
+        repeat(reportThreadCount) { context.getBean(ReportJobProcessor::class.java).queue(object : Job() { override fun execute() { b.await() } }) }
     }
 }

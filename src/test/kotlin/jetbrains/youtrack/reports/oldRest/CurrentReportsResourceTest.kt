@@ -4,8 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.charisma.keyword.CustomFilterField
 import jetbrains.charisma.persistent.xdAllUsersGroup
-import jetbrains.exodus.core.execution.*
-import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.host.HostData
 import jetbrains.youtrack.host.ReportById
 import jetbrains.youtrack.host.millis
@@ -20,12 +18,10 @@ import jetbrains.youtrack.reports.impl.elka.*
 import jetbrains.youtrack.reports.impl.history.interval.XdResolutionTimeReport
 import jetbrains.youtrack.reports.impl.history.rate.XdFixRateReport
 import jetbrains.youtrack.reports.impl.time.*
-import jetbrains.youtrack.reports.reportThreadCount
 import kotlinx.dnq.XdEntityType
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.util.concurrent.CyclicBarrier
 
 /** Jobs 1, 2, 6 and 7 through the old REST API, over hank's project HIS. */
 class CurrentReportsResourceTest {
@@ -46,11 +42,6 @@ class CurrentReportsResourceTest {
     private fun JsonNode.texts(vararg pointers: String) = pointers.map { at(it).let { n -> if (n.isValueNode) n.asText() else n.toString() } }
 
     private fun error(path: String, login: String?) = call(path, login).let { (code, body) -> code to body["error"].asText() }
-
-    /** Holds every report job thread, once the jobs queued before have ended, until the barrier's last party arrives. */
-    private fun hold() = CyclicBarrier(reportThreadCount + 1).also { b ->
-        repeat(reportThreadCount) { (ServiceLocator.getBean("reportJobProcessor") as JobProcessor).queue(object : Job() { override fun execute() { b.await() } }) }
-    }
 
     private fun XdElkaReport.all(query: String) {
         val all = XdElkaSeriesSettings.new { name = "All" }.also { serieses.add(it) }
@@ -101,7 +92,7 @@ class CurrentReportsResourceTest {
     fun `recalculate schedules a forced calculation, oldData is asked for while calculating`() {
         val id = make(XdIssuesPerProjectReport, "o7 recalc")
         val calculated = report(id) { lastCalculated!! }
-        val release = hold()
+        val release = TestHost.holdWorkers()
         try {
             assertEquals(200, call("/$id/recalculate").first)
             assertEquals(listOf("READY", "0"), call("/$id").second.texts("/state", "/progress"))
@@ -110,7 +101,7 @@ class CurrentReportsResourceTest {
         } finally {
             release.await()
         }
-        hold().await()
+        TestHost.holdWorkers().await()
         assertEquals(XdReportState.READY to true, report(id) { state to (lastCalculated!! > calculated) })
         assertEquals(403 to "You don t have premissions to view the requested report", error("/$id/recalculate", "alice"))
     }
