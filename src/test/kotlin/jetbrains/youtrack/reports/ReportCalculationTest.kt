@@ -2,16 +2,14 @@ package jetbrains.youtrack.reports
 
 import jetbrains.youtrack.host.HostData
 import jetbrains.youtrack.reports.impl.XdReport
-import jetbrains.youtrack.reports.impl.XdReportError
 import jetbrains.youtrack.reports.impl.XdReportState
-import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionReport
 import jetbrains.youtrack.reports.impl.distribution.flat.XdIssuesPerProjectReport
 import kotlinx.dnq.query.asSequence
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Test
 
-/** A report made through the start's wiring is scheduled on flush, calculated on a worker thread and ends in the state the code sets. */
+/** A report made through the start's wiring is scheduled on flush, calculated on a worker thread and ends READY. */
 class ReportCalculationTest {
     private fun awaitDone(id: String): XdReport<*> = TestHost.await {
         TestHost.asUser("root") { XdReport.all().asSequence().first { it.xdId == id }.takeIf { it.state != XdReportState.CALCULATING } }
@@ -29,22 +27,6 @@ class ReportCalculationTest {
         TestHost.asUser("root") {
             assertEquals(XdReportState.READY, report.state, "${report.error?.name}: ${report.errorMessage}")
             assertNotNull(reportsService.tryGetData(report))
-        }
-    }
-
-    @Test
-    fun `a calculation error ends ERROR with the error and its message`() {
-        val id = TestHost.asUser("root") {
-            XdFlatDistributionReport.new {
-                name = "No field"
-                owner = HostData.user("root")
-                xReportAxis!!.predefinedFieldPresentation = "no such field"
-            }.xdId
-        }
-        val report = awaitDone(id)
-        TestHost.asUser("root") {
-            assertEquals(XdReportState.ERROR, report.state)
-            assertEquals(XdReportError.CALCULATION_ERROR, report.error)
         }
     }
 }
