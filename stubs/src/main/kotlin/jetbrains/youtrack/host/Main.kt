@@ -120,6 +120,8 @@ class RequestFilter : Filter {
 }
 
 fun main(args: Array<String>) {
+    // exec:java runs in Maven's JVM, where -q has set the simple logger's level to error; the module logs at info
+    System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info")
     val data = args.getOrNull(0)?.let { File(it) } ?: DEFAULT_DATA
     val port = args.getOrNull(1)?.toInt() ?: 8080
     Host.start(data)
