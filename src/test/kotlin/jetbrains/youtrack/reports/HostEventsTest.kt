@@ -13,6 +13,7 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.host.IssueFields
 import jetbrains.youtrack.reports.impl.XdReportState
 import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionReport
+import jetbrains.youtrack.reports.impl.distribution.matrix.XdIssueReportSortOrder
 import jetbrains.youtrack.reports.impl.distribution.matrix.XdMatrixReport
 import jetbrains.youtrack.reports.impl.distribution.transition.XdEventTransitionReport
 import jetbrains.exodus.entitystore.InMemoryEntityStore
@@ -156,13 +157,14 @@ class HostEventsTest {
     @Test
     fun `an edited axis flags the matrix, transition and flat reports using it for recalculation`() {
         val ids = TestHost.asUser("root") {
-            listOf(XdMatrixReport.new { name = "axis"; owner = root; xReportAxis.predefinedFieldPresentation = "project"; yReportAxis.predefinedFieldPresentation = "project" },
+            val asc = XdIssueReportSortOrder.COUNT_INDEX_ASC
+            listOf(XdMatrixReport.new { name = "axis"; owner = root; xSortOrder = asc; ySortOrder = asc; xReportAxis.predefinedFieldPresentation = "project"; yReportAxis.predefinedFieldPresentation = "project" },
                     XdEventTransitionReport.new {
-                        name = "axis"; owner = root; customFieldPrototype = IssueFields.prototype("State")
+                        name = "axis"; owner = root; xSortOrder = asc; customFieldPrototype = IssueFields.prototype("State")
                         range = XdMovingTimeRange.new { size = 1 }; xAxis.predefinedFieldPresentation = "project"
                     },
-                    XdFlatDistributionReport.new { name = "axis"; owner = root; xReportAxis!!.predefinedFieldPresentation = "project" },
-                    XdFlatDistributionReport.new { name = "axis"; owner = root; xReportAxis!!.predefinedFieldPresentation = "project" }).map { it.entityId }
+                    XdFlatDistributionReport.new { name = "axis"; owner = root; xSortOrder = asc; xReportAxis!!.predefinedFieldPresentation = "project" },
+                    XdFlatDistributionReport.new { name = "axis"; owner = root; xSortOrder = asc; xReportAxis!!.predefinedFieldPresentation = "project" }).map { it.entityId }
         }
         fun reports() = ids.map { reportOf(it)!! }
         TestHost.await { TestHost.asUser("root") { reports().none { it.state == XdReportState.CALCULATING }.takeIf { it } } }

@@ -15,10 +15,13 @@ import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.XdReportAxis
 import jetbrains.youtrack.reports.impl.calculate
 import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionReport
+import jetbrains.youtrack.reports.impl.distribution.matrix.XdIssueReportSortOrder
 import jetbrains.youtrack.reports.impl.distribution.matrix.XdMatrixReport
 import jetbrains.youtrack.reports.impl.distribution.transition.XdEventTransitionReport
 import jetbrains.youtrack.reports.impl.estimation.XdEstimationReport
 import jetbrains.youtrack.reports.impl.gantt.XdFieldSort
+import jetbrains.youtrack.reports.impl.gantt.XdGanttReport
+import jetbrains.youtrack.reports.impl.gantt.XdMaxWorkInProgressCapacityConfig
 import jetbrains.youtrack.reports.impl.history.rate.XdFixRateReport
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
@@ -38,9 +41,15 @@ class LifecycleTest {
             val board = XdBoard.new { name = "Doomed" }
             val axis = XdReportAxis.new { predefinedFieldPresentation = "project"; entity.setLink("board", board.entity) }
             val sort = XdFieldSort.new { entity.setLink("board", board.entity) }
+            val effort = XdCustomFieldPrototype.new { name = "Board Effort"; typeName = "period" }
+            // a sort property belongs to the capacity config of a Gantt chart
+            XdGanttReport.new {
+                name = "sorted by board"; owner = HostData.user("root"); estimationField = effort
+                capacityConfig.delete(); capacityConfig = XdMaxWorkInProgressCapacityConfig.new { maxWorkInProgress = 1; sortProperty = sort }
+            }
             val estimation = XdEstimationReport.new {
                 name = "by board"; owner = HostData.user("root")
-                estimationField = XdCustomFieldPrototype.new { name = "Board Effort"; typeName = "period" }
+                estimationField = effort
                 entity.setLink(XdEstimationReport.GROUP_BY_BOARD_LINK, board.entity)
             }
             listOf(board, axis, sort, estimation).map { it.entityId }
@@ -77,10 +86,11 @@ class LifecycleTest {
         val before = stats()
         val ids = TestHost.asUser("root") {
             val root = HostData.user("root")
-            fun matrix(p: Int) = XdMatrixReport.new { name = "stats"; owner = root; presentation = p; listOf(xReportAxis, yReportAxis).forEach { it.predefinedFieldPresentation = "project" } }
-            fun flat(p: Int) = XdFlatDistributionReport.new { name = "stats"; owner = root; presentation = p; xReportAxis!!.predefinedFieldPresentation = "project" }
+            val asc = XdIssueReportSortOrder.COUNT_INDEX_ASC
+            fun matrix(p: Int) = XdMatrixReport.new { name = "stats"; owner = root; presentation = p; xSortOrder = asc; ySortOrder = asc; listOf(xReportAxis, yReportAxis).forEach { it.predefinedFieldPresentation = "project" } }
+            fun flat(p: Int) = XdFlatDistributionReport.new { name = "stats"; owner = root; presentation = p; xSortOrder = asc; xReportAxis!!.predefinedFieldPresentation = "project" }
             fun transition(p: Int) = XdEventTransitionReport.new {
-                name = "stats"; owner = root; presentation = p; customFieldPrototype = IssueFields.prototype("State")
+                name = "stats"; owner = root; presentation = p; xSortOrder = asc; customFieldPrototype = IssueFields.prototype("State")
                 range = XdMovingTimeRange.new { size = 1 }; xAxis.predefinedFieldPresentation = "project"
             }
             listOf(matrix(1), matrix(0), flat(1), flat(1).apply { hidden = true }, transition(1), transition(0),

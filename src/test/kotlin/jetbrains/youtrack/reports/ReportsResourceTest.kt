@@ -81,6 +81,10 @@ class ReportsResourceTest {
         }
         call("POST", "/api/reports", "carol", """{"${'$'}type":"IssuePerProjectReport","name":"R6 carol"}""", 403)
         call("POST", "/api/reports", "alice", """{"${'$'}type":"IssuePerProjectReport","name":"R6 a/b"}""", 400)
+        // a value the model requires is checked when the change is flushed: nothing is stored
+        val (code, body) = TestHost.http("POST", "/api/reports", "alice", """{"${'$'}type":"MatrixReport","name":"R6 unsorted","xaxis":{"field":{"id":"project"}},"yaxis":{"field":{"id":"project"}}}""")
+        assertTrue(code == 400 && Regex("Required link [xy]SortOrder of IssueReport is empty").containsMatchIn(body), "$code $body")
+        assertEquals(0, call("GET", "/api/reports?name=R6%20unsorted&fields=id").size())
         call("GET", "/api/reports/$id?fields=id", code = 404)
     }
 

@@ -21,7 +21,8 @@ class XdPropMeta(
         val onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR,
         val onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR,
         val opposite: String? = null,
-        val oppositeToMany: Boolean = false)
+        val oppositeToMany: Boolean = false,
+        val required: Boolean = false)
 
 /** What the delegates told about each entity type: its properties and links by Kotlin and database name. */
 object XdMeta {
@@ -40,6 +41,7 @@ object XdMeta {
 
     fun linkMeta(entityType: String, dbName: String): XdPropMeta? = byType[entityType]?.get(dbName)
     fun links(entityType: String): Collection<XdPropMeta> = byType[entityType]?.values?.filter { it.isLink } ?: emptyList()
+    fun required(entityType: String): Collection<XdPropMeta> = byType[entityType]?.values?.filter { it.required } ?: emptyList()
 
     fun dbName(thisRef: XdEntity, name: String) = byClass[thisRef.javaClass]?.get(name)?.dbName ?: name
 
@@ -64,8 +66,9 @@ abstract class XdDelegate<R : XdEntity, T> : ReadWriteProperty<R, T> {
 class XdPropertyDelegate<R : XdEntity, T>(
         private val dbName: String?,
         private val read: (Entity, String) -> T,
-        private val write: (Entity, String, T) -> Unit) : XdDelegate<R, T>() {
-    override fun describe(property: KProperty<*>) = XdPropMeta(property.name, dbName ?: property.name)
+        private val write: (Entity, String, T) -> Unit,
+        private val required: Boolean = false) : XdDelegate<R, T>() {
+    override fun describe(property: KProperty<*>) = XdPropMeta(property.name, dbName ?: property.name, required = required)
     override fun getValue(thisRef: R, property: KProperty<*>): T = read(thisRef.entity, meta.dbName)
     override fun setValue(thisRef: R, property: KProperty<*>, value: T) = write(thisRef.entity, meta.dbName, value)
 }
@@ -83,7 +86,7 @@ fun <R : XdEntity> xdStringProp(dbName: String? = null) =
         XdPropertyDelegate<R, String?>(dbName, prop<String>(dbName) { null }, ::setProp)
 
 fun <R : XdEntity> xdRequiredStringProp(dbName: String? = null) =
-        XdPropertyDelegate<R, String>(dbName, { e, n -> prop<String>(dbName) { "" }(e, n)!! }, ::setProp)
+        XdPropertyDelegate<R, String>(dbName, { e, n -> prop<String>(dbName) { "" }(e, n)!! }, ::setProp, true)
 
 fun <R : XdEntity> xdBooleanProp(dbName: String? = null) =
         XdPropertyDelegate<R, Boolean>(dbName, { e, n -> prop<Boolean>(dbName) { false }(e, n)!! }, ::setProp)
@@ -94,7 +97,8 @@ fun <R : XdEntity> xdIntProp(dbName: String? = null) =
 fun <R : XdEntity> xdLongProp(dbName: String? = null) =
         XdPropertyDelegate<R, Long>(dbName, { e, n -> prop<Long>(dbName) { 0L }(e, n)!! }, ::setProp)
 
-fun <R : XdEntity> xdRequiredLongProp(dbName: String? = null) = xdLongProp<R>(dbName)
+fun <R : XdEntity> xdRequiredLongProp(dbName: String? = null) =
+        XdPropertyDelegate<R, Long>(dbName, { e, n -> prop<Long>(dbName) { 0L }(e, n)!! }, ::setProp, true)
 
 fun <R : XdEntity> xdNullableLongProp(dbName: String? = null) =
         XdPropertyDelegate<R, Long?>(dbName, prop<Long>(dbName) { null }, ::setProp)
@@ -120,7 +124,7 @@ class XdLinkDelegate<R : XdEntity, T>(
         private val required: Boolean) : XdDelegate<R, T>() {
 
     override fun describe(property: KProperty<*>) = XdPropMeta(property.name, dbName ?: property.name, true, onDelete, onTargetDelete,
-            opposite?.name, (opposite?.returnType?.classifier as? KClass<*>)?.isSubclassOf(kotlinx.dnq.query.XdQuery::class) ?: false)
+            opposite?.name, (opposite?.returnType?.classifier as? KClass<*>)?.isSubclassOf(kotlinx.dnq.query.XdQuery::class) ?: false, required)
 
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: R, property: KProperty<*>): T {

@@ -1,8 +1,9 @@
-// Stand-in for what the entity DSL does on flush and delete: beforeFlush, the entity listeners, and the link
-// delete policies (onDelete acts on the target when this entity is deleted; onTargetDelete on this entity when
-// the target is deleted).
+// Stand-in for what the entity DSL does on flush and delete: beforeFlush, the required values' constraints, the
+// entity listeners, and the link delete policies (onDelete acts on the target when this entity is deleted;
+// onTargetDelete on this entity when the target is deleted).
 package kotlinx.dnq
 
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.InMemoryEntityStore
 import jetbrains.exodus.entitystore.StoreHooks
@@ -46,8 +47,17 @@ object XdStoreHooks : StoreHooks {
     }
 
     override fun flushed(tx: StoreTransaction, added: List<Entity>, updated: List<Pair<Entity, Entity>>) {
+        (added + updated.map { it.second }).forEach(::checkRequired)
         added.forEach { e -> listenersOf(e).forEach { it.addedSync(e.toXd()) } }
         updated.forEach { (old, now) -> listenersOf(now).forEach { it.updatedSync(old.toXd(), now.toXd()) } }
+    }
+
+    /** A required link without a target, or a required property without a value, fails the flush. */
+    private fun checkRequired(entity: Entity) {
+        if (!wrapped(entity)) return
+        entity.toXd<XdEntity>() // its delegates describe its type
+        XdMeta.required(entity.type).firstOrNull { if (it.isLink) entity.getLink(it.dbName) == null else entity.getProperty(it.dbName) in listOf(null, "") }
+                ?.let { throw ConstraintsValidationException("Required ${if (it.isLink) "link" else "property"} ${it.name} of ${entity.type} is empty") }
     }
 
     override fun committed(updated: List<Pair<Entity, Entity>>) {

@@ -1,17 +1,17 @@
 // Stand-in for the stored data an older version of the host left: entities of report types and axes that the
 // module's refactorings migrate at the start (host data key "legacyReports"). Stored data is in the store before
-// the start, so no entity listener hears of it: it is written at the start, before the refactorings, with the
-// listeners detached.
+// the start, so the entity model's flush (beforeFlush, required values, listeners) never saw it: it is written at the
+// start, before the refactorings, with the model's store hooks detached.
 package jetbrains.youtrack.host
 
 import com.fasterxml.jackson.databind.JsonNode
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.InMemoryEntityStore
+import jetbrains.exodus.entitystore.StoreHooks
 import jetbrains.youtrack.agile.XdBoard
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.enum_.XdEnumEntityType
-import kotlinx.dnq.XdStoreHooks
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
 import org.springframework.stereotype.Component
@@ -25,8 +25,8 @@ class LegacyReportsSection : HostDataSection, HostStartStep {
 
     /** Targets: user:LOGIN, field:NAME, board:NAME, enum:TYPE.CONST, ref:KEY (an entity listed before). */
     override fun run() {
-        val listeners = XdStoreHooks.listeners.toList()
-        XdStoreHooks.listeners.clear()
+        val hooks = InMemoryEntityStore.hooks
+        InMemoryEntityStore.hooks = object : StoreHooks {}
         try {
             InMemoryEntityStore.transactional { tx ->
                 val made = HashMap<String, Entity>()
@@ -48,7 +48,7 @@ class LegacyReportsSection : HostDataSection, HostStartStep {
                 }
             }
         } finally {
-            XdStoreHooks.listeners.addAll(listeners)
+            InMemoryEntityStore.hooks = hooks
         }
     }
 }

@@ -8,6 +8,7 @@ import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.security.Operation
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
@@ -68,7 +69,7 @@ class XdProject(entity: Entity) : XdEntity(entity) {
 class XdIssue(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdIssue>("Issue", LegacyStoreContainer)
 
-    var project by xdLink1(XdProject)
+    var project by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
     var numberInProject by xdIntProp()
     var summary by xdStringProp()
     var reporter by xdLink0_1(XdUser)

@@ -92,6 +92,7 @@ class DistributionReportsTest {
             xReportAxis!!.predefinedFieldPresentation = "no such field"
         }
         val matrix = calculate("root", XdMatrixReport) {
+            xSortOrder = XdIssueReportSortOrder.COUNT_INDEX_ASC; ySortOrder = XdIssueReportSortOrder.COUNT_INDEX_ASC
             xReportAxis.predefinedFieldPresentation = "project"
             yReportAxis.predefinedFieldPresentation = "no such field"
         }

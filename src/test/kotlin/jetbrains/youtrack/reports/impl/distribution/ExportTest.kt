@@ -88,11 +88,11 @@ class ExportTest {
                 """{"${'$'}type":"$type","name":"$type export","projects":[{"id":"${HistoryRest.his}"}]$range}""").second.substringAfter("id\":\"").substringBefore('"')
                 .let { TestHost.http("GET", "/api/reports/$it/export/csv", "hank") }
         val week = ""","range":${fixed("2026-11-01", "2026-11-07")}"""
-        val estimation = TestHost.asUser("hank") { IssueFields.prototype("Estimation").xdId }
+        val (estimation, state) = TestHost.asUser("hank") { listOf("Estimation", "State").map { IssueFields.prototype(it).xdId } }
         assertEquals(listOf("gantt", "resolveRate", "verifyRate").map { 404 to "Report type $it not found" },
                 listOf(export("GanttReport", ""","estimationField":{"id":"$estimation"}"""), export("ResolveRateReport", week), export("VerifyRateReport", week))
                         .map { (code, body) -> code to ReportsRest.mapper.readTree(body)["error_description"].asText() })
-        assertEquals(500, export("AverageAgeReport", week).first)
+        assertEquals(500, export("AverageAgeReport", """$week,"customField":{"id":"$state"}""").first)
     }
 
     @Test

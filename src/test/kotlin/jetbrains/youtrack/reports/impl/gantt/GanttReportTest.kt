@@ -63,6 +63,7 @@ class GanttReportTest {
     @Test
     fun maxWorkInProgressFollowsTheFieldSortOrTheSavedSearchOrder() {
         val byPriority = gantt("{Plan Case}: wip") {
+            capacityConfig.delete()
             capacityConfig = XdMaxWorkInProgressCapacityConfig.new {
                 maxWorkInProgress = 1
                 sortProperty = XdFieldSort.new { customFieldPrototype = IssueFields.prototype("Plan Priority"); desc = true }
@@ -70,6 +71,7 @@ class GanttReportTest {
         }
         assertEquals(listOf(0f to 2f, 2f to 3f, 3f to 4f), byPriority.times("PLAN-5", "PLAN-6", "PLAN-4"))
         val byOrder = gantt("{Plan Case}: wip {saved search}: {Plan order}") {
+            capacityConfig.delete()
             capacityConfig = XdMaxWorkInProgressCapacityConfig.new { maxWorkInProgress = 1; sortProperty = XdCustomOrderSort.new() }
         }
         assertEquals(listOf(0f to 1f, 1f to 2f, 2f to 4f), byOrder.times("PLAN-6", "PLAN-4", "PLAN-5"))
@@ -87,7 +89,7 @@ class GanttReportTest {
 
     @Test
     fun timeOptimizingStartsTheTaskWithTheLongestChainFirst() {
-        val result = gantt("{Plan Case}: optimize") { capacityConfig = XdMaxWorkInProgressCapacityConfig.new { maxWorkInProgress = 1 } }
+        val result = gantt("{Plan Case}: optimize") { capacityConfig.delete(); capacityConfig = XdMaxWorkInProgressCapacityConfig.new { maxWorkInProgress = 1 } }
         assertEquals(listOf(0f to 1f, 1f to 3f, 3f to 4f), result.times("PLAN-11", "PLAN-12", "PLAN-10"))
     }
 

@@ -21,6 +21,7 @@ import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -81,7 +82,7 @@ class XdCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
 open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdProjectCustomField>("ProjectCustomField", LegacyStoreContainer)
 
-    var project by xdLink1(XdProject)
+    var project by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
     var prototype by xdLink1(XdCustomFieldPrototype)
 
     val valueRenderer: ValueRenderer get() = ValueRenderer(this)

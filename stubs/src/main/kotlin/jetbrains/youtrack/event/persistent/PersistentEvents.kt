@@ -10,6 +10,7 @@ import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEnumEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.enum_.XdEnumEntityType
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink1
@@ -31,7 +32,7 @@ abstract class XdAbstractEvent(entity: Entity) : XdEntity(entity) {
     var memberName by xdStringProp()
     var type by xdLink0_1(XdEventType)
     var author by xdLink0_1(XdUser)
-    var issue by xdLink1(XdIssue, AbstractPersistentEventImpl.getTargetAssociationName("Issue"))
+    var issue by xdLink1(XdIssue, AbstractPersistentEventImpl.getTargetAssociationName("Issue"), onTargetDelete = OnDeletePolicy.CASCADE)
 }
 
 class XdRealEvent(entity: Entity) : XdAbstractEvent(entity) {

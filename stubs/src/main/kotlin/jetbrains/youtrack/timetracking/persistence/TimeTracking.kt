@@ -15,6 +15,7 @@ import jetbrains.youtrack.persistent.timezone
 import jetbrains.youtrack.timetracking.workTimeSettings
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -51,7 +52,7 @@ abstract class XdWorkItem(entity: Entity) : XdEntity(entity) {
 class XdIssueWorkItem(entity: Entity) : XdWorkItem(entity) {
     companion object : XdNaturalEntityType<XdIssueWorkItem>("IssueWorkItem", LegacyStoreContainer)
 
-    var issue by xdLink1(XdIssue)
+    var issue by xdLink1(XdIssue, onTargetDelete = OnDeletePolicy.CASCADE)
 
     /** Readable by the signed-in user when the issue is. */
     fun isAccessible(operation: Operation) = issue.isAccessible(operation, loggedInUser.toXd())
@@ -62,7 +63,7 @@ val XdIssue._workItems: XdQuery<XdWorkItem> get() = XdIssueWorkItem.filter { it.
 class XdTimeTrackingSettings(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdTimeTrackingSettings>("ProjectTimeTrackingSettings", LegacyStoreContainer)
 
-    var project by xdLink1(XdProject)
+    var project by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
     /** The period field holding an issue's estimation. */
     var estimate by xdLink0_1(XdProjectCustomField)
 }
