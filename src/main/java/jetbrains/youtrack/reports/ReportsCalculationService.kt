@@ -70,9 +70,9 @@ open class ReportsCalculationService {
     }
     calculationJob.registerJobFinishedHandler(object : JobHandler() {
       override fun handle(job: Job) {
-        // Clears the entry by report key when the job finishes, so a later unforced call can
-        // schedule again.
-        MONITORS.remove(report)
+        // Clears the report's entry when the job finishes, so a later unforced call can schedule
+        // again; a newer monitor registered by a forced call stays.
+        MONITORS.remove(report, monitor)
       }
     })
     return calculationJob

@@ -34,6 +34,12 @@ class XlsxWriter(private val outputStream: OutputStream, name: String?) : DataEx
      */
     private var row = worksheet.createRow(rowNumber++)
 
+    /**
+     * One style per format, shared by its cells: a workbook holds at most 64000 styles.
+     */
+    private val floatStyle by lazy { workbook.createCellStyle() }
+    private val dateStyle by lazy { workbook.createCellStyle() }
+
     override fun writeEmptyValue() {
         newCell(CellType.BLANK)
     }
@@ -52,7 +58,7 @@ class XlsxWriter(private val outputStream: OutputStream, name: String?) : DataEx
     }
 
     override fun writeFloat(data: Float?) {
-        val cellStyle = workbook.createCellStyle()
+        val cellStyle = floatStyle
         val dataFormat = workbook.createDataFormat()
         // Shows at most three fractional digits.
         cellStyle.dataFormat = dataFormat.getFormat("#.###")
@@ -66,7 +72,7 @@ class XlsxWriter(private val outputStream: OutputStream, name: String?) : DataEx
     }
 
     override fun writeDate(data: Long?) {
-        val cellStyle = workbook.createCellStyle()
+        val cellStyle = dateStyle
         val dataFormat = workbook.createDataFormat()
         cellStyle.dataFormat = dataFormat.getFormat(dateFormat)
 
@@ -79,10 +85,13 @@ class XlsxWriter(private val outputStream: OutputStream, name: String?) : DataEx
     }
 
     override fun close() {
-        workbook.write(outputStream)
-        // Deletes the temporary files left by the streaming workbook.
-        workbook.dispose()
-        workbook.close()
+        try {
+            workbook.write(outputStream)
+        } finally {
+            // Deletes the temporary files left by the streaming workbook, also when writing fails.
+            workbook.dispose()
+            workbook.close()
+        }
     }
 
     /**

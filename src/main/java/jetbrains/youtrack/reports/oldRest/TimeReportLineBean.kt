@@ -28,7 +28,7 @@ class TimeReportLineBean(line: TimeReportLineView) {
     @XmlAttribute(name = "issueUrl")
     val issueUrl: String = UrlUtil.getHtmlTemplateUri(
         "Issue",
-        "issueId", QueryParameter("issueId", line.issueId + "#tab=tab=Time%20Tracking")
+        "issueId", QueryParameter("issueId", line.issueId + "#tab=Time%20Tracking")
     )
 
     @XmlAttribute(name = "issueSummary")

@@ -8,6 +8,7 @@ import jetbrains.youtrack.host.HostData
 import jetbrains.youtrack.host.IssueFields
 import jetbrains.youtrack.host.millis
 import jetbrains.youtrack.reports.export.AbstractYoutrackReportRenderingSettings
+import jetbrains.youtrack.reports.export.XlsxDataExporter
 import jetbrains.youtrack.reports.impl.history.HistoryRest
 import jetbrains.youtrack.reports.impl.history.HistoryRest.create
 import jetbrains.youtrack.reports.ReportsRest
@@ -19,6 +20,7 @@ import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionRepor
 import jetbrains.youtrack.reports.impl.distribution.matrix.XdIssueReportSortOrder
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
+import org.apache.poi.ss.usermodel.DataFormatter
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -110,6 +112,18 @@ class ExportTest {
             }, out)
         }
         assertEquals("\uFEFF\"Say \"\"hi\"\"\",\r\n\"04.11.2026\",\"7\"", out.toString("UTF-8"))
+        // 64001 rows of a float and a date: one style per format, where one per cell passed the workbook's 64000.
+        val xlsx = ByteArrayOutputStream()
+        TestHost.asUser("alice") {
+            factory.forMime(XlsxDataExporter.MIME)!!.export(object : ExportDataSource {
+                var rows = 64001
+                override val fileName = "x"
+                override fun writeHeader(context: DataExportWriter) = context.writeString("n")
+                override fun hasNextDataRow(context: DataExportWriter) = rows-- > 0
+                override fun writeDataRow(context: DataExportWriter) = context.run { writeFloat(1.25f); writeDate(millis("2026-11-03T23:30:00")) }
+            }, xlsx)
+        }
+        assertEquals(listOf("1.25", "04.11.2026"), XSSFWorkbook(xlsx.toByteArray().inputStream()).getSheet("x").getRow(64001).map { DataFormatter().formatCellValue(it) })
     }
 
     @Test

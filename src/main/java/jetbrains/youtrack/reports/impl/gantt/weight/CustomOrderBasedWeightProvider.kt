@@ -20,12 +20,17 @@ class CustomOrderBasedWeightProvider(report: XdGanttReport) : OrderBasedWeightPr
             val map = HashMap<Long, Int>()
             val stream = PrimitiveAssociationSemantics.getBlob(result, "customOrder")?.let { GZIPInputStream(it) }
             var order = 0
-            // ids are read from the gzipped blob one by one until -1 marks the end
-            var id = stream?.let { EntityIdsSerializer.deserializeId(stream) } ?: -1L
-            while (id != -1L) {
-                // Positions start at 1 in blob order. A repeated id keeps its last position.
-                map[id] = ++order
-                id = EntityIdsSerializer.deserializeId(stream)
+            try {
+                // ids are read from the gzipped blob one by one until -1 marks the end
+                var id = stream?.let { EntityIdsSerializer.deserializeId(stream) } ?: -1L
+                while (id != -1L) {
+                    // Positions start at 1 in blob order. A repeated id keeps its last position.
+                    map[id] = ++order
+                    id = EntityIdsSerializer.deserializeId(stream)
+                }
+            } finally {
+                // Closing the gzip stream closes the blob stream under it.
+                stream?.close()
             }
             map
         } else {
