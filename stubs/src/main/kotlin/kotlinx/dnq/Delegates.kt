@@ -94,11 +94,10 @@ fun <R : XdEntity> xdBooleanProp(dbName: String? = null) =
 fun <R : XdEntity> xdIntProp(dbName: String? = null) =
         XdPropertyDelegate<R, Int>(dbName, { e, n -> prop<Int>(dbName) { 0 }(e, n)!! }, ::setProp)
 
-fun <R : XdEntity> xdLongProp(dbName: String? = null) =
-        XdPropertyDelegate<R, Long>(dbName, { e, n -> prop<Long>(dbName) { 0L }(e, n)!! }, ::setProp)
+fun <R : XdEntity> xdLongProp(dbName: String? = null, required: Boolean = false) =
+        XdPropertyDelegate<R, Long>(dbName, { e, n -> prop<Long>(dbName) { 0L }(e, n)!! }, ::setProp, required)
 
-fun <R : XdEntity> xdRequiredLongProp(dbName: String? = null) =
-        XdPropertyDelegate<R, Long>(dbName, { e, n -> prop<Long>(dbName) { 0L }(e, n)!! }, ::setProp, true)
+fun <R : XdEntity> xdRequiredLongProp(dbName: String? = null) = xdLongProp<R>(dbName, true)
 
 fun <R : XdEntity> xdNullableLongProp(dbName: String? = null) =
         XdPropertyDelegate<R, Long?>(dbName, prop<Long>(dbName) { null }, ::setProp)

@@ -35,10 +35,16 @@ class XlsxWriter(private val outputStream: OutputStream, name: String?) : DataEx
     private var row = worksheet.createRow(rowNumber++)
 
     /**
-     * One style per format, shared by its cells: a workbook holds at most 64000 styles.
+     * One style per format, made with its first cell and shared by the rest: a workbook holds at
+     * most 64000 styles.
      */
-    private val floatStyle by lazy { workbook.createCellStyle() }
-    private val dateStyle by lazy { workbook.createCellStyle() }
+    private val floatStyle by lazy {
+        workbook.createCellStyle().apply {
+            // Shows at most three fractional digits.
+            dataFormat = workbook.createDataFormat().getFormat("#.###")
+        }
+    }
+    private val dateStyle by lazy { workbook.createCellStyle().apply { dataFormat = workbook.createDataFormat().getFormat(dateFormat) } }
 
     override fun writeEmptyValue() {
         newCell(CellType.BLANK)
@@ -58,26 +64,17 @@ class XlsxWriter(private val outputStream: OutputStream, name: String?) : DataEx
     }
 
     override fun writeFloat(data: Float?) {
-        val cellStyle = floatStyle
-        val dataFormat = workbook.createDataFormat()
-        // Shows at most three fractional digits.
-        cellStyle.dataFormat = dataFormat.getFormat("#.###")
-
         newCell(CellType.NUMERIC).apply {
             if (data != null) {
                 this.setCellValue(data.toDouble())
-                this.cellStyle = cellStyle
+                this.cellStyle = floatStyle
             }
         }
     }
 
     override fun writeDate(data: Long?) {
-        val cellStyle = dateStyle
-        val dataFormat = workbook.createDataFormat()
-        cellStyle.dataFormat = dataFormat.getFormat(dateFormat)
-
         newCell(CellType.BLANK).apply {
-            this.cellStyle = cellStyle
+            this.cellStyle = dateStyle
             // Epoch millis are shifted into the user's time zone; a null date leaves a blank cell
             // that still has the date style.
             if (data != null) setCellValue(DateTimeOperations.convert(data, timeZone).toCalendar(null))
