@@ -1,4 +1,4 @@
-// Stand-in for the host's REST errors, transaction marker and singleton entities (jetbrains.youtrack.gaprest).
+// Stand-in for the host's localized REST field errors (jetbrains.youtrack.gaprest.exception).
 package jetbrains.youtrack.gaprest.exception
 
 import jetbrains.gap.resource.Entity
