@@ -128,7 +128,7 @@ class MatrixReportDataCalculator : ReportDataCalculator<MatrixReportDataJson, Xd
         val yLen = yParamsCols.size
 
         //with more than 10000 cells only the axis presentations are returned
-        if (xLen * yLen > 10000) {
+        if (xLen * yLen > XdMatrixReport.MAX_SIZE) {
             return MatrixReportDataJson(
                     xfilter = xReportField.presentation,
                     yfilter = yReportField.presentation,

@@ -27,7 +27,7 @@ class LifetimeDataBuilder(private val report: XdAbstractIntervalReport, period: 
         var t = if (inTime < from) from else getDayStart(inTime)
         while (t < till) {
             // one day in milliseconds
-            val nextDay = t + 86400000L
+            val nextDay = t + MILLIS_PER_DAY
             // Assumes data holds an entry for every day step between from and till.
             val dayData = data[t]!!
             if (notNullOutTime >= nextDay) {
@@ -95,7 +95,7 @@ class LifetimeDataBuilder(private val report: XdAbstractIntervalReport, period: 
 
         val groups = mutableListOf<IntervalGroup>()
         // A window size of 0 means 30 days, i.e. 2592000000 ms.
-        val windowWidth = (if (windowSize == 0) GUARD_DEFAULT_WINDOW_SIZE else windowSize) * 86400000L
+        val windowWidth = (if (windowSize == 0) GUARD_DEFAULT_WINDOW_SIZE else windowSize) * MILLIS_PER_DAY
         val timezone = timezone(report.owner)
         for ((day, dayData) in data) {
             groups.add(dayData.calculate(DateMath.getSameDateStartInUTC(day, timezone), windowWidth))
