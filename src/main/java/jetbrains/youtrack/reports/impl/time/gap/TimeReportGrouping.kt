@@ -10,7 +10,6 @@ abstract class TimeReportGrouping : XdDatabaseEntity() {
      * The underlying entity is read as a time report.
      */
     override val xdEntity: XdTimeReport get() {
-        val timeReport = entity.toXd<XdTimeReport>()
-        return timeReport
+        return entity.toXd<XdTimeReport>()
     }
 }
