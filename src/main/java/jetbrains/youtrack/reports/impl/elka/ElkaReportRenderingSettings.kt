@@ -19,7 +19,7 @@ class ElkaReportRenderingSettings : AbstractYoutrackReportRenderingSettings("cus
         /**
          * The !! throws if tryGetData returns null.
          */
-        val data = reportsService.tryGetData(report)!! as ElkaReportDataJson
+        val data = reportsService.tryGetData(report)!!
 
         private val serieses = data.serieses
         private var groups = data.groups

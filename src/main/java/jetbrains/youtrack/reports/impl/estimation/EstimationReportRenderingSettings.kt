@@ -38,7 +38,7 @@ class EstimationReportRenderingSettings : AbstractYoutrackReportRenderingSetting
         init {
             // With no data, valueType is empty and there are no rows, so only the header is
             // written.
-            val jsonData = reportsService.tryGetData(report) as EstimationReportDataJson?
+            val jsonData = reportsService.tryGetData(report)
             valueType = jsonData?.valueType ?: ""
             // Each item is paired with its group so its row can show the group name. A group with
             // no items adds no rows.

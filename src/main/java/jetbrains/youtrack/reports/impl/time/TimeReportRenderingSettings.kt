@@ -35,7 +35,7 @@ internal class TimeReportRenderingSettings
          * no data.
          */
         private val rows =
-            (reportsService.tryGetData(report)!! as LoggedWorkJson)
+            reportsService.tryGetData(report)!!
                 .groups.flatMap { group -> group.loggedWork.map { Pair(it, group.name) } }
         private var counter = 0
 

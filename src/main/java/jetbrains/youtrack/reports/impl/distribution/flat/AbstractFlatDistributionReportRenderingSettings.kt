@@ -6,7 +6,6 @@ import jetbrains.youtrack.reports.export.AbstractYoutrackReportRenderingSettings
 import jetbrains.youtrack.reports.export.ReportExportDataSource
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.distribution.ColumnJson
-import jetbrains.youtrack.reports.impl.distribution.ColumnsDataJson
 import jetbrains.youtrack.reports.reportsService
 
 abstract class AbstractFlatDistributionReportRenderingSettings(type: String, typeDisplayNameLocalizationId: String) :
@@ -15,8 +14,8 @@ abstract class AbstractFlatDistributionReportRenderingSettings(type: String, typ
 
     class FlatDistributionReportDataSource(report: XdFlatDistributionReport) : ReportExportDataSource<XdFlatDistributionReport>(report) {
         // Column data is fetched once, when the source is built. It throws if the report has no
-        // data or the data is not column data.
-        private val data: Iterable<ColumnJson> = (reportsService.tryGetData(report)!! as ColumnsDataJson).columns
+        // data.
+        private val data: Iterable<ColumnJson> = reportsService.tryGetData(report)!!.columns
         private var counter = 0
         override fun writeHeader(context: DataExportWriter) {
             // The header has two cells: the axis field name, or a placeholder when the axis has no

@@ -16,8 +16,8 @@ class MatrixReportRenderingSettings : AbstractYoutrackReportRenderingSettings("i
     override fun getExportDataSource(report: XdReport<*>): ExportDataSource = MatrixReportDataSource(report as XdMatrixReport)
 
     class MatrixReportDataSource(report: XdMatrixReport) : ReportExportDataSource<XdMatrixReport>(report) {
-        // Throws if the service returns no data or data of another report type.
-        private val data: MatrixReportDataJson = reportsService.tryGetData(report)!! as MatrixReportDataJson
+        // Throws if the service returns no data.
+        private val data: MatrixReportDataJson = reportsService.tryGetData(report)!!
         private val xColumns: Iterable<ColumnJson> = data.xcolumns
         // Shrinks by one per data row, so each instance can write its rows only once.
         private var yColumns: Iterable<ColumnJson> = data.ycolumns

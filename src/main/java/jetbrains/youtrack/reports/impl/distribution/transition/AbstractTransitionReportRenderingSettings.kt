@@ -7,7 +7,6 @@ import jetbrains.youtrack.reports.export.AbstractYoutrackReportRenderingSettings
 import jetbrains.youtrack.reports.export.ReportExportDataSource
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.distribution.ColumnJson
-import jetbrains.youtrack.reports.impl.distribution.ColumnsDataJson
 import jetbrains.youtrack.reports.reportsService
 
 abstract class AbstractTransitionReportRenderingSettings(type: String, typeDisplayNameLocalizationId: String) : AbstractYoutrackReportRenderingSettings(type, typeDisplayNameLocalizationId) {
@@ -18,9 +17,8 @@ abstract class AbstractTransitionReportRenderingSettings(type: String, typeDispl
     class TransitionReportDataSource(report: XdAbstractTransitionReport) :
             ReportExportDataSource<XdAbstractTransitionReport>(report) {
 
-        // Read once when the data source is built. It throws if tryGetData returns null, and
-        // casting a non-ColumnsDataJson result fails the same way.
-        private val data: Iterable<ColumnJson> = (reportsService.tryGetData(report)!! as ColumnsDataJson).columns
+        // Read once when the data source is built. It throws if tryGetData returns null.
+        private val data: Iterable<ColumnJson> = reportsService.tryGetData(report)!!.columns
         private var counter = 0
 
         override fun writeHeader(context: DataExportWriter) {

@@ -7,7 +7,6 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.nullableDelegate
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.util.applyLink
-import jetbrains.youtrack.reports.impl.estimation.EstimationReportDataJson
 import jetbrains.youtrack.reports.impl.estimation.XdEstimationReport
 import jetbrains.youtrack.reports.impl.gap.Report
 import jetbrains.youtrack.reports.reportsService
@@ -38,6 +37,6 @@ open class EstimationReport : Report<EstimationReportData>() {
 
     override val data: EstimationReportData? get() {
         // Returns null instead of throwing when the service has no data for this report yet.
-        return (reportsService.tryGetData(xdEntity) as EstimationReportDataJson?)?.let { EstimationReportData(it) }
+        return reportsService.tryGetData(xdEntity)?.let { EstimationReportData(it) }
     }
 }

@@ -19,7 +19,6 @@ import jetbrains.youtrack.gaprest.db.util.applyLink
 import jetbrains.youtrack.gaprest.db.util.save
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.gantt.GanttReportDataBuilder
-import jetbrains.youtrack.reports.impl.gantt.GanttReportDataJson
 import jetbrains.youtrack.reports.impl.gantt.XdFieldsBasedWorkScheduleConfig
 import jetbrains.youtrack.reports.impl.gantt.XdGanttReport
 import jetbrains.youtrack.reports.impl.gantt.XdInfiniteCapacityConfig
@@ -136,9 +135,8 @@ open class GanttReport : Report<GanttReportData>() {
     }
 
     override val data: GanttReportData? get() {
-        // tryGetData may return null, and that null is passed on to the builder. A non-null result
-        // that is not GanttReportDataJson fails the cast.
-        return GanttReportDataBuilder(reportsService.tryGetData(xdEntity) as GanttReportDataJson?, xdEntity).build()
+        // tryGetData may return null, and that null is passed on to the builder.
+        return GanttReportDataBuilder(reportsService.tryGetData(xdEntity), xdEntity).build()
     }
 
     companion object {

@@ -12,7 +12,6 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.helpers.directed_many
 import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.reports.impl.history.gap.AbstractHistoryReport
-import jetbrains.youtrack.reports.impl.time.LoggedWorkJson
 import jetbrains.youtrack.reports.impl.time.XdTimeReport
 import jetbrains.youtrack.reports.impl.time.timeReportService
 import jetbrains.youtrack.reports.reportsService
@@ -30,7 +29,7 @@ class TimeReport : AbstractHistoryReport<TimeReportData>() {
      * Null when the reports service has no logged-work data for this report.
      */
     override val data: TimeReportData? get() =
-            (reportsService.tryGetData(xdEntity) as LoggedWorkJson?)
+            reportsService.tryGetData(xdEntity)
                     ?.let { TimeReportData(timeReportService.newDataView(xdEntity, it)) }
 
     override fun updateFrom(that: Entity) {

@@ -7,7 +7,6 @@ import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.util.save
-import jetbrains.youtrack.reports.impl.distribution.ColumnsDataJson
 import jetbrains.youtrack.reports.impl.distribution.flat.FlatDistributionReportPresentation
 import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionReport
 import jetbrains.youtrack.reports.impl.gap.IssueReportSortOrder
@@ -41,7 +40,7 @@ open class FlatDistributionReport : Report<FlatDistributionReportData>() {
     var presentation: FlatDistributionReportPresentation by delegate { PresentationDelegate }
 
     override val data: FlatDistributionReportData?
-        get() = reportsService.tryGetData(xdEntity)?.let { FlatDistributionReportData(it as ColumnsDataJson, this) }
+        get() = reportsService.tryGetData(xdEntity)?.let { FlatDistributionReportData(it, this) }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)

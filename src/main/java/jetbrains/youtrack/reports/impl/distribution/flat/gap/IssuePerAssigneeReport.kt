@@ -3,8 +3,6 @@ package jetbrains.youtrack.reports.impl.distribution.flat.gap
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.delegate
-import jetbrains.youtrack.reports.impl.XdReport
-import jetbrains.youtrack.reports.impl.distribution.ColumnsDataJson
 import jetbrains.youtrack.reports.impl.distribution.flat.FlatDistributionReportPresentation
 import jetbrains.youtrack.reports.impl.distribution.flat.XdIssuesPerAssigneeReport
 import jetbrains.youtrack.reports.impl.gap.Report
@@ -20,7 +18,7 @@ open class IssuePerAssigneeReport : Report<FlatDistributionReportData>() {
     override val data: FlatDistributionReportData? get() {
         // Yields null when the service has no data for this report; otherwise the stored columns
         // are wrapped for this report.
-        return (reportsService.tryGetData(entity.toXd<XdReport<*>>()) as ColumnsDataJson?)?.let { FlatDistributionReportData(it, this) }
+        return reportsService.tryGetData(xdEntity)?.let { FlatDistributionReportData(it, this) }
     }
 
     override fun updateFrom(that: Entity) {

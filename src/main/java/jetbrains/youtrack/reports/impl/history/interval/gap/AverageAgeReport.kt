@@ -25,7 +25,7 @@ open class AverageAgeReport : AbstractIntervalReport() {
      * IntervalReportDataJson, or the cast throws.
      */
     override val data: IntervalReportData? get() {
-        return (reportsService.tryGetData(xdEntity) as IntervalReportDataJson?)?.let { IntervalReportData(it) }
+        return reportsService.tryGetData(xdEntity)?.let { IntervalReportData(it) }
     }
 
     override fun updateFrom(that: Entity) {

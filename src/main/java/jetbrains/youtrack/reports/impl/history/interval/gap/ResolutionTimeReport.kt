@@ -1,7 +1,6 @@
 package jetbrains.youtrack.reports.impl.history.interval.gap
 
 import jetbrains.youtrack.reports.reportsService
-import jetbrains.youtrack.reports.impl.history.interval.IntervalReportDataJson
 import jetbrains.youtrack.reports.impl.history.interval.XdResolutionTimeReport
 import kotlinx.dnq.toXd
 
@@ -12,6 +11,6 @@ open class ResolutionTimeReport : AbstractIntervalReport() {
      * Null when tryGetData returns null; otherwise the interval JSON is wrapped.
      */
     override val data: IntervalReportData? get() {
-        return (reportsService.tryGetData(xdEntity) as IntervalReportDataJson?)?.let { IntervalReportData(it) }
+        return reportsService.tryGetData(xdEntity)?.let { IntervalReportData(it) }
     }
 }
