@@ -122,13 +122,13 @@ fun IField.comparatorOf(projects: XdQuery<XdProject>): Comparator<IFieldValue<*>
 }
 
 fun ColumnJson.sortingValue(sortOrder: XdIssueReportSortOrder): Int {
-    val namelyOrder = if (sortOrder == XdIssueReportSortOrder.COUNT_INDEX_ASC ||
+    val direction = if (sortOrder == XdIssueReportSortOrder.COUNT_INDEX_ASC ||
         sortOrder == XdIssueReportSortOrder.DISPLAY_NAME_ASC) 1 else -1
     val byCount = sortOrder == XdIssueReportSortOrder.COUNT_INDEX_ASC ||
         sortOrder == XdIssueReportSortOrder.COUNT_INDEX_DESC
     // Descending orders negate the key so the ascending sortedBy below reverses. For example, with
     // COUNT_INDEX_DESC, sizes 5 and 3 give -5 and -3, so 5 comes first.
-    return namelyOrder * (if (byCount) size else naturalSortIndex)
+    return direction * (if (byCount) size else naturalSortIndex)
 }
 
 /**

@@ -99,8 +99,7 @@ class ReportsTranslator : ITranslator {
         if (predefinedField == null) {
             return null
         }
-        val field = predefinedField
-        val fieldAliasesInLocale = predefinedFieldAliasesHolder.getFieldAliasesInLocale(field, locale)
+        val fieldAliasesInLocale = predefinedFieldAliasesHolder.getFieldAliasesInLocale(predefinedField, locale)
         // The first alias flagged as the presentation wins; if none is flagged, an error is logged
         // and null is returned.
         val presentation = fieldAliasesInLocale.firstOrNull { it.isPresentation }

@@ -91,13 +91,12 @@ class CurrentReportsResource : Resource {
 
         // With null or empty fields, neither data nor oldData is computed and both stay null.
         if (!fields.isNullOrEmpty()) {
-            val fieldsList = fields!!
             // Operator precedence makes an ERROR report return its error bean whenever any fields
             // are requested, even without "reportData". Ready data needs both "reportData" and
             // READY; "oldData" is served only while CALCULATING.
-            if ((fieldsList.contains("reportData") && report.state == XdReportState.READY) || report.state == XdReportState.ERROR) {
+            if ((fields.contains("reportData") && report.state == XdReportState.READY) || report.state == XdReportState.ERROR) {
                 data = toDataJAXB(report)
-            } else if (fieldsList.contains("oldData") && report.state == XdReportState.CALCULATING) {
+            } else if (fields.contains("oldData") && report.state == XdReportState.CALCULATING) {
                 oldData = toDataJAXB(report)
             }
         }

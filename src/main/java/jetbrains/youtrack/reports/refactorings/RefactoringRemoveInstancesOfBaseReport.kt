@@ -12,10 +12,10 @@ open class RefactoringRemoveInstancesOfBaseReport() : XdRefactoring() {
         // being iterated.
         val reports = DnqUtils.getCurrentTransientSession().createPersistentEntityIterableWrapper(
                 DnqUtils.getCurrentPersistentSession().getAll("Report")).toList()
-        for (xressReport in reports) {
-            val reportPin = QueryOperations.query("ReportPin", LinkEqual("report", xressReport)).firstOrNull()
+        for (report in reports) {
+            val reportPin = QueryOperations.query("ReportPin", LinkEqual("report", report)).firstOrNull()
             reportPin?.delete()
-            xressReport.delete()
+            report.delete()
         }
         markApplied()
     }

@@ -11,13 +11,13 @@ class RefactoringRemoveObsoleteTypesReports() : XdRefactoring() {
     override fun apply(meta: XdApplicationMetaData) {
         // Reports are looked up by entity type name, so these strings must match the stored type
         // names exactly.
-        listOf("ReopeningRateReport", "VerifyingRateReport").forEach { xReportType ->
-            logger.info { "Removing obsolete reports of type '$xReportType'" }
-            val allRemoveReports = transientEntityStore.session.getAll(xReportType)
+        listOf("ReopeningRateReport", "VerifyingRateReport").forEach { reportType ->
+            logger.info { "Removing obsolete reports of type '$reportType'" }
+            val allRemoveReports = transientEntityStore.session.getAll(reportType)
             // Deletes in batches of 100. The %d in the message is filled with the number of
             // reports processed.
             RefactoringUtil.processInBatchesReducingSequence(
-                    "Deleted obsolete %d reports '" + xReportType + "' with axis",
+                    "Deleted obsolete %d reports '" + reportType + "' with axis",
                     allRemoveReports,
                     { it.delete() },
                     100

@@ -38,11 +38,11 @@ class RefactoringReplaceReportAxis() : XdRefactoring() {
         counter = 0
         transientEntityStore.session.getAll("MatrixReportAxis")
                 .forEach { axis ->
-                    val xFooReport = axis.findReport<XdReport<*>>("asXReport")
-                    val yFooReport = axis.findReport<XdReport<*>>("asYReport")
+                    val xReport = axis.findReport<XdReport<*>>("asXReport")
+                    val yReport = axis.findReport<XdReport<*>>("asYReport")
                     // An axis referenced by neither report is deleted and nothing is migrated from
                     // it.
-                    if (xFooReport == null && yFooReport == null) {
+                    if (xReport == null && yReport == null) {
                         logger.warn { "MatrixReportAxis $axis has no reports" }
                     } else {
                         val cfp: XdCustomFieldPrototype? = axis.getLink("customFieldPrototype")?.toXd()
@@ -52,8 +52,8 @@ class RefactoringReplaceReportAxis() : XdRefactoring() {
                         // nothing to carry over, so its reports are deleted.
                         if (cfp == null && predefined.isNullOrEmpty() && board == null) {
                             logger.warn { "MatrixReportAxis $axis has no content, its reports will be deleted" }
-                            xFooReport?.delete()
-                            yFooReport?.delete()
+                            xReport?.delete()
+                            yReport?.delete()
                         } else {
                             // The same new axis is shared by both reports that referenced the old
                             // one.
@@ -64,13 +64,13 @@ class RefactoringReplaceReportAxis() : XdRefactoring() {
                             }
                             // Only flat distribution and matrix reports receive an x axis in this
                             // step.
-                            when (xFooReport) {
-                                is XdFlatDistributionReport -> xFooReport.xReportAxis = newAxis
-                                is XdMatrixReport -> xFooReport.xReportAxis = newAxis
+                            when (xReport) {
+                                is XdFlatDistributionReport -> xReport.xReportAxis = newAxis
+                                is XdMatrixReport -> xReport.xReportAxis = newAxis
                             }
                             // Only a matrix report receives the y axis.
-                            when (yFooReport) {
-                                is XdMatrixReport -> yFooReport.yReportAxis = newAxis
+                            when (yReport) {
+                                is XdMatrixReport -> yReport.yReportAxis = newAxis
                             }
                         }
                     }
