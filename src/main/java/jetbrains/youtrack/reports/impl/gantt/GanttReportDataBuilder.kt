@@ -52,9 +52,9 @@ class GanttReportDataBuilder(val json: GanttReportDataJson? = null,
             // For example, with 8-hour days, 1.5 days becomes 720 minutes.
             data.reportDurationMinutes = end.asMinutes()
 
-            val end2: Float = json.tasks.maxByOrNull { it.end }?.end ?: 0f
-            data.reportActualEndDate = timestampCalculator.calculate(end2)
-            data.reportActualDurationMinutes = end2.asMinutes()
+            val actualEnd: Float = json.tasks.maxByOrNull { it.end }?.end ?: 0f
+            data.reportActualEndDate = timestampCalculator.calculate(actualEnd)
+            data.reportActualDurationMinutes = actualEnd.asMinutes()
         } else {
             // With no tasks, the report has zero length and ends at its start.
             data.reportEndDate = data.reportStartDate

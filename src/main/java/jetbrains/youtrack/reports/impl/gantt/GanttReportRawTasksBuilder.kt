@@ -60,8 +60,7 @@ class GanttReportRawTasksBuilder(val report: XdGanttReport) {
         if (report.spentTimeField != null) {
             spentTime = getValueInDays(issue, report.spentTimeField, report.spentTimeTimeUnit)
             if (spentTime!! < 0) {
-                val key = issue.idReadable
-                logger.warn { "Detected negative spent time $spentTime in issue $key, for the correct calculation it will be replaced by 0" }
+                logger.warn { "Detected negative spent time $spentTime in issue ${issue.idReadable}, for the correct calculation it will be replaced by 0" }
                 spentTime = 0F
             }
         }

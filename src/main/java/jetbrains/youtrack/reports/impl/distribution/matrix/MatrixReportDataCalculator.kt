@@ -171,12 +171,12 @@ class MatrixReportDataCalculator : ReportDataCalculator<MatrixReportDataJson, Xd
         return MatrixReportDataJson(xSortedColumns, ySortedColumns, result, queryStrings, xReportField.presentation, yReportField.presentation)
     }
 
-    private fun newColumns(xColumns: Set<IFieldValue<out Any>>,
+    private fun newColumns(columns: Set<IFieldValue<out Any>>,
                            f: IField,
                            parsed: IParseResult,
                            owner: XdUser
     ): List<ParameterizedColumnJson> {
-        return xColumns.mapIndexed { index, fieldValue ->
+        return columns.mapIndexed { index, fieldValue ->
             val userAvatarPath = userFieldService.getAvatarUrl(fieldValue)
             val userRingId = userFieldService.getUserRingId(fieldValue)
 

@@ -40,7 +40,7 @@ open class XdEventTransitionReport(entity: Entity) : XdAbstractTransitionReport(
     private fun XdQuery<out XdField>.filterByPresentationOf(states: XdQuery<out XdField>): List<XdField> {
         // Matching is by presentation, not identity, so same-named fields from other bundles in
         // the allowed query also match; an empty state set yields an empty list.
-        val targetStateNames = states.asIterable().map { it.presentation }.toSet()
-        return asIterable().filter { it.presentation in targetStateNames }
+        val stateNames = states.asIterable().map { it.presentation }.toSet()
+        return asIterable().filter { it.presentation in stateNames }
     }
 }

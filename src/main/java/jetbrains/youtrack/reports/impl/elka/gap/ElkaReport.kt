@@ -99,7 +99,7 @@ fun <T : XdDatabaseEntity> T.findOrCreate(save: ((T) -> T)? = null): T {
     return if (provides(DatabaseEntity::id)) {
         val proxy: DatabaseEntity = this
         (proxy.find() as T).apply {
-            (this as XdDatabaseEntity).updateFrom(proxy as Entity)
+            updateFrom(proxy as Entity)
         }
     } else {
         if (save == null) this.save() as T else save(this)

@@ -88,10 +88,10 @@ class LifetimeDataBuilder(private val report: XdAbstractIntervalReport, period: 
         }
     }
 
-    fun build(windowSize: Int, calculator: ReportCalculationMonitor): IntervalReportDataJson {
+    fun build(windowSize: Int, monitor: ReportCalculationMonitor): IntervalReportDataJson {
         // Must precede collection because addInterval reads the per-day entries.
         init()
-        collectIntervalsIntersectedRange(calculator)
+        collectIntervalsIntersectedRange(monitor)
 
         val groups = mutableListOf<IntervalGroup>()
         // A window size of 0 means 30 days, i.e. 2592000000 ms.

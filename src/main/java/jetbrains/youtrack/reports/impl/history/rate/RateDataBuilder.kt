@@ -30,11 +30,11 @@ import jetbrains.youtrack.persistent.timezone
 abstract class RateDataBuilder(private val report: XdReport<*>, period: DatePeriod, now: Long) :
         DayDistributedDataBuilder<RateDataBuilder.DayData>(period, now) {
 
-    fun build(calculator: ReportCalculationMonitor): RateReportDataJson {
+    fun build(monitor: ReportCalculationMonitor): RateReportDataJson {
         // Must run before events are collected: handleEvent throws for any day missing from data.
         init()
 
-        collectComplementaryEvents(calculator)
+        collectComplementaryEvents(monitor)
 
         val timestamps = ArrayList<Long>()
         val positive = ArrayList<Int>()

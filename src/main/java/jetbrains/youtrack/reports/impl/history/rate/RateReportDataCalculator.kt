@@ -10,14 +10,13 @@ import org.springframework.stereotype.Service
 class RateReportDataCalculator : ReportDataCalculator<RateReportDataJson, XdRateReport> {
 
     /**
-     * Casts widen the three report types to the shared data type. Only these types reach
-     * calculate.
+     * Only these types reach calculate.
      */
     override val suitableReportTypes: List<XdReportEntityType<*, *>> =
             listOf(
-                    XdFixRateReport as XdReportEntityType<RateReportDataJson, *>,
-                    XdResolveRateReport as XdReportEntityType<RateReportDataJson, *>,
-                    XdVerifyRateReport as XdReportEntityType<RateReportDataJson, *>)
+                    XdFixRateReport,
+                    XdResolveRateReport,
+                    XdVerifyRateReport)
 
     override fun calculate(report: XdRateReport, monitor: ReportCalculationMonitor): RateReportDataJson {
         // A single instant is shared by the period and the builder, so both use the same "now".

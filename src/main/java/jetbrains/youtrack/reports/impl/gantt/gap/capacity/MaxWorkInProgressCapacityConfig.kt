@@ -47,7 +47,7 @@ class MaxWorkInProgressCapacityConfig : CapacityConfig() {
 
   companion object {
     // maps persistent sort entity types to their REST wrapper classes
-    private val capacityConfigClassesMapping = hashMapOf<XdEntityType<XdEntity>, Class<out DatabaseEntity>>(
+    private val sortPropertyClassesMapping = hashMapOf<XdEntityType<XdEntity>, Class<out DatabaseEntity>>(
       Pair(XdFieldSort, FieldSortProperty::class.java as Class<out DatabaseEntity>),
       Pair(XdCustomOrderSort, CustomOrderSortProperty::class.java as Class<out DatabaseEntity>))
 
@@ -57,7 +57,7 @@ class MaxWorkInProgressCapacityConfig : CapacityConfig() {
      */
     fun wrapSortProperty(sortProperty: Entity?): SortProperty? =
       sortProperty?.let { XodusDatabase.wrap(
-        capacityConfigClassesMapping.getOrDefault(
+        sortPropertyClassesMapping.getOrDefault(
           XdModel.get(sortProperty.type)?.entityType ?: XdReport as XdEntityType<XdEntity>,
           Report::class.java),
         it) as SortProperty
