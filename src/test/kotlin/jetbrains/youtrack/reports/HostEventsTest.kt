@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.Locale
 
-/** The module's reactions to the host's events (jobs 23-30). */
+/** The module's reactions to the host's events. */
 class HostEventsTest {
     private fun report(name: String, owner: XdUser, vararg projects: XdProject) = XdFixRateReport.new {
         this.name = name

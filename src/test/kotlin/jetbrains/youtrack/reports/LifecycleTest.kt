@@ -33,7 +33,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** Start, board links, usage statistics and migrations (jobs 31-34). */
+/** Start, board links, usage statistics and migrations. */
 class LifecycleTest {
     @Test
     fun `deleting a board clears report axes and field sorts and deletes the estimation reports grouped by it`() {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Jobs 1-7 of /api/reports as a user runs them, over the host data (alice and bob: developers, carol: no permission). */
+/** /api/reports as a user runs it, over the host data (alice and bob: developers, carol: no permission). */
 class ReportsResourceTest {
     private val json = ObjectMapper()
     private val done = "status(calculationInProgress,progress,error(id),errorMessage,wikifiedErrorMessage,lastCalculated,outdated),data(total)"
@@ -34,13 +34,13 @@ class ReportsResourceTest {
     private fun delete(id: String, login: String = "alice") = call("DELETE", "/api/reports/$id", login, code = 204)
     private fun <T> report(id: String, block: XdReport<*>.() -> T) = TestHost.asUser("alice") { XodusDatabase.entityById(id)!!.toXd<XdReport<*>>().block() }
     private fun names(query: String, login: String = "alice") =
-            call("GET", "/api/reports?name=R6%20list&fields=name$query", login).map { it["name"].asText().removePrefix("R6 list ") }.toSet()
+            call("GET", "/api/reports?name=api%20list&fields=name$query", login).map { it["name"].asText().removePrefix("api list ") }.toSet()
 
     @Test
     fun `the list holds what the user may see, narrowed by its filters`() {
-        val ids = listOf(create("R6 list own"), create("R6 list all", ""","visibleTo":{"id":"${group("All Users")}"}""", "IssuePerAssigneeReport"),
-                create("R6 list dev", ""","visibleTo":{"id":"${group("developers")}"}"""), create("R6 list hidden", ""","visibleTo":{"id":"${group("All Users")}"}"""))
-        val bobs = create("R6 list bob", ""","visibleTo":{"id":"${group("developers")}"}""", login = "bob")
+        val ids = listOf(create("api list own"), create("api list all", ""","visibleTo":{"id":"${group("All Users")}"}""", "IssuePerAssigneeReport"),
+                create("api list dev", ""","visibleTo":{"id":"${group("developers")}"}"""), create("api list hidden", ""","visibleTo":{"id":"${group("All Users")}"}"""))
+        val bobs = create("api list bob", ""","visibleTo":{"id":"${group("developers")}"}""", login = "bob")
         try {
             report(ids[3]) { hidden = true }
             call("POST", "/api/reports/${ids[2]}", body = """{"pinned":false}""")
@@ -61,12 +61,12 @@ class ReportsResourceTest {
         // the workers wait, so the new report is seen before its calculation
         val release = TestHost.holdWorkers()
         val created = try {
-            call("POST", "/api/reports?fields=id,owner(login),own,pinned,status(calculationInProgress)", body = """{"${'$'}type":"IssuePerProjectReport","name":"R6 create"}""")
+            call("POST", "/api/reports?fields=id,owner(login),own,pinned,status(calculationInProgress)", body = """{"${'$'}type":"IssuePerProjectReport","name":"api create"}""")
         } finally {
             release.await()
         }
         val id = created["id"].asText()
-        val bad = create("R6 bad query", ""","query":"!!!"""")
+        val bad = create("api bad query", ""","query":"!!!"""")
         try {
             assertEquals(listOf("alice", "true", "true", "true"), listOf(created["owner"]["login"], created["own"], created["pinned"], created["status"]["calculationInProgress"]).map { it.asText() })
             val status = await(id)
@@ -79,25 +79,25 @@ class ReportsResourceTest {
             delete(id)
             delete(bad)
         }
-        call("POST", "/api/reports", "carol", """{"${'$'}type":"IssuePerProjectReport","name":"R6 carol"}""", 403)
-        call("POST", "/api/reports", "alice", """{"${'$'}type":"IssuePerProjectReport","name":"R6 a/b"}""", 400)
+        call("POST", "/api/reports", "carol", """{"${'$'}type":"IssuePerProjectReport","name":"api carol"}""", 403)
+        call("POST", "/api/reports", "alice", """{"${'$'}type":"IssuePerProjectReport","name":"api a/b"}""", 400)
         // a value the model requires is checked when the change is flushed: nothing is stored
-        val (code, body) = TestHost.http("POST", "/api/reports", "alice", """{"${'$'}type":"MatrixReport","name":"R6 unsorted","xaxis":{"field":{"id":"project"}},"yaxis":{"field":{"id":"project"}}}""")
+        val (code, body) = TestHost.http("POST", "/api/reports", "alice", """{"${'$'}type":"MatrixReport","name":"api unsorted","xaxis":{"field":{"id":"project"}},"yaxis":{"field":{"id":"project"}}}""")
         assertTrue(code == 400 && Regex("Required link [xy]SortOrder of IssueReport is empty").containsMatchIn(body), "$code $body")
-        assertEquals(0, call("GET", "/api/reports?name=R6%20unsorted&fields=id").size())
+        assertEquals(0, call("GET", "/api/reports?name=api%20unsorted&fields=id").size())
         call("GET", "/api/reports/$id?fields=id", code = 404)
     }
 
     @Test
     fun `the owner edits, a reader may not, and a query change is calculated on the next read`() {
-        val id = create("R6 edit", ""","visibleTo":{"id":"${group("developers")}"}""")
+        val id = create("api edit", ""","visibleTo":{"id":"${group("developers")}"}""")
         try {
             assertEquals(11, await(id)["data"]["total"].asInt())
-            call("POST", "/api/reports/$id", "bob", """{"name":"R6 bob's"}""", 403)
+            call("POST", "/api/reports/$id", "bob", """{"name":"api bob's"}""", 403)
             call("POST", "/api/reports/$id", body = """{"query":"Type: Bug"}""")
             assertTrue(report(id) { requiresRecalculation })
             assertEquals(4, await(id)["data"]["total"].asInt())
-            assertEquals("R6 edit", view(id, "name", "bob")["name"].asText())
+            assertEquals("api edit", view(id, "name", "bob")["name"].asText())
         } finally {
             delete(id)
         }
@@ -105,7 +105,7 @@ class ReportsResourceTest {
 
     @Test
     fun `a recalculation is asked for through the status and a pin is the user's own`() {
-        val id = create("R6 pin", ""","visibleTo":{"id":"${group("developers")}"}""")
+        val id = create("api pin", ""","visibleTo":{"id":"${group("developers")}"}""")
         try {
             val first = await(id)["status"]["lastCalculated"].asLong()
             call("GET", "/api/reports/$id?fields=id", "carol", code = 403)
@@ -125,7 +125,7 @@ class ReportsResourceTest {
     fun `a deleted report takes what it owns and leaves the host entities it links to`() {
         val (state, open) = TestHost.asUser("alice") { IssueFields.prototype("State").let { it.xdId to IssueFields.bundleElement(it, "Open").xdId } }
         val demo = TestHost.asUser("alice") { HostData.project("DEMO").xdId }
-        val age = create("R6 age", ""","projects":[{"id":"$demo"}],"range":{"${'$'}type":"MovingTimeRange","size":604800000},"customField":{"id":"$state"},"values":[{"id":"$open"}]""", "AverageAgeReport")
+        val age = create("api age", ""","projects":[{"id":"$demo"}],"range":{"${'$'}type":"MovingTimeRange","size":604800000},"customField":{"id":"$state"},"values":[{"id":"$open"}]""", "AverageAgeReport")
         await(age)
         call("POST", "/api/reports/$age", body = """{"pinned":true}""")
         val owned = report(age) { listOf((this as XdAverageAgeReport).range.xdId) } +

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** Jobs 1, 2, 6 and 7 through the old REST API, over hank's project HIS. */
+/** List, read, recalculate and pin through the old REST API, over hank's project HIS. */
 class CurrentReportsResourceTest {
     private val made = mutableListOf<String>()
     private val week get() = XdFixedTimeRange.new { from = millis("2026-11-01"); to = millis("2026-11-07") }
@@ -53,10 +53,10 @@ class CurrentReportsResourceTest {
 
     @Test
     fun `the list holds the user's readable reports as short beans sorted by name`() {
-        listOf("o7 b" to "carol", "o7 a" to "carol", "o7 c" to "bob").forEach { (name, login) -> make(XdIssuesPerProjectReport, name, login) }
+        listOf("old b" to "carol", "old a" to "carol", "old c" to "bob").forEach { (name, login) -> make(XdIssuesPerProjectReport, name, login) }
         val (code, list) = call("", "carol")
         val names = list.map { it["name"].asText() }
-        assertEquals(listOf(200, names.sorted(), listOf("o7 a", "o7 b")), listOf(code, names, names.filter { it.startsWith("o7") }))
+        assertEquals(listOf(200, names.sorted(), listOf("old a", "old b")), listOf(code, names, names.filter { it.startsWith("old") }))
         assertEquals(listOf("id", "name", "type", "own", "owner", "pinned"), list[0].fieldNames().asSequence().toList())
         assertEquals(401 to "You are not logged in", error("", null))
     }
@@ -67,30 +67,30 @@ class CurrentReportsResourceTest {
         fun data(id: String, vararg pointers: String) = call("/$id?fields=reportData").second
                 .texts("/state", "/parameters/projects/0", "/parameters/issuesQuery", *pointers.map { if (it.startsWith("/parameters")) it else "/reportData$it" }.toTypedArray())
         fun ready(vararg values: String) = listOf("READY", "HIS", "project: HIS", *values)
-        assertEquals(ready("DEFAULT", "History", "4"), data(make(XdIssuesPerProjectReport, "o7 flat"), "/parameters/presentation", "/xcolumns/0/name", "/xcolumns/0/size"))
-        assertEquals(ready("Normal", "1"), data(make(XdReopenedDistributionReport, "o7 reopened") {
+        assertEquals(ready("DEFAULT", "History", "4"), data(make(XdIssuesPerProjectReport, "old flat"), "/parameters/presentation", "/xcolumns/0/name", "/xcolumns/0/size"))
+        assertEquals(ready("Normal", "1"), data(make(XdReopenedDistributionReport, "old reopened") {
             customFieldPrototype = prototype("State"); xSortOrder = DISPLAY_NAME_ASC; xAxis.field = CustomFilterField(prototype("Priority")); range = week
         }, "/xcolumns/0/name", "/xcolumns/0/size"))
-        assertEquals(ready("Open", "Minor", "4", "[[0,1,1],[0,1,0],[1,0,0]]"), data(make(XdMatrixReport, "o7 matrix") {
+        assertEquals(ready("Open", "Minor", "4", "[[0,1,1],[0,1,0],[1,0,0]]"), data(make(XdMatrixReport, "old matrix") {
             xSortOrder = DISPLAY_NAME_ASC; ySortOrder = DISPLAY_NAME_ASC
             xReportAxis.customFieldPrototype = prototype("State"); yReportAxis.customFieldPrototype = prototype("Priority")
         }, "/xcolumns/0/name", "/ycolumns/2/name", "/total", "/counts"))
         assertEquals(ready("""["All"]""", """["All"]""", """[{"presentation":"History","values":[4]}]"""),
-                data(make(XdElkaReport, "o7 elka") { all("") }, "/parameters/serieses", "/serieses", "/groups"))
-        assertEquals(ready("1", "${millis("2026-11-04")}", "2", "1"), data(make(XdResolutionTimeReport, "o7 interval") { range = week; windowSize = 1 },
+                data(make(XdElkaReport, "old elka") { all("") }, "/parameters/serieses", "/serieses", "/groups"))
+        assertEquals(ready("1", "${millis("2026-11-04")}", "2", "1"), data(make(XdResolutionTimeReport, "old interval") { range = week; windowSize = 1 },
                 "/parameters/windowSize", "/groups/3/timestamp", "/groups/3/pos", "/groups/3/neg"))
-        assertEquals(ready("${millis("2026-11-04")}", "2", "0", "${millis("2026-11-08")}"), data(make(XdFixRateReport, "o7 rate") { range = week },
+        assertEquals(ready("${millis("2026-11-04")}", "2", "0", "${millis("2026-11-08")}"), data(make(XdFixRateReport, "old rate") { range = week },
                 "/groups/2/timestamp", "/groups/2/positive", "/groups/2/negative", "/range/to"))
-        assertEquals(ready("false", "work author", "1d", "Alice Smith (alice)", "HIS-4"), data(make(XdTimeReport, "o7 time") { range = week; anotherGroupBy = XdTimeReportGroupType.WORK_AUTHOR },
+        assertEquals(ready("false", "work author", "1d", "Alice Smith (alice)", "HIS-4"), data(make(XdTimeReport, "old time") { range = week; anotherGroupBy = XdTimeReportGroupType.WORK_AUTHOR },
                 "/parameters/availablePerUser", "/groupBy", "/duration", "/groups/0/name", "/groups/0/lines/0/issueId"))
         assertEquals(404 to listOf("Not Found", "Report 9999-0 not found"), call("/9999-0?fields=reportData").let { (c, b) -> c to b.texts("/error", "/error_description") })
         assertEquals(listOf("ERROR", "CALCULATION_ERROR", "Query bogus for series All group History contains errors Unexpected 'bogus' in query: bogus"),
-                call("/${make(XdElkaReport, "o7 error") { all("bogus") }}?fields=reportData").second.texts("/state", "/reportData/error", "/reportData/errorMessage"))
+                call("/${make(XdElkaReport, "old error") { all("bogus") }}?fields=reportData").second.texts("/state", "/reportData/error", "/reportData/errorMessage"))
     }
 
     @Test
     fun `recalculate schedules a forced calculation, oldData is asked for while calculating`() {
-        val id = make(XdIssuesPerProjectReport, "o7 recalc")
+        val id = make(XdIssuesPerProjectReport, "old recalc")
         val calculated = report(id) { lastCalculated!! }
         val release = TestHost.holdWorkers()
         try {
@@ -108,7 +108,7 @@ class CurrentReportsResourceTest {
 
     @Test
     fun `togglePinned flips the signed-in user's pin`() {
-        val id = make(XdIssuesPerProjectReport, "o7 pin") { visibleTo = xdAllUsersGroup }
+        val id = make(XdIssuesPerProjectReport, "old pin") { visibleTo = xdAllUsersGroup }
         assertEquals(listOf("false", "true", "true"), listOf(call("/$id/togglePinned"), call("/$id/togglePinned"), call("/$id/togglePinned", "alice")).map { it.second["pinned"].asText() })
         assertEquals(listOf("true", "true"), listOf("hank", "alice").map { call("/$id", it).second["pinned"].asText() })
     }

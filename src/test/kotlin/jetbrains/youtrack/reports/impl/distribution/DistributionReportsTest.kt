@@ -37,7 +37,7 @@ fun found(query: String?, vararg projects: String, login: String = "root") = Tes
             .map { it.toXd<XdIssue>().idReadable }.toSet()
 }
 
-/** Jobs 14 and 15: flat and matrix reports made and read through /api/reports. */
+/** Flat and matrix reports made and read through /api/reports. */
 class DistributionReportsTest {
     private val columns = "columns(name,size,issuesQuery,queryUrl,colorIndex(id),naturalSortIndex,avatarUrl,user(login))"
 

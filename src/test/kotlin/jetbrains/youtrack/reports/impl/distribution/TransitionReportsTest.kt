@@ -10,7 +10,7 @@ import jetbrains.youtrack.reports.ReportsRest.rows
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** Job 16: transition reports made and read through /api/reports, over the DEMO and OPS history of 2026-11. */
+/** Transition reports made and read through /api/reports, over the DEMO and OPS history of 2026-11. */
 class TransitionReportsTest {
     private val tenYears = """{"${'$'}type":"MovingTimeRange","size":${3650L * 24 * 3600 * 1000}}"""
 

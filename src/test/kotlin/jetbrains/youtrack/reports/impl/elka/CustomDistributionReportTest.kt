@@ -11,7 +11,7 @@ import jetbrains.youtrack.reports.ReportsRest.rows
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** Job 17: custom distribution reports made, read and edited through /api/reports, over PLAN and EST. */
+/** Custom distribution reports made, read and edited through /api/reports, over PLAN and EST. */
 class CustomDistributionReportTest {
     private fun query(series: String, query: String, field: String) = """{"series":{"name":"$series"},"query":"$query","axis":{"field":{"id":"$field"}}}"""
     private val settings = "series(id,name),defaultGroup(id,queries(id,query,series(name))),projectGroups(id,presentation)"

@@ -11,7 +11,7 @@ import kotlinx.dnq.query.first
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** Job 18 over the EST issues, made and read through /api/reports. */
+/** Estimation reports over the EST issues, made and read through /api/reports. */
 class EstimationReportTest {
     private fun estimation(field: String, grouping: String = "") = TestHost.asUser("planner") { HostData.project("EST").xdId to IssueFields.prototype(field).xdId }.let { (est, f) ->
         ReportsRest.create("planner", """{"${'$'}type":"EstimationReport","name":"Estimates","projects":[{"id":"$est"}],"estimationField":{"id":"$f"}$grouping}""",

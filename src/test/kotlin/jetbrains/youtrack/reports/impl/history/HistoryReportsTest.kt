@@ -11,7 +11,7 @@ import org.joda.time.DateTimeZone
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** Jobs 20 and 21 over the HIS issues' history (2026-11-02 .. 11-06). */
+/** Rate and interval reports over the HIS issues' history (2026-11-02 .. 11-06). */
 class HistoryReportsTest {
     private val week = fixed("2026-11-01", "2026-11-07")
     private fun day(d: Int) = millis("2026-11-0$d").toString()

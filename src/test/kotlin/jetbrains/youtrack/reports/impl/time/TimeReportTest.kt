@@ -11,7 +11,7 @@ import kotlinx.dnq.query.first
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** Job 22 over the work items logged on the HIS issues in November 2026. */
+/** Time reports over the work items logged on the HIS issues in November 2026. */
 class TimeReportTest {
     private val november = fixed("2026-11-01", "2026-11-30")
     private val fields = "line,duration,estimation,groups(name,duration,estimation,lines(name,description,duration,estimation,typeDurations(workType,duration)))"
