@@ -73,7 +73,7 @@ class XdPropertyDelegate<R : XdEntity, T>(
     override fun setValue(thisRef: R, property: KProperty<*>, value: T) = write(thisRef.entity, meta.dbName, value)
 }
 
-private fun <T : Comparable<*>> prop(dbName: String? = null, default: (() -> T?)) = { e: Entity, n: String ->
+private fun <T : Comparable<*>> prop(default: (() -> T?)) = { e: Entity, n: String ->
     @Suppress("UNCHECKED_CAST")
     (e.getProperty(n) as T?) ?: default()
 }
@@ -83,30 +83,30 @@ private fun setProp(e: Entity, n: String, v: Comparable<*>?) {
 }
 
 fun <R : XdEntity> xdStringProp(dbName: String? = null) =
-        XdPropertyDelegate<R, String?>(dbName, prop<String>(dbName) { null }, ::setProp)
+        XdPropertyDelegate<R, String?>(dbName, prop<String> { null }, ::setProp)
 
 fun <R : XdEntity> xdRequiredStringProp(dbName: String? = null) =
-        XdPropertyDelegate<R, String>(dbName, { e, n -> prop<String>(dbName) { "" }(e, n)!! }, ::setProp, true)
+        XdPropertyDelegate<R, String>(dbName, { e, n -> prop<String> { "" }(e, n)!! }, ::setProp, true)
 
 fun <R : XdEntity> xdBooleanProp(dbName: String? = null) =
-        XdPropertyDelegate<R, Boolean>(dbName, { e, n -> prop<Boolean>(dbName) { false }(e, n)!! }, ::setProp)
+        XdPropertyDelegate<R, Boolean>(dbName, { e, n -> prop<Boolean> { false }(e, n)!! }, ::setProp)
 
 fun <R : XdEntity> xdIntProp(dbName: String? = null) =
-        XdPropertyDelegate<R, Int>(dbName, { e, n -> prop<Int>(dbName) { 0 }(e, n)!! }, ::setProp)
+        XdPropertyDelegate<R, Int>(dbName, { e, n -> prop<Int> { 0 }(e, n)!! }, ::setProp)
 
 fun <R : XdEntity> xdLongProp(dbName: String? = null, required: Boolean = false) =
-        XdPropertyDelegate<R, Long>(dbName, { e, n -> prop<Long>(dbName) { 0L }(e, n)!! }, ::setProp, required)
+        XdPropertyDelegate<R, Long>(dbName, { e, n -> prop<Long> { 0L }(e, n)!! }, ::setProp, required)
 
 fun <R : XdEntity> xdRequiredLongProp(dbName: String? = null) = xdLongProp<R>(dbName, true)
 
 fun <R : XdEntity> xdNullableLongProp(dbName: String? = null) =
-        XdPropertyDelegate<R, Long?>(dbName, prop<Long>(dbName) { null }, ::setProp)
+        XdPropertyDelegate<R, Long?>(dbName, prop<Long> { null }, ::setProp)
 
 fun <R : XdEntity> xdNullableIntProp(dbName: String? = null) =
-        XdPropertyDelegate<R, Int?>(dbName, prop<Int>(dbName) { null }, ::setProp)
+        XdPropertyDelegate<R, Int?>(dbName, prop<Int> { null }, ::setProp)
 
 fun <R : XdEntity> xdFloatProp(dbName: String? = null) =
-        XdPropertyDelegate<R, Float>(dbName, { e, n -> prop<Float>(dbName) { 0f }(e, n)!! }, ::setProp)
+        XdPropertyDelegate<R, Float>(dbName, { e, n -> prop<Float> { 0f }(e, n)!! }, ::setProp)
 
 fun <R : XdEntity> xdBlobProp(dbName: String? = null) = XdPropertyDelegate<R, InputStream?>(dbName,
         { e, n -> e.getBlob(n) }, { e, n, v -> if (v == null) e.deleteBlob(n) else e.setBlob(n, v) })

@@ -1,4 +1,5 @@
-// Stand-in for the host's entity store API (jetbrains.exodus.entitystore): an in-memory store, one per process.
+// Stand-in for the host's entity store API (jetbrains.exodus.entitystore): entity ids, entities, entity iterables
+// and query cancelling policies; the in-memory store is in InMemoryEntityStore.kt.
 package jetbrains.exodus.entitystore
 
 import java.io.InputStream

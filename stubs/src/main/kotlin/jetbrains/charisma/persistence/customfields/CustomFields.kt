@@ -1,4 +1,4 @@
-// Stand-in for the host's REST classes of custom fields, bundle elements and field colours.
+// Stand-in for the host's REST classes of custom fields and field colours (jetbrains.charisma.persistence.customfields).
 package jetbrains.charisma.persistence.customfields
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
