@@ -10,7 +10,6 @@ import jetbrains.youtrack.gaprest.db.util.applyLink
 import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.reports.reportsService
 import jetbrains.youtrack.reports.impl.gap.Report
-import jetbrains.youtrack.reports.impl.history.interval.IntervalReportDataJson
 import jetbrains.youtrack.reports.impl.history.interval.XdAverageAgeReport
 import kotlinx.dnq.toXd
 
@@ -21,8 +20,7 @@ open class AverageAgeReport : AbstractIntervalReport() {
     var values: Collection<BundleElement> by delegate(Report.valuesDelegateFactory).by("states")
 
     /**
-     * Returns null when tryGetData returns null. Any non-null result must be
-     * IntervalReportDataJson, or the cast throws.
+     * Returns null when tryGetData returns null.
      */
     override val data: IntervalReportData? get() {
         return reportsService.tryGetData(xdEntity)?.let { IntervalReportData(it) }
