@@ -2,10 +2,8 @@
 package jetbrains.charisma.persistence.customfields
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
-import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.GapPropertyDelegate
-import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
 import kotlinx.dnq.toXd
 import kotlin.reflect.KProperty
